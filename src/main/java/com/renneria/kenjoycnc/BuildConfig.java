@@ -1,0 +1,4 @@
+package com.renneria.kenjoycnc;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,10 @@
+package com.renneria.kenjoycnc;
+
+public class Constants {
+  /**
+   * These are public mutable statics, so any assignment changes them app-wide.
+   */
+  public static String appName = "drawsoft";
+
+  public static float TOLERANCE = 0.05f;
+}

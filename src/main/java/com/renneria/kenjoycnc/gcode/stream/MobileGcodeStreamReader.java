@@ -1,0 +1,77 @@
+package com.renneria.kenjoycnc.gcode.stream;
+
+import com.renneria.kenjoycnc.gcode.GcodeCommand;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
+
+/**
+ * Takes lines from a MobileGcodeStreamWriter and hands them to read() through a blocking queue.
+ */
+public class MobileGcodeStreamReader extends GcodeStreamReader
+        implements MobileGcodeStreamWriter.Listener {
+
+    private int readCount;
+    private boolean finished;
+    private LinkedBlockingDeque<String> queue = new LinkedBlockingDeque<String>();
+    private List<String> pending = new ArrayList<String>();
+    private int batchSize;
+
+    public MobileGcodeStreamReader() {
+        this(100);
+    }
+
+    public MobileGcodeStreamReader(int batchSize) {
+        // The total is unknown until onCountKnown, so remaining starts at Integer.MAX_VALUE and
+        // hasRemaining stays true until then.
+        totalCount = Integer.MAX_VALUE;
+        remaining = totalCount;
+        this.batchSize = batchSize;
+    }
+
+    @Override
+    public GcodeCommand read() {
+        GcodeCommand command = null;
+
+        try {
+            // Blocks until a batch is queued. On interrupt the command stays null.
+            command = new GcodeCommand(queue.take());
+        } catch (InterruptedException e) {
+        }
+
+        readCount++;
+        if (finished) {
+            remaining = totalCount - readCount;
+        }
+
+        return command;
+    }
+
+    @Override
+    public void onCountKnown(int count) {
+        finished = true;
+        this.totalCount = count;
+        // Flushes the last partial batch, which may hold fewer than batchSize lines.
+        if (!pending.isEmpty()) {
+            queue.addAll(pending);
+            pending.clear();
+        }
+    }
+
+    @Override
+    public void onLine(String line) {
+        pending.add(line);
+        // Lines reach the queue only in full batches, so the last few stay invisible to read()
+        // until the count is known.
+        if (pending.size() >= batchSize) {
+            queue.addAll(pending);
+            pending.clear();
+        }
+    }
+
+    @Override
+    public void close() {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.renneria.kenjoycnc.gcodeTools;
+
+public enum FileType {
+    Picture,
+    Svg
+}

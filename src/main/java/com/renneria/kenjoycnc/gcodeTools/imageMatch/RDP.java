@@ -1,0 +1,8 @@
+package com.renneria.kenjoycnc.gcodeTools.imageMatch;
+
+/**
+ * Declares no members; Path.simplify calls NativeLib.rdp for simplification.
+ */
+@Deprecated
+public class RDP {
+}

@@ -1,0 +1,7 @@
+package com.renneria.kenjoycnc.gcodeTools.imageMatch;
+
+/**
+ * Declares no fields or methods, so it holds no behavior.
+ */
+public class Smooth {
+}

@@ -1,0 +1,4 @@
+package com.renneria.kenjoycnc.tea;
+
+public class Base64 {
+}

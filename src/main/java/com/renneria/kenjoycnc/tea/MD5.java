@@ -1,0 +1,9 @@
+package com.renneria.kenjoycnc.tea;
+
+public class MD5 {
+
+    @Override
+    public String toString() {
+        return "md5";
+    }
+}

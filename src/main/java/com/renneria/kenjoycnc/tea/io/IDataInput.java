@@ -1,0 +1,7 @@
+package com.renneria.kenjoycnc.tea.io;
+
+/**
+ * Declares no methods. ByteArray implements it as a type marker.
+ */
+public interface IDataInput {
+}

@@ -1,0 +1,7 @@
+package com.renneria.kenjoycnc.utils.reflect;
+
+/**
+ * Empty final class with no members.
+ */
+public final class Annotation {
+}
