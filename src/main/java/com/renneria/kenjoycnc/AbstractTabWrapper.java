@@ -11,7 +11,7 @@ public abstract class AbstractTabWrapper implements View.OnClickListener {
   protected ControllerActivity activity;
 
   /**
-   * Adds the tab immediately; controller stays null until loadController runs.
+   * Adds the tab immediately; controller stays null until onConnected runs.
    */
   public AbstractTabWrapper(ControllerActivity activity, TabHost tabHost, int layout, String tag, String indicator) {
     this.activity = activity;
@@ -28,11 +28,20 @@ public abstract class AbstractTabWrapper implements View.OnClickListener {
 
   }
 
-  public void loadController() {
+  public void onConnected() {
     controller = activity.getController();
   }
 
-  public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+  public void onDisconnected() {
+  }
+
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+  }
+
+  public void onStop() {
+  }
+
+  public void release() {
   }
 
   public void onResume() {

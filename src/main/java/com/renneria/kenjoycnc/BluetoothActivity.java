@@ -111,8 +111,8 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
    */
   private void unbindGrblService() {
     if (serviceBinder != null) {
-      serviceBinder.removeEventListener(ControllerEvent.CONNECTED, this);
-      serviceBinder.removeEventListener(GrblServiceEvent.OPEN_FAILED, this);
+      serviceBinder.removeListener(ControllerEvent.CONNECTED, this);
+      serviceBinder.removeListener(GrblServiceEvent.OPEN_FAILED, this);
       serviceBinder = null;
     }
   }
@@ -134,7 +134,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            Utils.showMessage(BluetoothActivity.this, R.string.open_fail);
+            Utils.showMessageDialog(BluetoothActivity.this, R.string.open_fail);
           }
         });
       }
@@ -267,8 +267,8 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       serviceBinder = (CoreService.GrblServiceBinder) iBinder;
-      serviceBinder.addEventListener(ControllerEvent.CONNECTED, BluetoothActivity.this);
-      serviceBinder.addEventListener(GrblServiceEvent.OPEN_FAILED, BluetoothActivity.this);
+      serviceBinder.addListener(ControllerEvent.CONNECTED, BluetoothActivity.this);
+      serviceBinder.addListener(GrblServiceEvent.OPEN_FAILED, BluetoothActivity.this);
     }
 
     @Override

@@ -6,5 +6,7 @@ public class Constants {
    */
   public static String appName = "drawsoft";
 
-  public static float TOLERANCE = 0.05f;
+  public static float CURVE_PRECISION = 0.05f;
+
+  public static String BUCKET_NAME = "drawsoft";
 }

@@ -381,6 +381,15 @@ public class ControllerActivity extends AppCompatActivity implements ConnectDial
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // the wrappers keep their settings and macros here
+        machineWrapper.onStop();
+        fileModeWrapper.onStop();
+        macrosWrapper.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         shutdownWrappers();

@@ -24,6 +24,15 @@ public class ImageDecoder {
   private PlatformDecoder c;
 
   /**
+   * animatedImageFactory may be null: GIFs then decode as still images.
+   */
+  public ImageDecoder(AnimatedImageFactory animatedImageFactory, PlatformDecoder platformDecoder, Bitmap.Config bitmapConfig) {
+    this.a = animatedImageFactory;
+    this.b = bitmapConfig;
+    this.c = platformDecoder;
+  }
+
+  /**
    * Dispatches by image format; only JPEG honours length and quality, and other static formats are
    * fully decoded.
    */

@@ -34,6 +34,14 @@ public class ArtDecoder implements PlatformDecoder {
   private BitmapPool b;
 
   /**
+   * Keeps up to maxNumThreads temp decode buffers, one for each decoding thread.
+   */
+  public ArtDecoder(BitmapPool bitmapPool, int maxNumThreads) {
+    this.b = bitmapPool;
+    this.a = new Pools.SynchronizedPool<>(maxNumThreads);
+  }
+
+  /**
    * 生成options
    */
   private static BitmapFactory.Options b(EncodedImage image, Bitmap.Config bitmapConfig) {

@@ -64,8 +64,8 @@ public class BluetoothConnection extends Connection {
         socket.connect();
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
-        RenneriaCNCApp.executor.execute(readerTask);
         connected = true;
+        RenneriaCNCApp.executor.execute(readerTask);
         startWriter();
         return true;
     }

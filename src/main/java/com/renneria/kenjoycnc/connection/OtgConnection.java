@@ -65,8 +65,8 @@ public class OtgConnection extends Connection {
         serialPort.open(connection);
         // 8 data bits, 1 stop bit and no parity at the given baud rate.
         serialPort.setParameters(baudRate, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
-        RenneriaCNCApp.executor.execute(readerTask);
         connected = true;
+        RenneriaCNCApp.executor.execute(readerTask);
         startWriter();
         return true;
     }

@@ -78,9 +78,9 @@ public class WifiConnection extends Connection {
         socket = serverSocket.accept();
         inputStream = socket.getInputStream();
         outputStream = socket.getOutputStream();
+        connected = true;
         startWriter();
         RenneriaCNCApp.executor.execute(readerTask);
-        connected = true;
         return true;
     }
 
@@ -90,9 +90,9 @@ public class WifiConnection extends Connection {
             inputStream.close();
             outputStream.close();
             socket.close();
-            // The listening socket is closed too, so another accept needs a new WifiConnection.
-            serverSocket.close();
         }
+        // The listening socket is closed too, so another accept needs a new WifiConnection.
+        serverSocket.close();
         connected = false;
     }
 

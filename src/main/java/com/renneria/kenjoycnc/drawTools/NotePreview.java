@@ -283,7 +283,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
                 WordSpan span = wordSpans.get(i);
                 List<Path> list = span.getPaths();
                 if (!list.isEmpty()) {
-                    RectF bounds = GcodeToolsUtils.getBounds(list);
+                    RectF bounds = GcodeToolsUtils.boundsOfPaths(list);
                     // Word spans are scaled by wordScale instead of a font's size, and each is
                     // centred vertically in its line. With lineGap 60 and a scaled height of 40,
                     // yPadding is 10.
@@ -399,7 +399,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
         float transform = (1 / (settings.dpi * 0.03937008f));
 
         if (paths != null) {
-            GcodeToolsUtils.scalePaths(paths, transform, -transform);
+            GcodeToolsUtils.movePaths(paths, transform, -transform);
             return paths;
         }
         return null;

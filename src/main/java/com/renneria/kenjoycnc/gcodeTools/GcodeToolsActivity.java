@@ -209,7 +209,7 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
      */
     private void loadFile(String path) {
         config.path = path;
-        String suffix = Utils.getFileSuffix(path);
+        String suffix = Utils.getExtension(path);
         fileType = null;
         for (String s : imageSuffixes)
             if (s.equalsIgnoreCase(suffix)) {
@@ -377,7 +377,7 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
             processer = null;
         }
         // Runs after the processer is released so the preview is cleared last.
-        previewView.clear2();
+        previewView.clear();
     }
 
     @Override
@@ -514,7 +514,7 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
     }
 
     public void clickRotate(View v) {
-        previewView.rotateBy90();
+        previewView.rotate();
     }
 
     public void clickSvg(View v) {

@@ -95,11 +95,11 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     /**
-     * Also empties the shared Path.pool; the dots field is left as is.
+     * Also empties the shared Path.POOL; the dots field is left as is.
      */
     public void clear() {
         GcodeToolsUtils.releasePaths(paths);
-        Path.pool.clear();
+        Path.POOL.clear();
         paths = null;
 
         if (colorBuffer != null) {

@@ -67,10 +67,10 @@ public class TeaEncrypt {
                 cryprBlock = Arrays.copyOf(block, block.length);
 
                 block = new int[8];//改变指向
-                for (var k = 0; k < 8; k++) {
+                for (int k = 0; k < 8; k++) {
                     block[k] = data[cryprPos + k];
                 }
-                for (var k = 0; k < 8; k++) {
+                for (int k = 0; k < 8; k++) {
                     state[k] ^= data[cryprPos + k];
                 }
                 decipherBlock(state, key);
@@ -91,10 +91,10 @@ public class TeaEncrypt {
                 cryprBlock = Arrays.copyOf(block, block.length);
 
                 block = new int[8];//改变指向
-                for (var k = 0; k < 8; k++) {
+                for (int k = 0; k < 8; k++) {
                     block[k] = data[cryprPos + k];
                 }
-                for (var k = 0; k < 8; k++) {
+                for (int k = 0; k < 8; k++) {
                     state[k] ^= data[cryprPos + k];
                 }
                 decipherBlock(state, key);
@@ -110,10 +110,10 @@ public class TeaEncrypt {
                 pos += 1;
             } else if (plainPos == 8) {
                 block = new int[8];//改变指向
-                for (var k = 0; k < 8; k++) {
+                for (int k = 0; k < 8; k++) {
                     block[k] = data[cryprPos + k];
                 }
-                for (var k = 0; k < 8; k++) {
+                for (int k = 0; k < 8; k++) {
                     state[k] ^= data[cryprPos + k];
                 }
                 decipherBlock(state, key);

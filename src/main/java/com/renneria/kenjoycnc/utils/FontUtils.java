@@ -68,7 +68,7 @@ public class FontUtils {
 
 
     public static File getFontsDir(){
-        return Utils.getOrCreateDir("gcodeFonts");
+        return RenneriaCNCApp.getAppContext().getDir("gcodeFonts", Context.MODE_PRIVATE);
     }
 
     public static File saveChar(CharItem c) {
@@ -123,7 +123,7 @@ public class FontUtils {
 
         protected void onRecovered(List<CharItem> chars) {
             dialog.dismiss();
-            listener.onCharsRecovered(chars);
+            listener.onAddChars(chars);
             Toast.makeText(context, MessageFormat.format(context.getString(R.string.recover_complete), chars.size()), Toast.LENGTH_SHORT).show();
         }
 

@@ -39,9 +39,9 @@ public class GcodeViewParse {
 
     private static GcodeParser createParser(float arcPrecision) {
         GcodeParser parser = new GcodeParser();
-        parser.addCommandProcessor(new WhitespaceProcessor());
-        parser.addCommandProcessor(new CommentProcessor());
-        parser.addCommandProcessor(new CommandSplitter());
+        parser.addProcessor(new WhitespaceProcessor());
+        parser.addProcessor(new CommentProcessor());
+        parser.addProcessor(new CommandSplitter());
 
         return parser;
     }

@@ -2,10 +2,10 @@ package com.renneria.kenjoycnc.antrace.Objects;
 
 public class curve{// spline
 	
-	public int n;// Number of segments.
+	public int segmentCount;// Number of segments.
 
-	public dpoint[][] segmentPoints;// points of each segment
-	public int[] tag;
+	public dpoint[][] controlPoints;// points of each segment
+	public int[] tags;
 	/**
 	 * Tag values are static but not final, so reassigning one affects every curve.
 	 */

@@ -164,7 +164,7 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        OSSClient client = BosUtils.createClient(getContext());
+        OSSClient client = BosUtils.getOssClient(getContext());
         if (client == null) {
             Toast.makeText(getContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
             return;
@@ -185,7 +185,7 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
             login();
             return;
         }
-        final OSSClient client = BosUtils.createClient(getContext());
+        final OSSClient client = BosUtils.getOssClient(getContext());
         if (client == null) {
             Toast.makeText(getContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
             return;

@@ -153,7 +153,7 @@ public class CreateFontFragment extends Fragment implements View.OnClickListener
         paintView.setCharValue(String.valueOf(currentItem.character));
         if(currentItem.hasSource()){
             Path src=currentItem.getPath().copy();
-            float scale=getContext().getResources().getDimensionPixelSize(R.dimen.font_paint_size)/ font.fontSize;
+            float scale=getContext().getResources().getDimensionPixelSize(R.dimen.font_paint_size)/(float) font.fontSize;
             src.scale(scale,scale);
             paintView.setPath(src);
         }else
@@ -292,7 +292,7 @@ public class CreateFontFragment extends Fragment implements View.OnClickListener
         paintView.setType(3);
         // Scale is stored as a percentage, so 100 gives 1.0 and 150 gives 1.5.
         float scale=(float) pref.getInt("scale_paint_view",100)/100f;
-        int penWidth=pref.getInt("",10);
+        int penWidth=pref.getInt("pen_width_paint_view",10);
         paintView.setScale(scale);
         paintView.setPenWidth(penWidth);
         progressBar= (ProgressBar) view.findViewById(R.id.progressBar);

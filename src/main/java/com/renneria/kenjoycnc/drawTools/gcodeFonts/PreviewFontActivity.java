@@ -72,7 +72,7 @@ public class PreviewFontActivity extends AppCompatActivity {
                     charAdapter.addItem(item);
                 }
                 charAdapter.setScale(gcodeFont.fontSize);
-                charAdapter.notifyDataSetChanged();
+                charAdapter.setFilter((String) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -88,8 +88,8 @@ public class PreviewFontActivity extends AppCompatActivity {
 
     public void clickDownload(View view) {
         File gcodeFonts = getDir("gcodeFonts", MODE_PRIVATE);
-        // Takes the text after the last '/', or the whole key if there is none.
-        String fileName = fontUrl.substring(fontUrl.lastIndexOf("/") + 1);
+        // The name download() writes, e.g. "fonts/song.gfont" gives "song_download.gfont".
+        String fileName = fontUrl.substring(fontUrl.lastIndexOf("/") + 1, fontUrl.lastIndexOf(".")) + "_download.gfont";
         File file = new File(gcodeFonts, fileName);
         if (file.exists()) {
             Utils.showConfirmDialog(this, R.string.font_already_exit, new DialogInterface.OnClickListener() {
@@ -176,7 +176,7 @@ public class PreviewFontActivity extends AppCompatActivity {
                 }
 
                 charAdapter.setScale(gcodeFont.fontSize);
-                charAdapter.notifyDataSetChanged();
+                charAdapter.setFilter((String) null);
             } else {
                 findViewById(R.id.tvPreViewFailed).setVisibility(View.VISIBLE);
             }

@@ -10,7 +10,7 @@ public abstract class GcodeStreamReader extends GcodeStream implements Closeable
     /**
      * remaining counts down as commands are read. hasRemaining depends on it, not on totalCount.
      */
-    int remaining;
+    volatile int remaining;
 
     public abstract GcodeCommand read() throws IOException;
 

@@ -40,18 +40,23 @@ public class MobileGcodeStreamReader extends GcodeStreamReader
         } catch (InterruptedException e) {
         }
 
-        readCount++;
-        if (finished) {
-            remaining = totalCount - readCount;
+        // Locked with onCountKnown so the count known from the writer's thread is never off by one
+        synchronized (this) {
+            readCount++;
+            if (finished) {
+                remaining = totalCount - readCount;
+            }
         }
 
         return command;
     }
 
     @Override
-    public void onCountKnown(int count) {
+    public synchronized void onCountKnown(int count) {
         finished = true;
         this.totalCount = count;
+        // Lines already read count too, or a reader that has taken every line waits forever
+        remaining = totalCount - readCount;
         // Flushes the last partial batch, which may hold fewer than batchSize lines.
         if (!pending.isEmpty()) {
             queue.addAll(pending);

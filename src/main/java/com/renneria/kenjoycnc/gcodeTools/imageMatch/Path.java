@@ -245,8 +245,9 @@ public class Path implements Pool.Poolable {
 
             lineTo(resultPoint.x, resultPoint.y);
         }
-        lastX = resultPoint.x;
-        lastY = resultPoint.y;
+        // summed steps can stop short of t = 1, so the end point is added when missed
+        if (resultPoint.x != x || resultPoint.y != y)
+            lineTo(x, y);
     }
 
     /**
@@ -392,8 +393,8 @@ public class Path implements Pool.Poolable {
     }
 
     /**
-     * Each sample becomes its own moveto + lineto pair. The moveto is not merged because a lineto
-     * comes before it, so every segment is a separate subpath.
+     * Flattens the curve into linetos by sampling t in steps of precision, starting at
+     * lastX/lastY, and ends at the end point.
      */
     public void quadTo(float cx, float cy, float x, float y, float precision) {
         p0.set(lastX, lastY);
@@ -404,12 +405,10 @@ public class Path implements Pool.Poolable {
             Bezier.quadratic(resultPoint, percentage,
                     p0, p1, p2, p3);
 
-            moveTo(lastX, lastY);
             lineTo(resultPoint.x, resultPoint.y);
-
-            lastX = resultPoint.x;
-            lastY = resultPoint.y;
         }
+        if (resultPoint.x != x || resultPoint.y != y)
+            lineTo(x, y);
     }
 
     /**

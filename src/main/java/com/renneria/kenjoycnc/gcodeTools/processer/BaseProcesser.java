@@ -165,7 +165,7 @@ public abstract class BaseProcesser implements Runnable {
             // widgets.
             JSONObject state = saveState();
             if (state != null){
-                RenneriaCNCApp.getContext().saveFile(getStateFileName(), state.toString());
+                RenneriaCNCApp.getInstance().saveFile(getStateFileName(), state.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public abstract class BaseProcesser implements Runnable {
      * 加载配置
      */
     public JSONObject loadState() {
-        String config = RenneriaCNCApp.getContext().readFile(getStateFileName());
+        String config = RenneriaCNCApp.getInstance().readFile(getStateFileName());
         // Returns null when there is no file or the JSON cannot be parsed. Callers treat null as
         // "use defaults".
         if (config == null) {

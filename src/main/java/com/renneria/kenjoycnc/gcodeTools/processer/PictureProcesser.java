@@ -88,6 +88,8 @@ public abstract class PictureProcesser extends BaseProcesser {
         //目标密度
         options.inTargetDensity = (int) targetSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        // EdgeProcesser thresholds the bitmap in place, which needs a mutable bitmap
+        options.inMutable = true;
 
         Bitmap bitmap = BitmapFactory.decodeFile(config.path, options);
         if (bitmap != null) {

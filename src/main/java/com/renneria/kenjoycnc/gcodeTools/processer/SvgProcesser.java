@@ -268,7 +268,7 @@ public class SvgProcesser extends PictureProcesser {
 			path.addRect(r.a.a(dpi), r.b.a(dpi), r.c.a(dpi), r.d.a(dpi));
 		} else if (obj instanceof SVG.PolyLine) {
 			SVG.PolyLine r = (SVG.PolyLine) obj;
-			path.polyline(r.a);
+			path.addPolygon(r.a);
 		} else if (obj instanceof SVG.Circle) {
 			SVG.Circle r = (SVG.Circle) obj;
 			path.addCircle(r.a.a(dpi), r.b.a(dpi), r.c.a(dpi), Constants.CURVE_PRECISION);

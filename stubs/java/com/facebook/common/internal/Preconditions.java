@@ -1,0 +1,10 @@
+// Stand-in for Fresco's com.facebook.common.internal.Preconditions (not served under these names).
+package com.facebook.common.internal;
+
+public final class Preconditions {
+  /** Returns the reference, or throws NullPointerException when it is null. */
+  public static <T> T checkNotNull(T reference) {
+    if (reference == null) throw new NullPointerException();
+    return reference;
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Fresco's com.facebook.common.references.ResourceReleaser (not served under these names).
+package com.facebook.common.references;
+
+/** Takes back a value when the last CloseableReference to it is closed. */
+public interface ResourceReleaser<T> {
+  void release(T value);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Fresco's com.facebook.imagepipeline.common.ImageDecodeOptions (not served under these names).
+package com.facebook.imagepipeline.common;
+
+public class ImageDecodeOptions {
+  /** Forces a still image: an animated GIF decodes to its first frame. */
+  public boolean g;
+}

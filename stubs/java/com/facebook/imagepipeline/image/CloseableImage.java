@@ -1,0 +1,10 @@
+// Stand-in for Fresco's com.facebook.imagepipeline.image.CloseableImage (not served under these names).
+package com.facebook.imagepipeline.image;
+
+import java.io.Closeable;
+
+/** A decoded image; close() gives its memory back. */
+public abstract class CloseableImage implements Closeable {
+  @Override
+  public abstract void close();
+}
