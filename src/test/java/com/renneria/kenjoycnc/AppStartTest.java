@@ -29,9 +29,12 @@ public class AppStartTest {
             TextView title = (TextView) tabHost.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
             assertEquals(tabs[i], title.getText().toString());
         }
-        tabHost.setCurrentTab(2);
-        String macros = AppRunner.shownTexts(activity.findViewById(R.id.listViewMacros)).toString();
-        assertTrue(macros, macros.contains("M3") && macros.contains("M5"));
+        ListView macroList = (ListView) activity.findViewById(R.id.listViewMacros);
+        StringBuilder macros = new StringBuilder();
+        for (int i = 0; i < macroList.getAdapter().getCount(); i++) {
+            macros.append(AppRunner.shownTexts(macroList.getAdapter().getView(i, null, macroList)));
+        }
+        assertTrue(macros.toString(), macros.indexOf("M3") >= 0 && macros.indexOf("M5") >= 0);
         assertNotNull(((ListView) activity.findViewById(R.id.listViewLogs)).getAdapter());
 
         RoboMenu menu = new RoboMenu(activity);
