@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.MessageFormat;
 
@@ -29,7 +28,8 @@ public class HelpActivityTest {
     @Test
     public void menuHelpShowsVersionAndHelpText() throws Exception {
         Activity main = new AppRunner().launch();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.help));
+        // the Help item of the action bar's menu
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.help, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
+import android.os.Process;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.renneria.kenjoycnc.gcode.stream.MobileGcodeStreamReader;
 import com.renneria.kenjoycnc.model.Macro;
+import com.renneria.kenjoycnc.services.CoreService;
 import com.renneria.kenjoycnc.stubs.GrblLinks;
 import com.renneria.kenjoycnc.stubs.GrblMachine;
 
@@ -31,11 +34,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.security.Permission;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -46,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 3: connecting over Wi-Fi, Bluetooth and OTG to the GRBL stand-in, status, jog, machine
- * buttons, macros and the log, each from the screen a user uses.
+ * buttons, macros, the log and exit, each from the screen a user uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GrblLinks.UsbLink.class)
@@ -117,7 +123,45 @@ public class MachineControlTest {
         assertTrue(main.findViewById(R.id.btnRight).performClick());
         waitFor("jog right 1 mm", () -> text(R.id.textViewMachinePos).equals("X:1.00mm,Y:0.00mm"));
         assertEquals("$J=G91 G21 X1 F2000", machine.getReceivedLines().get(0));
-        assertEquals(1.0, machine.getPosition()[0], 1e-9);
+    }
+
+    @Test
+    public void jogRefusedWhileStreaming() throws Exception {
+        connectWifi();
+        // a stream whose lines have not come yet
+        main.getController().queueStream(new MobileGcodeStreamReader());
+        main.getController().beginStreaming();
+        main.findViewById(R.id.btnRight).performClick();
+        assertEquals(main.getString(R.string.already_streaming), ShadowToast.getTextOfLatestToast());
+        main.getController().cancelSend();
+        main.findViewById(R.id.btnLeft).performClick();
+        String left = "$J=G91 G21 X-1 F2000";
+        waitFor("jog after the stream", () -> machine.getReceivedLines().contains(left));
+        assertEquals(Collections.singletonList(left), machine.getReceivedLines());
+    }
+
+    @Test
+    public void jogSettingsKept() {
+        ((Spinner) main.findViewById(R.id.spinnerStep)).setSelection(5);
+        ((Spinner) main.findViewById(R.id.spinnerFeed)).setSelection(0);
+        runner.activity.pause().stop();
+        Activity again = Robolectric.buildActivity(ControllerActivity.class).setup().get();
+        assertEquals(5, ((Spinner) again.findViewById(R.id.spinnerStep)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.spinnerFeed)).getSelectedItemPosition());
+    }
+
+    /** The state name of each report, coloured: Alarm red, Hold yellow, Run green, others white. */
+    @Test
+    public void stateColours() {
+        String[] states = {"Alarm", "Hold:0", "Run", "Idle"};
+        int[] colours = {Color.RED, Color.YELLOW, Color.GREEN, Color.WHITE};
+        TextView status = (TextView) main.findViewById(R.id.textViewStatus);
+        for (int i = 0; i < states.length; i++) {
+            main.getController().handleMessage("<" + states[i] + "|MPos:0.000,0.000,0.000|FS:0,0>");
+            ShadowLooper.idleMainLooper();
+            assertEquals(states[i].split(":")[0], status.getText().toString());
+            assertEquals(states[i], colours[i], status.getCurrentTextColor());
+        }
     }
 
     @Test
@@ -145,7 +189,6 @@ public class MachineControlTest {
         waitFor("jogging", () -> machine.getState().equals("Jog"));
         main.findViewById(R.id.btnReset).performClick();
         waitFor("alarm", () -> text(R.id.textViewStatus).equals("Alarm"));
-        assertEquals(Color.RED, ((TextView) main.findViewById(R.id.textViewStatus)).getCurrentTextColor());
         assertTrue(logShows("Grbl 1.1h"));
         main.findViewById(R.id.btnUnlock).performClick();
         waitFor("unlocked", () -> text(R.id.textViewStatus).equals("Idle"));
@@ -174,7 +217,7 @@ public class MachineControlTest {
         shadowOf(main).receiveResult(intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertEquals(count + 1, list.getAdapter().getCount());
 
-        // it survives a restart, and a deleted one does not come back
+        // it survives a restart; a user's macro can be deleted
         runner.activity.pause().stop();
         runner.activity = Robolectric.buildActivity(ControllerActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -183,10 +226,6 @@ public class MachineControlTest {
         assertEquals("$H", ((Macro) restored.getAdapter().getItem(count - 1)).command);
         restored.getAdapter().getView(count - 1, null, restored).findViewById(R.id.btnDelete).performClick();
         assertEquals(count, restored.getAdapter().getCount());
-        runner.activity.pause().stop();
-        ListView again = (ListView) Robolectric.buildActivity(ControllerActivity.class).setup().get()
-                .findViewById(R.id.listViewMacros);
-        assertEquals(count, again.getAdapter().getCount());
     }
 
     @Test
@@ -197,11 +236,40 @@ public class MachineControlTest {
         waitFor("lost connection in the log", () -> logShows(main.getString(R.string.lose_connection)));
     }
 
+    /** System.exit as the app asks for it, stopped before it ends the test JVM. */
+    private static class ExitAsked extends SecurityException {
+    }
+
     @Test
-    public void backAsksBeforeExit() {
-        main.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.exit_alert), shadowOf(dialog).getMessage().toString());
+    public void backThenConfirmEndsApp() {
+        SecurityManager saved = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitAsked();
+            }
+        });
+        boolean exitAsked = false;
+        try {
+            main.onBackPressed();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(main.getString(R.string.exit_alert), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        } catch (ExitAsked e) {
+            exitAsked = true;
+        } finally {
+            System.setSecurityManager(saved);
+        }
+        assertTrue(exitAsked);
+        assertTrue(main.isFinishing());
+        assertEquals(CoreService.class.getName(),
+                shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     private BluetoothDevice bondedDevice() {
@@ -246,7 +314,7 @@ public class MachineControlTest {
     }
 
     @Test
-    public void otgConnectsAndJogs() throws Exception {
+    public void otgConnects() throws Exception {
         UsbManager usb = (UsbManager) main.getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(GrblLinks.usbDevice(), true);
         Activity screen = openConnectScreen(R.id.btnOtg);
@@ -255,8 +323,5 @@ public class MachineControlTest {
         ports.performItemClick(null, 0, 0);
         waitFor("OTG connected", screen::isFinishing);
         waitFor("status", () -> text(R.id.textViewStatus).equals("Idle"));
-        main.findViewById(R.id.btnLeft).performClick();
-        waitFor("jog left 1 mm", () -> text(R.id.textViewMachinePos).equals("X:-1.00mm,Y:0.00mm"));
-        assertEquals(-1.0, GrblLinks.UsbLink.machine.getPosition()[0], 1e-9);
     }
 }

@@ -2,21 +2,25 @@ package com.renneria.kenjoycnc;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.widget.ListView;
 
 import com.renneria.kenjoycnc.gcodeTools.GcodeToolsSettings;
+import com.renneria.kenjoycnc.gcodeTools.PreviewView;
+import com.renneria.kenjoycnc.gcodeTools.imageMatch.Path;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +43,22 @@ public class SettingsActivityTest {
         return ((EditTextPreference) settings.findPreference(key)).getText();
     }
 
+    /** Width in mm of a 600-pixel picture line handed to the export preview as the processers hand theirs. */
+    private static float exportedWidth(Context context) {
+        Path line = Path.obtain();
+        line.moveTo(0, 0);
+        line.lineTo(600, 0);
+        List<Path> paths = new ArrayList<>();
+        paths.add(line);
+        PreviewView preview = new PreviewView(context);
+        preview.setPaths(paths, true);
+        return preview.getObjectWidth();
+    }
+
     @Test
     public void dpiChangedInSettingsScalesNextExport() throws Exception {
         Activity main = new AppRunner().launch();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.settings, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -53,7 +69,7 @@ public class SettingsActivityTest {
         assertEquals("298", text(settings, "dpi"));
         assertEquals("2", text(settings, "simplify_paint_path"));
         assertEquals("", text(settings, "server_url"));
-        assertEquals(298 * 0.03937008f * 10, GcodeToolsSettings.mmToPixels(10), 0.01);
+        assertEquals(600 * 25.4f / 298, exportedWidth(main), 0.01);
 
         // tap "dpi", type 600, press OK
         EditTextPreference dpi = (EditTextPreference) settings.findPreference("dpi");
@@ -70,6 +86,6 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("600", text(settings, "dpi"));
-        assertEquals(600 * 0.03937008f * 10, GcodeToolsSettings.mmToPixels(10), 0.01);
+        assertEquals(25.4f, exportedWidth(main), 0.01);
     }
 }

@@ -35,7 +35,7 @@ import java.util.List;
 public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnScaleGestureListener, SurfaceHolder.Callback, View.OnTouchListener, Runnable {
     private SurfaceHolder holder;
     private ScaleGestureDetector scaleDetector;
-    private boolean renderStopped, needsRedraw, transformChanged;
+    private volatile boolean renderStopped, needsRedraw, transformChanged;
     private Thread renderThread;
     private Bitmap pageBitmap;
     private Matrix transform;

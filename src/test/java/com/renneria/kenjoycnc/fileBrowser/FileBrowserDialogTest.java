@@ -24,11 +24,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Browsing the gcode folder: folders first, only .gcode files, into a folder and up, and the
- * chosen file returned in "file".
+ * Browsing with a suffix, as the G-code tools and the font screen do: folders first, only files
+ * with the suffix, into a folder and up. Picking a file is in FileTabTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserDialogTest {
@@ -53,7 +52,7 @@ public class FileBrowserDialogTest {
     }
 
     @Test
-    public void picksAFileInTheGcodeFolder() throws Exception {
+    public void listsFoldersAndSuffixFiles() throws Exception {
         File dir = new File(Utils.getGcodeDirPath());
         File sub = new File(dir, "parts");
         assertTrue(sub.mkdirs());
@@ -75,11 +74,5 @@ public class FileBrowserDialogTest {
         assertEquals(Arrays.asList("c.gcode"), rows(list));
         ((Button) browser.findViewById(R.id.buttonBrowserUp)).performClick();
         assertEquals(dir.getAbsolutePath(), path.getText().toString());
-
-        click(list, 2);
-        assertTrue(browser.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-        assertEquals(new File(dir, "b.gcode").getAbsolutePath(),
-                shadowOf(browser).getResultIntent().getStringExtra("file"));
     }
 }

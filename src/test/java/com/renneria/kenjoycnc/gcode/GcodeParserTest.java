@@ -4,12 +4,14 @@ import com.renneria.kenjoycnc.gcode.processors.CommandLengthProcessor;
 import com.renneria.kenjoycnc.gcode.processors.CommandSplitter;
 import com.renneria.kenjoycnc.gcode.processors.CommentProcessor;
 import com.renneria.kenjoycnc.gcode.processors.DecimalProcessor;
+import com.renneria.kenjoycnc.gcode.processors.ICommandProcessor;
 import com.renneria.kenjoycnc.gcode.processors.M30Processor;
 import com.renneria.kenjoycnc.gcode.processors.WhitespaceProcessor;
 import com.renneria.kenjoycnc.gcode.stream.MobileGcodeStreamReader;
 import com.renneria.kenjoycnc.gcode.stream.MobileGcodeStreamWriter;
+import com.renneria.kenjoycnc.math.Vector3;
 import com.renneria.kenjoycnc.utils.GcodeParserException;
-import com.renneria.kenjoycnc.virtual.GcodeViewParse;
+import com.renneria.kenjoycnc.utils.GcodePreprocessorUtils;
 import com.renneria.kenjoycnc.virtual.model.PointSegment;
 
 import org.junit.Test;
@@ -21,40 +23,41 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
- * The processors' rules as the File tab sets them up, the parser's modal state and moves, and the
- * stream reader's count.
+ * Each processor's rules, the parser's modal state, moves and arcs, the arc points of the preview,
+ * and the stream reader's count.
  */
 public class GcodeParserTest {
 
-    private GcodeParser fileTabParser() {
-        GcodeParser parser = new GcodeParser();
-        parser.addProcessor(new WhitespaceProcessor());
-        parser.addProcessor(new CommentProcessor());
-        parser.addProcessor(new M30Processor());
-        parser.addProcessor(new CommandSplitter());
-        parser.addProcessor(new DecimalProcessor(4));
-        parser.addProcessor(new CommandLengthProcessor(50));
-        return parser;
+    private static List<String> run(ICommandProcessor processor, String command) throws Exception {
+        return processor.process(command, new GcodeState());
     }
 
     @Test
-    public void processorsCleanLines() throws Exception {
-        GcodeParser parser = fileTabParser();
-        assertEquals(Collections.emptyList(), parser.preprocessCommand("(only a comment)"));
-        assertEquals(Collections.emptyList(), parser.preprocessCommand("   "));
-        assertEquals(Collections.emptyList(), parser.preprocessCommand("M30"));
-        assertEquals(Arrays.asList("G21", "G90"), parser.preprocessCommand("G21 G90 ; mm, absolute"));
-        assertEquals(Arrays.asList("G0X10.1234Y-3.5", "M3S1000"),
-                parser.preprocessCommand("G0 X10.123456789 (go) Y-3.5 M3 S1000"));
-        parser.clearProcessors();
-        assertEquals(Collections.singletonList("G1 X1"), parser.preprocessCommand("G1 X1"));
+    public void eachProcessorAlone() throws Exception {
+        assertEquals(Collections.singletonList("G0X1Y2"), run(new WhitespaceProcessor(), " G0 X1\tY2 "));
+        // both comment forms go, the rest stays; a comment-only line leaves one empty command
+        assertEquals(Collections.singletonList("G1 X1  Y2 "), run(new CommentProcessor(), "G1 X1 (a) Y2 ; c"));
+        assertEquals(Collections.singletonList(""), run(new CommentProcessor(), "(only)"));
+        assertEquals(Collections.singletonList("G0 "), run(new M30Processor(), "G0 m30"));
+        // cut, not rounded; shorter decimals are left alone
+        assertEquals(Collections.singletonList("G1X10.1234Y-0.5Z3"), run(new DecimalProcessor(4), "G1X10.12349Y-0.5Z3"));
+        // split before each G, M or T; text before the first stays with it; none at all passes whole
+        assertEquals(Arrays.asList("N1g0X1", "M3S100", "T2", "m6"), run(new CommandSplitter(), "N1g0X1M3S100T2m6"));
+        assertEquals(Collections.singletonList("X5Y5"), run(new CommandSplitter(), "X5Y5"));
     }
 
-    @Test(expected = GcodeParserException.class)
-    public void tooLongCommandIsRejected() throws Exception {
-        fileTabParser().preprocessCommand("G1X1.1111Y2.2222Z3.3333F1000.1111S1000.1111A1.1111B2.2222");
+    @Test
+    public void commandLengthLimit() throws Exception {
+        String fifty = "G1X1111.1111Y2222.2222Z3333.3333F4444.4444S5555.55";
+        assertEquals(Collections.singletonList(fifty), run(new CommandLengthProcessor(50), fifty));
+        try {
+            run(new CommandLengthProcessor(50), fifty + "5");
+            fail("a command over the limit passed");
+        } catch (GcodeParserException expected) {
+        }
     }
 
     @Test
@@ -96,16 +99,32 @@ public class GcodeParserTest {
         assertEquals(0, arc.center().y, 1e-4);
         arc = parser.addCommand("G18 G2 X30 Z10 R10").get(0);
         assertEquals(PlaneFormatter.Plane.ZX, arc.getPlaneState());
+        // G91: the end is relative too (I/J always are); G20: prepare() brings the arc to mm
+        arc = parser.addCommand("G17 G20 G91 G3 X1 Y1 I0 J1").get(0);
+        arc.prepare();
+        assertEquals(55.4, arc.point().x, 1e-3);
+        assertEquals(25.4, arc.point().y, 1e-3);
+        assertEquals(30, arc.center().x, 1e-3);
+        assertEquals(25.4, arc.center().y, 1e-3);
+        assertEquals(25.4, arc.getRadius(), 1e-3);
     }
 
     @Test
-    public void previewExtentsIncludeArcs() throws Exception {
-        GcodeViewParse view = new GcodeViewParse();
-        List<String> lines = Arrays.asList("G21 G90", "G0 X10 Y0", "G2 X10 Y0 I5 J0 (full circle)", "G1 X12 Y0");
-        assertTrue(view.parseLines(lines, 0.3f).size() > 20);
-        assertEquals(20, view.getMaxBound().x, 0.01);
-        assertEquals(5, view.getMaxBound().y, 0.01);
-        assertEquals(-5, view.getMinBound().y, 0.01);
+    public void arcPointsTurnTheWayGiven() {
+        PlaneFormatter xy = new PlaneFormatter(PlaneFormatter.Plane.XY);
+        Vector3 start = new Vector3(0, 0, 0);
+        Vector3 end = new Vector3(10, 0, 2);
+        Vector3 center = new Vector3(5, 0, 0);
+        // half a turn, 5 pi long, in two chords: the middle point is on the side the arc turns to
+        List<Vector3> cw = GcodePreprocessorUtils.generatePointsAlongArc(start, end, center, true, 0, 0, 8, xy);
+        assertEquals(2, cw.size());
+        assertEquals(5, cw.get(0).x, 1e-4);
+        assertEquals(5, cw.get(0).y, 1e-4);
+        // the linear axis moves evenly: a helix
+        assertEquals(1, cw.get(0).z, 1e-4);
+        assertEquals(2, cw.get(1).z, 1e-4);
+        List<Vector3> ccw = GcodePreprocessorUtils.generatePointsAlongArc(start, end, center, false, 5, 0, 8, xy);
+        assertEquals(-5, ccw.get(0).y, 1e-4);
     }
 
     @Test

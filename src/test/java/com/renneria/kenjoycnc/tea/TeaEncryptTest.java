@@ -1,5 +1,7 @@
 package com.renneria.kenjoycnc.tea;
 
+import com.renneria.kenjoycnc.tea.io.ByteArray;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -33,5 +35,9 @@ public class TeaEncryptTest {
             }
             assertArrayEquals("length " + length, data, TeaEncrypt.decrypt(encrypted, key).remainingBytes());
         }
+        // a copy after a read holds the bytes not read yet
+        ByteArray decrypted = TeaEncrypt.decrypt(TeaEncrypt.encrypt(new byte[]{-1, 2, -3}, key).remainingBytes(), key);
+        assertEquals(255, decrypted.readUnsignedByte());
+        assertArrayEquals(new byte[]{2, -3}, decrypted.copy().remainingBytes());
     }
 }

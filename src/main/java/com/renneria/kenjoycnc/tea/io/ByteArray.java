@@ -78,7 +78,6 @@ public class ByteArray implements IDataInput, IDataOutput {
     public ByteArray copy(){
         // Reading the remaining bytes moves this buffer's position to its limit.
         ByteArray that = new ByteArray(remainingBytes());
-        that.buffer.limit(buffer.limit());
         return that;
     }
 
