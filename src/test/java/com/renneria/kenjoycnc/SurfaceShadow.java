@@ -94,8 +94,16 @@ public class SurfaceShadow extends ShadowSurfaceView {
         }
 
         @Override
-        public synchronized Canvas lockCanvas() {
-            return width == 0 ? null : new Canvas(drawing);
+        public Canvas lockCanvas() {
+            try {
+                // a phone hands out a buffer once a frame
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                return null;
+            }
+            synchronized (this) {
+                return width == 0 ? null : new Canvas(drawing);
+            }
         }
 
         @Override

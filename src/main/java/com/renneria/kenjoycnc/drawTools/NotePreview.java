@@ -173,8 +173,8 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
             paths.clear();
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
-                // Counts every character consumed, including newlines, spaces and the one that
-                // stopped the page, so startIndex + offset is where the next page starts.
+                // Counts every character consumed, including newlines and spaces, so startIndex +
+                // offset is where the next page starts.
                 offset++;
 
                 if (c == '\n') {
@@ -232,6 +232,8 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
                     // Stops when no full line is left above the bottom margin; the rest of the
                     // text belongs to later pages.
                     if (y >= pageHeight - bottomGap - lineGap) {
+                        // this glyph starts the next page
+                        offset--;
                         break;
                     }
 
@@ -399,8 +401,13 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
         float transform = (1 / (settings.dpi * 0.03937008f));
 
         if (paths != null) {
-            GcodeToolsUtils.movePaths(paths, transform, -transform);
-            return paths;
+            // copies, so the page can be exported again
+            List<Path> copies = new ArrayList<>();
+            for (Path path : paths) {
+                copies.add(path.copy());
+            }
+            GcodeToolsUtils.movePaths(copies, transform, -transform);
+            return copies;
         }
         return null;
     }

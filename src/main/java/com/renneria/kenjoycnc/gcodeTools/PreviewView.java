@@ -19,6 +19,7 @@ import com.renneria.kenjoycnc.virtual.VisualizerUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -128,9 +129,15 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     public List<Path> getGcodePaths() {
-        GcodeToolsUtils.resizePaths(paths, -originOffset.x, -originOffset.y);
+        // Copies: the generator releases the paths it sorts, and the preview keeps its own for
+        // the next export
+        List<Path> copies = new ArrayList<>();
+        for (Path path : paths) {
+            copies.add(path.copy());
+        }
+        GcodeToolsUtils.resizePaths(copies, -originOffset.x, -originOffset.y);
 
-        return paths;
+        return copies;
     }
 
     public int getNumberOfVertices() {
@@ -625,17 +632,17 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         this.origAlign = type;
 
         switch (type) {
-            case 0: // 左上角
-                originOffset.set(0, 0, 0);
-                break;
-            case 1: // 右上角
-                originOffset.set(objectWidth, 0, 0);
-                break;
-            case 2: // 左下角
+            case 0: // 左上角 (y grows upwards, so the top is at objectHeight)
                 originOffset.set(0, objectHeight, 0);
                 break;
-            case 3: // 右下角
+            case 1: // 右上角
                 originOffset.set(objectWidth, objectHeight, 0);
+                break;
+            case 2: // 左下角
+                originOffset.set(0, 0, 0);
+                break;
+            case 3: // 右下角
+                originOffset.set(objectWidth, 0, 0);
                 break;
             case 4: // 中心
                 originOffset.set(objectWidth / 2, objectHeight / 2, 0);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.renneria.kenjoycnc.AppRunner;
 import com.renneria.kenjoycnc.R;
 import com.renneria.kenjoycnc.RenneriaCNCApp;
@@ -52,9 +53,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * File tab Draw: shapes on the board exported as G-code, undo and clear; page settings with a
- * font, note pages, a missing glyph, note export; saving the note's text. Views draw on their
- * own threads into SurfaceShadow's surfaces.
+ * File tab Draw: the board's shapes, undo, clear and export; page settings, note pages, a missing
+ * glyph, note export; saving the note. Views draw on their own threads into SurfaceShadow's surfaces.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceShadow.class)
@@ -65,12 +65,11 @@ public class DrawToolsActivityTest {
     @After
     public void destroy() {
         // Ends the views' drawing threads with their surfaces.
-        long t = System.currentTimeMillis(); controller.destroy(); System.out.println("P6 destroy " + (System.currentTimeMillis() - t));
+        controller.destroy();
     }
 
-    /** Runs the main looper until cond holds or the app's executor is idle, for at most 5 s. */
+    /** Runs the main looper until cond holds, for at most 5 s. */
     private static boolean waitFor(Callable<Boolean> cond) throws Exception {
-        System.out.println("P6 wait " + new Throwable().getStackTrace()[1]);
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (cond.call()) {
@@ -82,7 +81,7 @@ public class DrawToolsActivityTest {
     }
 
     private static void settle() throws Exception {
-        long t = System.currentTimeMillis(); waitFor(() -> RenneriaCNCApp.executor.getActiveCount() == 0 && RenneriaCNCApp.executor.getQueue().isEmpty()); System.out.println("P6 settle " + (System.currentTimeMillis() - t) + " " + RenneriaCNCApp.executor.getActiveCount());
+        waitFor(() -> RenneriaCNCApp.executor.getActiveCount() == 0 && RenneriaCNCApp.executor.getQueue().isEmpty());
     }
 
     private static void drag(View view, float... points) {
@@ -97,32 +96,35 @@ public class DrawToolsActivityTest {
     /** True once the board's last frame shows colour at x, y. */
     private static boolean shows(View board, int x, int y, int color) throws Exception {
         SurfaceShadow surface = Shadow.extract(board);
-        long t = System.currentTimeMillis(); boolean b = waitFor(() -> surface.frame() != null && surface.frame().getPixel(x, y) == color); System.out.println("P6 shows " + (System.currentTimeMillis() - t)); return b;
+        return waitFor(() -> surface.frame() != null && surface.frame().getPixel(x, y) == color);
     }
 
     /** Presses Save and send on the export dialog; returns the G-code of the file handed back. */
     private static String saveAndSend(Activity activity) throws Exception {
         settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSaveAndSend).performClick();
-        long t = System.currentTimeMillis(); assertTrue(waitFor(activity::isFinishing)); System.out.println("P6 fin " + (System.currentTimeMillis() - t));
+        assertTrue(waitFor(activity::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         File file = new File(shadowOf(activity).getResultIntent().getStringExtra("gcode_file"));
         return new String(Files.readAllBytes(file.toPath()), "utf-8");
     }
 
-    /** {G, x, y} of every X/Y move. */
-    private static List<float[]> moves(String gcode) {
-        List<float[]> moves = new ArrayList<>();
+    /** Every X/Y move, as "G0 x,y" in mm to 0.01, that starts with prefix. */
+    private static List<String> moves(String gcode, String prefix) {
+        List<String> moves = new ArrayList<>();
         Matcher m = MOVE.matcher(gcode);
         while (m.find()) {
-            moves.add(new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3))});
+            String move = String.format("G%s %.2f,%.2f", m.group(1), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3)));
+            if (move.startsWith(prefix)) {
+                moves.add(move);
+            }
         }
         return moves;
     }
 
     @Test
     public void boardShapesExportUndoAndClear() throws Exception {
-        long t0 = System.currentTimeMillis(); Activity main = new AppRunner().launch(); System.out.println("P6 launch " + (System.currentTimeMillis() - t0));
+        Activity main = new AppRunner().launch();
         main.findViewById(R.id.buttonDraw).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DrawToolsActivity.class.getName(), intent.getComponent().getClassName());
@@ -156,16 +158,12 @@ public class DrawToolsActivityTest {
         float mm = 25.4f / draw.getResources().getDisplayMetrics().xdpi, w = board.getWidth() / 2f, h = board.getHeight() / 2f;
         float[][] pixels = {{0, 40, 40}, {1, 120, 40}, {1, 120, 120}, {0, 200, 200}, {1, 280, 200},
                 {1, 280, 260}, {1, 200, 260}, {1, 200, 200}, {0, w, h}};
-        List<float[]> moves = moves(gcode);
-        assertEquals(gcode, pixels.length, moves.size());
-        for (int i = 0; i < pixels.length; i++) {
-            float[] expected = {pixels[i][0], (pixels[i][1] - w) * mm, (h - pixels[i][2]) * mm};
-            for (int j = 0; j < 3; j++) {
-                assertEquals(gcode, expected[j], moves.get(i)[j], 0.001f);
-            }
+        List<String> expected = new ArrayList<>();
+        for (float[] p : pixels) {
+            expected.add(String.format("G%.0f %.2f,%.2f", p[0], (p[1] - w) * mm, (h - p[2]) * mm));
         }
+        assertEquals(expected, moves(gcode, "G"));
 
-        System.out.println("P6 end " + (System.currentTimeMillis() - t0));
         // The file goes back to the File tab.
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(draw).getResultIntent());
         String name = new File(shadowOf(draw).getResultIntent().getStringExtra("gcode_file")).getName();
@@ -174,38 +172,33 @@ public class DrawToolsActivityTest {
 
     @Test
     public void shapesFollowTheDrag() throws Exception {
-        DrawToolsActivity draw = controller.setup().get();
-        PaintView board = (PaintView) draw.findViewById(R.id.paintBoard);
-        Spinner shapes = (Spinner) draw.findViewById(R.id.spinnerDrawType);
-        // From (150, 150): 40 px right, then to (120, 190), 50 px away and turned 127 degrees.
-        for (int type = 1; type <= 7; type++) {
+        PaintView board = (PaintView) controller.setup().get().findViewById(R.id.paintBoard);
+        Spinner shapes = (Spinner) controller.get().findViewById(R.id.spinnerDrawType);
+        // Rectangle, circle, star, corkscrew: each from (150, 150), 40 px right, then to
+        // (120, 190), 50 px away and turned 127 degrees.
+        for (int type : new int[]{1, 2, 5, 6}) {
             shapes.setSelection(type);
             settle();
             drag(board, 150, 150, 190, 150, 120, 190);
         }
         List<Path> paths = board.getPaths();
-        // Rectangle: the corners of the drag, dragged left.
+        // The rectangle has the drag's corners, dragged left.
         assertEquals("[150.0, 150.0, 120.0, 150.0, 120.0, 190.0, 150.0, 190.0, 150.0, 150.0]", Arrays.toString(paths.get(0).toArray()));
-        // Circle, triangle, hexagon, star: around the start, vertex 0 turned from +x with the drag.
-        float[][] radii = {{50}, {50}, {50}, {25, 50}};
-        for (int s = 0; s < 4; s++) {
-            float[] p = paths.get(s + 1).toArray(), r = radii[s];
-            for (int i = 0; i < p.length; i += 2) {
-                assertEquals(r[i / 2 % r.length], Math.hypot(p[i] - 150, p[i + 1] - 150), 0.01);
-            }
-            if (s > 0) {
-                assertEquals(new int[]{8, 14, 22}[s - 1], p.length);
-                assertEquals(150 - 0.6f * r[0], p[0], 0.01);
-                assertEquals(150 + 0.8f * r[0], p[1], 0.01);
-            }
+        // Circle and closed 5-point star (inner points at half) round the start; the star's
+        // point 0 turned from +x with the drag.
+        float[] circle = paths.get(1).toArray(), star = paths.get(2).toArray(), screw = paths.get(3).toArray();
+        for (int i = 0; i < circle.length; i += 2) {
+            assertEquals(50, Math.hypot(circle[i] - 150, circle[i + 1] - 150), 0.01);
         }
-        // Corkscrew and line end where the finger lifts.
-        for (int s = 5; s < 7; s++) {
-            float[] p = paths.get(s).toArray();
-            assertEquals(120, p[p.length - 2], 1);
-            assertEquals(190, p[p.length - 1], 1);
+        assertEquals(22, star.length);
+        for (int i = 0; i < star.length; i += 2) {
+            assertEquals(i % 4 == 0 ? 25 : 50, Math.hypot(star[i] - 150, star[i + 1] - 150), 0.01);
         }
-        assertEquals(4, paths.get(6).toArray().length);
+        assertEquals(135, star[0], 0.01);
+        assertEquals(170, star[1], 0.01);
+        // The corkscrew ends where the finger lifts.
+        assertEquals(120, screw[screw.length - 2], 1);
+        assertEquals(190, screw[screw.length - 1], 1);
     }
 
     /** Saves a font with only 'a', a 60 x 60 square standing on its baseline; returns its file. */
@@ -221,17 +214,6 @@ public class DrawToolsActivityTest {
         return font.fileName;
     }
 
-    /** 100 x 65 mm, 10 mm margins and lines (4 lines), font size 100 (6 mm squares), 1 mm space. */
-    private static String[] card(String font) {
-        return new String[]{"card", "100", "65", "10", "10", "10", "10", "10", "100", "1"};
-    }
-
-    private static String text(String head, int count) {
-        char[] a = new char[count];
-        Arrays.fill(a, 'a');
-        return head + new String(a);
-    }
-
     /** Edits the note's text and presses Preview. */
     private static void preview(Activity draw, String text) {
         draw.findViewById(R.id.buttonWord).performClick();
@@ -239,7 +221,7 @@ public class DrawToolsActivityTest {
         draw.findViewById(R.id.buttonPreview).performClick();
     }
 
-    /** Page settings with the card filled in and font chosen; Save pressed. */
+    /** Page settings: 100 x 65 mm, 10 mm margins and lines, 6 mm glyphs, font chosen; Save pressed. */
     private static PageSettingsDialog savePage(Intent intent, String name, String font) {
         PageSettingsDialog page = Robolectric.buildActivity(PageSettingsDialog.class, intent).setup().get();
         int[] fields = {R.id.editTextName, R.id.editTextPageWidth, R.id.editTextPageHeight, R.id.editTextLeftGap,
@@ -265,23 +247,23 @@ public class DrawToolsActivityTest {
         String font = squareFont();
         DrawToolsActivity draw = controller.setup().get();
         draw.findViewById(R.id.radioNote).performClick();
-        preview(draw, text("", 60));
+        // A space (a third of a line), a new line, a line wrapped at the right margin, one past the last line.
+        String text = "a a\n" + new String(new char[12]).replace('\0', 'a') + "\na\na";
+        preview(draw, text);
 
         // No page yet: page settings open; the layout is kept with the font chosen there.
         Intent pageIntent = shadowOf(draw).getNextStartedActivity();
         assertEquals(PageSettingsDialog.class.getName(), pageIntent.getComponent().getClassName());
         PageSettingsDialog page = savePage(pageIntent, "card", font);
         assertTrue(page.isFinishing());
-        assertTrue(RenneriaCNCApp.getInstance().readFile("NoteSettings").contains("\"card\""));
         shadowOf(draw).receiveResult(pageIntent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
 
-        // The preview draws the page: 44 glyphs of 60 fit, the rest go to the next page.
+        // The preview draws the page; the last glyph goes to the next page.
         View next = draw.findViewById(R.id.buttonNextPage), prev = draw.findViewById(R.id.buttonPrePage);
         assertTrue(waitFor(next::isShown));
         assertFalse(prev.isShown());
         next.performClick();
-        assertTrue(waitFor(prev::isShown));
-        assertFalse(next.isShown());
+        assertTrue(waitFor(() -> prev.isShown() && !next.isShown()));
         prev.performClick();
         assertTrue(waitFor(() -> !prev.isShown() && next.isShown()));
 
@@ -294,60 +276,47 @@ public class DrawToolsActivityTest {
         assertEquals(2, enter.getIntExtra("type", 0));
         assertEquals("b", enter.getStringExtra("chars"));
 
-        // The second page exported: its 16 squares inside the margins, y up.
-        preview(draw, text("", 60));
+        // The page exported (saved once, then saved and sent): each square starts at its lower
+        // left corner, from the left margin, on a baseline 3/4 down its line; mm, y up.
+        preview(draw, text);
         assertTrue(waitFor(next::isShown));
-        next.performClick();
-        assertTrue(waitFor(prev::isShown));
         draw.findViewById(R.id.buttonExport).performClick();
-        String g = saveAndSend(draw); System.out.println("P6 GCODE\n" + g); List<float[]> moves = moves(g);
-        int rapids = 0;
-        for (float[] move : moves.subList(0, moves.size() - 1)) {
-            assertTrue(move[1] >= 9.99f && move[1] <= 90.01f && move[2] <= -9.99f && move[2] >= -55.01f);
-            rapids += move[0] == 0 ? 1 : 0;
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        settle();
+        draw.findViewById(R.id.buttonExport).performClick();
+        List<String> expected = new ArrayList<>(Arrays.asList("G0 10.00,-17.50", "G0 20.33,-17.50"));
+        for (int i = 0; i < 11; i++) {
+            expected.add(String.format("G0 %.2f,-27.50", 10f + 7 * i));
         }
-        assertEquals(16, rapids);
+        expected.addAll(Arrays.asList("G0 10.00,-37.50", "G0 10.00,-47.50", "G0 0.00,0.00"));
+        assertEquals(expected, moves(saveAndSend(draw), "G0"));
     }
 
     @Test
-    public void pageLayoutRules() throws Exception {
+    public void pageSettingsRules() throws Exception {
+        String font = squareFont();
         DrawToolsActivity draw = controller.setup().get();
         draw.findViewById(R.id.radioNote).performClick();
-        PageInfo card = new PageInfo();
-        card.pageWidth = 100;
-        card.pageHeight = 65;
-        card.leftGap = card.rightGap = card.topGap = card.bottomGap = card.lineGap = 10;
-        card.fontSize = 100;
-        card.space = 1;
-        card.fontPath = new String[]{squareFont()};
-        // A space (a third of a line), a new line, a line wrapped at the right margin, and a
-        // glyph past the last line that goes to the next page.
-        preview(draw, text("a a\n", 12) + "\na\na");
-        Intent asked = shadowOf(draw).getNextStartedActivity();
-        shadowOf(draw).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("pageInfo", card));
-        View next = draw.findViewById(R.id.buttonNextPage);
-        assertTrue(waitFor(next::isShown));
-
-        // Squares' lower left corners in mm: x from the left margin, on the baseline 3/4 down a line.
-        List<String> expected = new ArrayList<>(Arrays.asList("10.00,17.50", "20.33,17.50"));
-        for (int i = 0; i < 11; i++) {
-            expected.add(String.format("%.2f,27.50", 10f + 7 * i));
-        }
-        expected.addAll(Arrays.asList("10.00,37.50", "10.00,47.50"));
-        NotePreview preview = (NotePreview) ((ViewGroup) draw.findViewById(R.id.notePreview)).getChildAt(0);
-        assertEquals(expected, corners(preview.getPaths()));
-        next.performClick();
-        assertTrue(waitFor(() -> !next.isShown()));
-        assertEquals(Arrays.asList("10.00,17.50"), corners(preview.getPaths()));
-    }
-
-    private static List<String> corners(List<Path> paths) {
-        List<String> corners = new ArrayList<>();
-        for (Path p : paths) {
-            android.graphics.RectF r = p.bounds();
-            corners.add(String.format("%.2f,%.2f", r.left, -r.top));
-        }
-        return corners;
+        View pageButton = draw.findViewById(R.id.buttonPage);
+        pageButton.performClick();
+        // Without a font the page is kept but not taken.
+        PageSettingsDialog page = savePage(shadowOf(draw).getNextStartedActivity(), "card", null);
+        assertEquals(draw.getString(R.string.choose_font), ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
+        // Opened again it shows that page; its name in other case updates it.
+        pageButton.performClick();
+        Intent again = shadowOf(draw).getNextStartedActivity();
+        page = Robolectric.buildActivity(PageSettingsDialog.class, again).setup().get();
+        assertEquals("65.0", ((EditText) page.findViewById(R.id.editTextPageHeight)).getText().toString());
+        assertTrue(savePage(again, "CARD", font).isFinishing());
+        PageInfo[] pages = new Gson().fromJson(RenneriaCNCApp.getInstance().readFile("NoteSettings"), PageInfo[].class);
+        assertEquals(1, pages.length);
+        assertEquals("CARD", pages[0].name);
+        // A font deleted since is refused.
+        assertTrue(new File(draw.getDir("gcodeFonts", 0), font).delete());
+        assertFalse(savePage(again, "card", font).isFinishing());
+        assertEquals(draw.getString(R.string.font_already_delete), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

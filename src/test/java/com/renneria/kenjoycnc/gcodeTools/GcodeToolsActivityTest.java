@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,8 +37,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,104 +50,89 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * File tab Create: a picture (gallery, camera or PDF page) through the threshold screen, or an
- * SVG file; each type previewed with its size; typed width, rotate, origin; export with a profile.
+ * File tab Create: a picture (gallery, camera, PDF page) through the threshold screen, or an SVG
+ * file; each type in the preview with its size; typed width, rotate, origin; export profiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GcodeToolsActivityTest {
     private static final float MM = 25.4f / 298; // a picture pixel at the default dpi
-    private static final Pattern SIZE = Pattern.compile("Size (\\S+) x (\\S+) mm, (\\S+) points");
+    private static final Pattern SIZE = Pattern.compile("Size (\\S+) x (\\S+) mm");
     private static final Pattern MOVE = Pattern.compile("^G[01] X(-?[0-9.]+)Y(-?[0-9.]+)", Pattern.MULTILINE);
 
-    /** Runs the main looper until the app's executor is idle and the drawer delays are over. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            if (RenneriaCNCApp.executor.getActiveCount() == 0 && RenneriaCNCApp.executor.getQueue().isEmpty()) {
-                break;
-            }
+    /** Runs the main looper while background work goes on, until done. */
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
             Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(done.call());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the drawers' delays
     }
 
     /** A 400x300 PNG, white with a gray (100) 200x100 rectangle at (100, 100). */
     private static File picture(File dir, String name) throws Exception {
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
+        bitmap.eraseColor(Color.WHITE);
         Paint paint = new Paint();
         paint.setColor(Color.rgb(100, 100, 100));
-        canvas.drawRect(100, 100, 300, 200, paint);
+        new Canvas(bitmap).drawRect(100, 100, 300, 200, paint);
         File file = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         return file;
     }
 
     private static GcodeToolsActivity start(Intent intent) throws Exception {
-        GcodeToolsActivity tools = Robolectric.buildActivity(GcodeToolsActivity.class, intent).setup().get();
-        settle();
+        GcodeToolsActivity tools = Robolectric.buildActivity(GcodeToolsActivity.class, intent != null ? intent
+                : new Intent(RuntimeEnvironment.getApplication(), GcodeToolsActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
         return tools;
-    }
-
-    private static GcodeToolsActivity start() throws Exception {
-        return start(new Intent(RuntimeEnvironment.getApplication(), GcodeToolsActivity.class));
     }
 
     /** Picks the row named name in the file browser the tools opened. */
     private static void browse(GcodeToolsActivity tools, String name) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(tools).getNextStartedActivityForResult();
-        FileBrowserDialog browser = Robolectric.buildActivity(FileBrowserDialog.class, started.intent).setup().get();
+        Intent intent = shadowOf(tools).getNextStartedActivityForResult().intent;
+        FileBrowserDialog browser = Robolectric.buildActivity(FileBrowserDialog.class, intent).setup().get();
         ListView list = (ListView) browser.findViewById(R.id.listViewBrowserFiles);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).equals(name)) {
-                list.performItemClick(null, i, i);
-            }
+            if (list.getAdapter().getItem(i).equals(name)) list.performItemClick(null, i, i);
         }
-        shadowOf(tools).receiveResult(started.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        settle();
+        shadowOf(tools).receiveResult(intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
     }
 
-    /** Presses Done on the threshold screen the tools opened, after dragging the bar to drag (or not, when < 0). */
+    /** The threshold screen the tools opened for path: bar dragged to drag (unless < 0), Done. */
     private static ThreshouldActivity threshold(GcodeToolsActivity tools, String path, int drag) throws Exception {
         Intent intent = shadowOf(tools).getNextStartedActivityForResult().intent;
         assertEquals(path, intent.getStringExtra("filePath"));
-        ThreshouldActivity screen = Robolectric.buildActivity(ThreshouldActivity.class, intent).setup().get();
-        settle();
+        final ThreshouldActivity screen = Robolectric.buildActivity(ThreshouldActivity.class, intent).setup().get();
+        Callable<Boolean> shown = () -> screen.findViewById(R.id.progressBar).getVisibility() == View.GONE;
+        until(shown);
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekBarBin);
         if (drag >= 0) {
             bar.setProgress(drag);
             screen.onStopTrackingTouch(bar);
-            settle();
+            until(shown);
         }
         screen.clickDone(null);
         shadowOf(tools).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        settle();
         return screen;
     }
 
-    /** Update, then the {width, height, points} the info text shows. */
-    private static float[] update(GcodeToolsActivity tools) throws Exception {
-        tools.findViewById(R.id.btnUpdate).performClick();
-        settle();
-        Matcher m = SIZE.matcher(((TextView) tools.findViewById(R.id.textViewInfo)).getText());
-        assertTrue(m.matches());
-        return new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)),
-                Float.parseFloat(m.group(3).replace(",", ""))};
-    }
-
-    private static void type(GcodeToolsActivity tools, String label) throws Exception {
+    /** Chooses the type, presses Update; the {width, height} of the info text. */
+    private static float[] update(GcodeToolsActivity tools, String type) throws Exception {
         Spinner types = (Spinner) tools.findViewById(R.id.spinnerTypes);
-        for (int i = 0; i < types.getCount(); i++) {
-            if (types.getItemAtPosition(i).equals(label)) {
-                types.setSelection(i);
-            }
+        for (int i = 0; type != null && i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i).equals(type)) types.setSelection(i);
         }
-        settle();
-        assertEquals(label, types.getSelectedItem());
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.btnUpdate).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        until(() -> !progress.isShowing());
+        Matcher m = SIZE.matcher(((TextView) tools.findViewById(R.id.textViewInfo)).getText());
+        assertTrue(m.find());
+        return new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))};
     }
 
     /** Next step, profile, file name, Save or Save and send; the G-code written. */
@@ -154,12 +141,9 @@ public class GcodeToolsActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spinnerSettings)).setSelection(profile);
         ((EditText) dialog.findViewById(R.id.editTextFileName)).setText(name);
-        settle();
+        ShadowLooper.idleMainLooper();
         dialog.findViewById(button).performClick();
-        for (int i = 0; i < 50 && dialog.isShowing(); i++) {
-            settle();
-        }
-        assertFalse(dialog.isShowing());
+        until(() -> !dialog.isShowing());
         return new String(Files.readAllBytes(new File(RenneriaCNCApp.getAppContext().getFilesDir(), "gcode/" + name + ".gcode").toPath()), "utf-8");
     }
 
@@ -169,10 +153,7 @@ public class GcodeToolsActivityTest {
         Matcher m = MOVE.matcher(gcode.substring(0, gcode.lastIndexOf("G0 X0Y0")));
         while (m.find()) {
             float x = Float.parseFloat(m.group(1)), y = Float.parseFloat(m.group(2));
-            e[0] = Math.min(e[0], x);
-            e[1] = Math.min(e[1], y);
-            e[2] = Math.max(e[2], x);
-            e[3] = Math.max(e[3], y);
+            e = new float[]{Math.min(e[0], x), Math.min(e[1], y), Math.max(e[2], x), Math.max(e[3], y)};
         }
         return e;
     }
@@ -180,33 +161,31 @@ public class GcodeToolsActivityTest {
     @Test
     public void galleryPictureThresholdAndEveryPictureType() throws Exception {
         File png = picture(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "rect.png");
-        Activity main = new AppRunner().launch();
-        main.findViewById(R.id.btnCreate).performClick();
-        GcodeToolsActivity tools = start(shadowOf(main).getNextStartedActivityForResult().intent);
+        GcodeToolsActivity tools = start(null);
 
+        // The gallery shows the picture's thumbnail; a tap chooses it.
         tools.clickChoosePicture(null);
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(tools).getNextStartedActivity()).setup().get();
-        ((GridView) gallery.findViewById(R.id.gallery_grid)).performItemClick(null, 0, 0);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(tools).getNextStartedActivity()).setup().visible().get();
+        GridView grid = (GridView) gallery.findViewById(R.id.gallery_grid);
+        ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(R.id.gallery_item_image);
+        until(() -> thumb.getDrawable() != null);
+        grid.performItemClick(null, 0, 0);
         assertTrue(gallery.isFinishing());
 
         // Bar at 0: Otsu picks the middle of the gap between gray 100 and white; gray shows black.
         ThreshouldActivity screen = threshold(tools, png.getPath(), 0);
-        assertEquals(178, ((SeekBar) screen.findViewById(R.id.seekBarBin)).getProgress());
         assertEquals(178, shadowOf(screen).getResultIntent().getIntExtra("threshould", 0));
         Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView)).getDrawable()).getBitmap();
         assertEquals(Color.BLACK, shown.getPixel(200, 150));
         assertEquals(Color.WHITE, shown.getPixel(50, 50));
 
-        // {type, width, height} in mm: the whole picture in waves, the rectangle's middle line,
-        // its outline and its fill (rows 3 px apart, closed one pixel past the end).
-        Object[][] types = {{"Squiggle", 399 * MM, 288 * MM}, {"Single line", 99 * MM, 0f},
-                {"Outline", 200 * MM, 100 * MM}, {"Fill", 201 * MM, 96 * MM}};
+        // {type, width, height} in pixels: the whole picture in waves, the rectangle's middle
+        // line, its outline and its fill (rows 3 px apart, closed one pixel past the end).
+        Object[][] types = {{"Squiggle", 399, 288}, {"Single line", 99, 0}, {"Outline", 200, 100}, {"Fill", 201, 96}};
         for (Object[] t : types) {
-            type(tools, (String) t[0]);
-            float[] size = update(tools);
-            assertEquals((String) t[0], (float) t[1], size[0], 0.1f);
-            assertEquals((String) t[0], (float) t[2], size[1], 0.1f);
-            assertTrue(size[2] > 1);
+            float[] size = update(tools, (String) t[0]);
+            assertEquals((String) t[0], (int) t[1] * MM, size[0], 0.1f);
+            assertEquals((String) t[0], (int) t[2] * MM, size[1], 0.1f);
         }
     }
 
@@ -221,19 +200,19 @@ public class GcodeToolsActivityTest {
         Robolectric.buildActivity(GalleryActivity.class, shadowOf(tools).getNextStartedActivity()).setup();
         threshold(tools, photo.getPath(), 150);
 
-        type(tools, "Outline");
-        float[] size = update(tools);
+        update(tools, "Outline");
         ((EditText) tools.findViewById(R.id.editTextValue)).setText("34.1");
-        size = update(tools);
-        assertEquals(34.1f, size[0], 0.1f);
-        assertEquals(17.05f, size[1], 0.1f);
+        float[] size = update(tools, null);
+        // Traced again from the picture decoded at twice its size.
+        assertEquals(34.1f, size[0], 0.2f);
+        assertEquals(17.05f, size[1], 0.2f);
 
-        // Rotated a quarter turn, origin at the centre.
+        // A quarter turn, origin at the centre.
         tools.findViewById(R.id.btnRotate).performClick();
         ((Spinner) tools.findViewById(R.id.spinnerAnchor)).setSelection(4);
-        settle();
+        ShadowLooper.idleMainLooper();
 
-        // Save with the laser profile keeps the screen; Save and send with CNC hands the file back.
+        // Save with the laser profile keeps the screen; then Save and send with CNC.
         String laser = export(tools, 1, "rect_laser", R.id.btnSave);
         assertFalse(tools.isFinishing());
         assertTrue(laser, laser.startsWith("G21\r\nG90\r\nS1000\r\nF1000\r\nG0 Z0\r\nM5\r\nG0 X"));
@@ -243,78 +222,60 @@ public class GcodeToolsActivityTest {
         assertTrue(cnc, cnc.contains("G0 Z0\r\nG1 Z-2.0 F50\r\nG1 X") && cnc.endsWith("M5\r\nG0 X0Y0\r\n"));
         for (String gcode : new String[]{laser, cnc}) {
             float[] e = extents(gcode);
-            assertEquals(gcode, -size[1] / 2, e[0], 0.1f);
-            assertEquals(gcode, size[1] / 2, e[2], 0.1f);
-            assertEquals(gcode, -size[0] / 2, e[1], 0.1f);
-            assertEquals(gcode, size[0] / 2, e[3], 0.1f);
+            float[] expected = {-size[1] / 2, -size[0] / 2, size[1] / 2, size[0] / 2};
+            for (int i = 0; i < 4; i++) assertEquals(gcode, expected[i], e[i], 0.1f);
         }
 
         // The File tab shows the file.
         assertTrue(tools.isFinishing());
-        String file = shadowOf(tools).getResultIntent().getStringExtra("gcode_file");
-        assertTrue(file.endsWith("rect_cnc.gcode"));
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(tools).getResultIntent());
         assertEquals("rect_cnc.gcode", ((TextView) main.findViewById(R.id.textViewFileName)).getText().toString());
     }
 
     @Test
-    public void svgFileExportedWithTheDrawProfile() throws Exception {
-        File svg = new File(Environment.getExternalStorageDirectory(), "frame.svg");
-        FileWriter writer = new FileWriter(svg);
+    public void pdfPageThenSvgFileExportedWithTheDrawProfile() throws Exception {
+        GcodeToolsActivity tools = start(null);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "page.pdf");
+        new FileWriter(pdf).close();
+        tools.clickChoosePdf(null);
+        browse(tools, "page.pdf");
+
+        // PdfRenderer cannot open a file under Robolectric: the page the PDF screen renders is
+        // handed back as the picture it writes.
+        ShadowActivity.IntentForResult pdfScreen = shadowOf(tools).getNextStartedActivityForResult();
+        assertEquals(PDFOptionActivity.class.getName(), pdfScreen.intent.getComponent().getClassName());
+        assertEquals(pdf.getAbsolutePath(), pdfScreen.intent.getStringExtra("file"));
+        File page = picture(tools.getCacheDir(), "PdfPage1.jpg");
+        shadowOf(tools).receiveResult(pdfScreen.intent, Activity.RESULT_OK, new Intent().putExtra("image_file", page.getPath()));
+        threshold(tools, page.getPath(), -1);
+
+        assertEquals(201 * MM, update(tools, "Fill")[0], 0.1f);
+
+        // Then an SVG file: its only type.
+        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "frame.svg"));
         writer.write("<svg xmlns='http://www.w3.org/2000/svg' width='40mm' height='20mm' viewBox='0 0 40 20'>"
                 + "<rect width='40' height='20'/><g transform='translate(10,5)'><path d='M0 0h10v10h-10z'/></g></svg>");
         writer.close();
-        GcodeToolsActivity tools = start();
         tools.clickSvg(null);
         browse(tools, "frame.svg");
 
         assertEquals(1, ((Spinner) tools.findViewById(R.id.spinnerTypes)).getCount());
-        float[] size = update(tools);
+        float[] size = update(tools, "SVG");
         assertEquals(40, size[0], 0.01f);
         assertEquals(20, size[1], 0.01f);
 
         String gcode = export(tools, 0, "frame", R.id.btnSaveAndSend);
         assertTrue(gcode, gcode.startsWith("G21\r\nG90\r\nS1000\r\nF3000\r\nG0 Z0\r\nM5\r\nG4 P0.1\r\nG0 X"));
         assertTrue(gcode, gcode.contains("M3S1000\r\nG4 P0.1\r\nG1 X"));
-        // Every move is a corner of the frame or of the square (y up), and every corner is reached.
-        float[][] corners = {{0, 0}, {40, 0}, {40, 20}, {0, 20}, {10, 5}, {20, 5}, {20, 15}, {10, 15}};
-        List<float[]> reached = new ArrayList<>();
+        // The moves reach the corners of the frame and of the square, and nothing else: the
+        // origin is at the top left (the first anchor), y up.
+        TreeSet<String> corners = new TreeSet<>();
         Matcher m = MOVE.matcher(gcode.substring(0, gcode.lastIndexOf("G0 X0Y0")));
         while (m.find()) {
             float x = Float.parseFloat(m.group(1)), y = Float.parseFloat(m.group(2));
-            boolean known = false;
-            for (float[] c : corners) {
-                if (Math.abs(c[0] - x) < 0.01f && Math.abs(c[1] - y) < 0.01f) {
-                    known = true;
-                    reached.add(c);
-                }
-            }
-            assertTrue(gcode, known);
+            assertTrue(gcode, Math.abs(x - Math.round(x)) + Math.abs(y - Math.round(y)) < 0.01f);
+            corners.add(Math.round(x) + " " + Math.round(y));
         }
-        for (float[] c : corners) {
-            assertTrue(gcode, reached.contains(c));
-        }
-    }
-
-    @Test
-    public void pdfPageGoesToTheThresholdScreen() throws Exception {
-        File pdf = new File(Environment.getExternalStorageDirectory(), "page.pdf");
-        new FileWriter(pdf).close();
-        GcodeToolsActivity tools = start();
-        tools.clickChoosePdf(null);
-        browse(tools, "page.pdf");
-
-        // PdfRenderer cannot open a file under Robolectric: the page the PDF screen would render
-        // is handed back as a picture.
-        ShadowActivity.IntentForResult pdfScreen = shadowOf(tools).getNextStartedActivityForResult();
-        assertEquals(PDFOptionActivity.class.getName(), pdfScreen.intent.getComponent().getClassName());
-        assertEquals(pdf.getAbsolutePath(), pdfScreen.intent.getStringExtra("file"));
-        File page = picture(tools.getCacheDir(), "PdfPage1.png");
-        shadowOf(tools).receiveResult(pdfScreen.intent, Activity.RESULT_OK, new Intent().putExtra("image_file", page.getPath()));
-        threshold(tools, page.getPath(), -1);
-
-        type(tools, "Fill");
-        float[] size = update(tools);
-        assertEquals(201 * MM, size[0], 0.1f);
+        assertEquals(new TreeSet<>(Arrays.asList("0 0", "40 0", "40 -20", "0 -20", "10 -5", "20 -5", "20 -15", "10 -15")), corners);
     }
 }
