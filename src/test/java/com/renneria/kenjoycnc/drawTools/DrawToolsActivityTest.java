@@ -68,11 +68,12 @@ public class DrawToolsActivityTest {
         controller.destroy();
     }
 
-    /** Runs the main looper until cond holds, for at most 5 s. */
+    /** Runs the main looper until cond holds, for at most 5 s; then waits as a user reacts. */
     private static boolean waitFor(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (cond.call()) {
+                Thread.sleep(50);
                 return true;
             }
             Thread.sleep(10);

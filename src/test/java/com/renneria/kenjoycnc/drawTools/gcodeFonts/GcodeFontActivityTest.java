@@ -2,6 +2,7 @@ package com.renneria.kenjoycnc.drawTools.gcodeFonts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -13,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.renneria.kenjoycnc.AppRunner;
 import com.renneria.kenjoycnc.R;
 import com.renneria.kenjoycnc.SurfaceShadow;
 import com.renneria.kenjoycnc.drawTools.PageInfo;
@@ -45,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +197,7 @@ public class GcodeFontActivityTest {
         GcodeFont font = (GcodeFont) list.getAdapter().getItem(0);
         assertEquals("Mine", font.name);
         assertTrue(font.getCharCount() >= 4);
+        for (char c : "0123".toCharArray()) System.out.println("P7 " + c + " " + java.util.Arrays.toString(font.getChar(c).getPath().toArray()));
 
         // preview from the long-press actions
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -367,5 +371,24 @@ public class GcodeFontActivityTest {
         fonts.findViewById(R.id.btnCloudFonts).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBackup).performClick();
         waitFor(() -> fonts.getString(R.string.check_network).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void partnerChannelOpensTheFontsScreenAndStartsNoService() throws Exception {
+        // the app as built with meta-data PUSLISH = partner: its process starts again
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("PUSLISH", "partner");
+        shadowOf(app).clearStartedServices();
+        app.onCreate();
+        AppRunner runner = new AppRunner();
+        Activity main = runner.launch();
+        assertNull(runner.service);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertTrue(main.isFinishing());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(GcodeFontActivity.class.getName(), next.getComponent().getClassName());
+        GcodeFontActivity fonts = start(GcodeFontActivity.class, next);
+        assertTrue(fonts.findViewById(R.id.btnCreateFont).isShown());
     }
 }
