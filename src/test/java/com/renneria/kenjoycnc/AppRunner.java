@@ -9,18 +9,27 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.renneria.kenjoycnc.stubs.GrblMachine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +97,32 @@ public class AppRunner {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(10)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Menu Connect, Wi-Fi, a free port and Listen; the GRBL stand-in connects to it. */
+    public GrblMachine connectWifi() throws Exception {
+        Activity main = activity.get();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.connect));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnWifi).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        final Activity wifi = Robolectric.buildActivity(WifiConnectionActivity.class, intent).setup().get();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        ((EditText) wifi.findViewById(R.id.editTextPort)).setText(String.valueOf(port));
+        wifi.findViewById(R.id.btnListen).performClick();
+        GrblMachine machine = GrblMachine.connectTcp(port);
+        waitFor("Wi-Fi connected", wifi::isFinishing);
+        return machine;
     }
 }

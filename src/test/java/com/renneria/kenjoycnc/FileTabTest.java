@@ -3,7 +3,6 @@ package com.renneria.kenjoycnc;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
@@ -29,11 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.text.MessageFormat;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
+import static com.renneria.kenjoycnc.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,29 +59,6 @@ public class FileTabTest {
     public void close() {
         if (machine != null) machine.close();
         runner.service.destroy();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(10)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void connectWifi() throws Exception {
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.connect));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnWifi).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity wifi = Robolectric.buildActivity(WifiConnectionActivity.class, intent).setup().get();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        ((EditText) wifi.findViewById(R.id.editTextPort)).setText(String.valueOf(port));
-        wifi.findViewById(R.id.btnListen).performClick();
-        machine = GrblMachine.connectTcp(port);
-        waitFor("Wi-Fi connected", wifi::isFinishing);
     }
 
     /** Writes the file into the gcode folder and picks it with Browse. */
@@ -114,7 +89,7 @@ public class FileTabTest {
 
     @Test
     public void startStreamsEveryProcessedLine() throws Exception {
-        connectWifi();
+        machine = runner.connectWifi();
         pick("job.gcode", "(square with a round corner)\n"
                 + "G21 G90 ; metric, absolute\n\n"
                 + "G0 X0.000000 Y0.000000\n"
@@ -136,7 +111,7 @@ public class FileTabTest {
 
     @Test
     public void stopEndsStreamPartWay() throws Exception {
-        connectWifi();
+        machine = runner.connectWifi();
         StringBuilder text = new StringBuilder();
         int total = 30000;
         for (int i = 0; i < total; i++) {

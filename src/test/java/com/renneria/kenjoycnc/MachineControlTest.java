@@ -38,13 +38,12 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
+import static com.renneria.kenjoycnc.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,14 +71,6 @@ public class MachineControlTest {
         runner.service.destroy();
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -105,15 +96,7 @@ public class MachineControlTest {
     }
 
     private void connectWifi() throws Exception {
-        final Activity wifi = openConnectScreen(R.id.btnWifi);
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        ((EditText) wifi.findViewById(R.id.editTextPort)).setText(String.valueOf(port));
-        wifi.findViewById(R.id.btnListen).performClick();
-        machine = GrblMachine.connectTcp(port);
-        waitFor("Wi-Fi connected", wifi::isFinishing);
+        machine = runner.connectWifi();
         waitFor("status", () -> text(R.id.textViewStatus).equals("Idle"));
     }
 
