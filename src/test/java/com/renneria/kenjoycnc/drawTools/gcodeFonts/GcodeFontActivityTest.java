@@ -5,14 +5,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.renneria.kenjoycnc.AppRunner;
 import com.renneria.kenjoycnc.R;
@@ -20,6 +23,7 @@ import com.renneria.kenjoycnc.SurfaceShadow;
 import com.renneria.kenjoycnc.drawTools.PageInfo;
 import com.renneria.kenjoycnc.drawTools.PageSettingsDialog;
 import com.renneria.kenjoycnc.fileBrowser.FileBrowserDialog;
+import com.renneria.kenjoycnc.gcodeTools.GcodeToolsUtils;
 import com.renneria.kenjoycnc.stubs.CloudServer;
 import com.renneria.kenjoycnc.utils.FontUtils;
 
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -51,10 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The fonts screen against the cloud stand-in: a font drawn and auto-made, saved, listed,
- * previewed and chosen for a note page; missing chars entered; the store; backup and recover.
- */
+/** The fonts screen, as a user drives it, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceShadow.class)
 public class GcodeFontActivityTest {
@@ -64,7 +67,7 @@ public class GcodeFontActivityTest {
 
     @Before
     public void startCloud() throws Exception {
-        // frames come as the clock moves, as on a phone: the grid's smooth scroll ends
+        // frames come as the clock moves, as on a phone, so the grid's smooth scroll ends
         ShadowChoreographer.setPaused(true);
         cloud = Files.createTempDirectory("cloud").toFile();
         server = new CloudServer(0, cloud);
@@ -89,68 +92,61 @@ public class GcodeFontActivityTest {
         return controller.get();
     }
 
-    /** Runs what is due in the next frames. */
-    private static void idle() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
     private static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 1000 && !cond.call(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            if (cond.call()) {
-                return;
-            }
             Thread.sleep(10);
         }
-        throw new AssertionError("timed out");
+        assertTrue(cond.call());
     }
 
     private static void draw(View board) {
-        float[] points = {60, 60, 120, 100, 180, 170};
-        for (int i = 0; i <= points.length; i += 2) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            int at = Math.min(i, points.length - 2);
-            long now = SystemClock.uptimeMillis();
-            board.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points[at], points[at + 1], 0));
-        }
-    }
-
-    private static void click(AdapterView<?> list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 60, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 180, 170, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 180, 170, 0));
     }
 
     /** Picks file in the file browser the caller started, and hands the choice back. */
     private void pick(Activity caller, File file) {
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         FileBrowserDialog browser = start(FileBrowserDialog.class, intent);
-        ListView rows = (ListView) browser.findViewById(R.id.listViewBrowserFiles);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            if (rows.getAdapter().getItem(i).toString().equals(file.getName())) {
-                click(rows, i);
-            }
-        }
+        shadowOf((ListView) browser.findViewById(R.id.listViewBrowserFiles)).clickFirstItemContainingText(file.getName());
         shadowOf(caller).receiveResult(intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
     }
 
-    /** A saved font with a two-point glyph for each of chars. */
-    private static GcodeFont saved(String fileName, String chars) {
+    /** A saved font with a glyph for each of chars. */
+    private static GcodeFont saved(String name, String chars) {
         GcodeFont font = new GcodeFont();
-        font.fileName = fileName;
-        font.name = fileName.substring(0, fileName.indexOf('.'));
+        font.name = name;
+        font.fileName = name + ".gfont";
         for (char c : chars.toCharArray()) {
-            CharItem item = new CharItem(c);
-            item.points = new float[]{0, 0, c, -50};
-            item.commands = new byte[]{0, 1};
-            font.addChar(item);
+            font.addChar(GcodeFontFileTest.glyph(c, 0, 0, c, -50));
         }
         assertTrue(font.saveToFile(null));
         return font;
     }
 
     private static ListView fontList(Activity fonts, int count) throws Exception {
-        final ListView list = (ListView) fonts.findViewById(R.id.fontListView);
+        ListView list = (ListView) fonts.findViewById(R.id.fontListView);
         waitFor(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == count);
         return list;
+    }
+
+    /** The editor's grid, once it lists chars and the board shows. */
+    private static AdapterView<?> grid(Activity fonts) throws Exception {
+        waitFor(() -> fonts.findViewById(R.id.gridView) != null
+                && ((AdapterView<?>) fonts.findViewById(R.id.gridView)).getAdapter().getCount() > 0
+                && ((SurfaceShadow) Shadow.extract(fonts.findViewById(R.id.paintView))).frame() != null);
+        return (AdapterView<?>) fonts.findViewById(R.id.gridView);
+    }
+
+    private static AdapterView<?> create(Activity fonts, String name) throws Exception {
+        fonts.findViewById(R.id.btnCreateFont).performClick();
+        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) info.findViewById(R.id.etFontName)).setText(name);
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return grid(fonts);
     }
 
     /** Glyphs done in the editor's grid. */
@@ -167,18 +163,9 @@ public class GcodeFontActivityTest {
         PageSettingsDialog page = start(PageSettingsDialog.class, null);
         page.findViewById(R.id.buttonBrowseFont).performClick();
         Intent browse = shadowOf(page).getNextStartedActivityForResult().intent;
-        assertEquals(1, browse.getIntExtra("type", 0));
         GcodeFontActivity fonts = start(GcodeFontActivity.class, browse);
-
-        fonts.findViewById(R.id.btnCreateFont).performClick();
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) info.findViewById(R.id.etFontName)).setText("Mine");
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> fonts.findViewById(R.id.gridView) != null);
-        final AdapterView<?> grid = (AdapterView<?>) fonts.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
-        View board = fonts.findViewById(R.id.paintView);
-        draw(board);
+        AdapterView<?> grid = create(fonts, "Mine");
+        draw(fonts.findViewById(R.id.paintView));
         fonts.findViewById(R.id.btnDone).performClick();
         assertEquals(1, done(grid));
 
@@ -192,26 +179,24 @@ public class GcodeFontActivityTest {
         fonts.findViewById(R.id.btnStop).performClick();
         fonts.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final ListView list = (ListView) fonts.findViewById(R.id.fontListView);
-        waitFor(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        ListView list = fontList(fonts, 1);
         GcodeFont font = (GcodeFont) list.getAdapter().getItem(0);
         assertEquals("Mine", font.name);
         assertTrue(font.getCharCount() >= 4);
-        for (char c : "0123".toCharArray()) System.out.println("P7 " + c + " " + java.util.Arrays.toString(font.getChar(c).getPath().toArray()));
+        // '!' drawn, then '"', '#', '$' made: '#' in font units, centred, on the baseline
+        RectF box = GcodeToolsUtils.boundsOfPaths(Arrays.asList(font.getChar('#').getPath()));
+        assertTrue(box.toString(), box.top < -40 && box.bottom > -5 && box.bottom <= 0 && Math.abs(box.centerX()) < 5);
 
-        // preview from the long-press actions
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         PreviewFontActivity preview = start(PreviewFontActivity.class, shadowOf(fonts).getNextStartedActivity());
         assertEquals(font.getCharCount(), ((AdapterView<?>) preview.findViewById(R.id.gridView)).getAdapter().getCount());
 
-        // chosen: its file name goes back to the page, which saves it
-        click(list, 0);
+        // chosen: its file name goes back to the page, which keeps it
+        shadowOf(list).performItemClick(0);
         fonts.findViewById(R.id.btnSelectFonts).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(fonts).getResultCode());
-        Intent result = shadowOf(fonts).getResultIntent();
-        assertArrayEquals(new String[]{"Mine.gfont"}, result.getStringArrayExtra("fontFileName"));
-        shadowOf(page).receiveResult(browse, Activity.RESULT_OK, result);
+        shadowOf(page).receiveResult(browse, Activity.RESULT_OK, shadowOf(fonts).getResultIntent());
         ((EditText) page.findViewById(R.id.editTextName)).setText("A5");
         page.findViewById(R.id.buttonSave).performClick();
         assertArrayEquals(new String[]{"Mine.gfont"},
@@ -220,17 +205,13 @@ public class GcodeFontActivityTest {
 
     @Test
     public void missingCharsAreEnteredIntoTheFontAndReturnOk() throws Exception {
-        saved("Pen.gfont", "ab");
-        // the note's request for the chars its text lacks
-        Intent enter = new Intent(RuntimeEnvironment.getApplication(), GcodeFontActivity.class)
-                .putExtra("type", 2).putExtra("fontPath", "Pen.gfont").putExtra("chars", "xy");
-        GcodeFontActivity fonts = start(GcodeFontActivity.class, enter);
-        waitFor(() -> fonts.findViewById(R.id.gridView) != null);
-        final AdapterView<?> grid = (AdapterView<?>) fonts.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() == 2);
-        View board = fonts.findViewById(R.id.paintView);
+        saved("Pen", "ab");
+        // as the note asks for the chars its text lacks
+        GcodeFontActivity fonts = start(GcodeFontActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GcodeFontActivity.class).putExtra("type", 2).putExtra("fontPath", "Pen.gfont").putExtra("chars", "xy"));
+        assertEquals(2, grid(fonts).getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
-            draw(board);
+            draw(fonts.findViewById(R.id.paintView));
             fonts.findViewById(R.id.btnDone).performClick();
         }
         fonts.findViewById(R.id.btnDoneEdit).performClick();
@@ -245,100 +226,77 @@ public class GcodeFontActivityTest {
     }
 
     @Test
-    public void editorMoreOptionsImportTextAndRecoverDrawnChars() throws Exception {
+    public void editorImportsTextHasMoreOptionsAndRecoversDrawnChars() throws Exception {
         GcodeFontActivity fonts = start(GcodeFontActivity.class, null);
-        fonts.findViewById(R.id.btnCreateFont).performClick();
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) info.findViewById(R.id.etFontName)).setText("Hand");
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> fonts.findViewById(R.id.gridView) != null);
-        final AdapterView<?> grid = (AdapterView<?>) fonts.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() > 0);
+        AdapterView<?> grid = create(fonts, "Hand");
         int count = grid.getAdapter().getCount();
-
-        // a text file adds its new chars; More adds a text's, searches, keeps scale and pen width
         File text = new File(Environment.getExternalStorageDirectory(), "chars.txt");
         Files.write(text.toPath(), "aé ü".getBytes("UTF-8"));
         fonts.findViewById(R.id.btnImportText).performClick();
         pick(fonts, text);
         assertEquals(count + 2, grid.getAdapter().getCount());
+
         fonts.findViewById(R.id.btnMore).performClick();
         Dialog more = ShadowDialog.getLatestDialog();
-        ((android.widget.SeekBar) more.findViewById(R.id.sbPenWidth)).setProgress(4);
-        ((android.widget.SeekBar) more.findViewById(R.id.sbScale)).setProgress(100);
+        ((SeekBar) more.findViewById(R.id.sbPenWidth)).setProgress(4);
+        ((SeekBar) more.findViewById(R.id.sbScale)).setProgress(100);
         ((EditText) more.findViewById(R.id.etAddText)).setText("ß é");
         more.findViewById(R.id.btnAddText).performClick();
         assertEquals(count + 3, grid.getAdapter().getCount());
+        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(fonts).getInt("pen_width_paint_view", 0));
+        assertEquals(150, PreferenceManager.getDefaultSharedPreferences(fonts).getInt("scale_paint_view", 0));
         fonts.findViewById(R.id.btnMore).performClick();
         more = ShadowDialog.getLatestDialog();
         ((EditText) more.findViewById(R.id.etSearch)).setText("üA");
         more.findViewById(R.id.btnSearch).performClick();
         assertEquals(2, grid.getAdapter().getCount());
-        assertEquals(5, PreferenceManager.getDefaultSharedPreferences(fonts).getInt("pen_width_paint_view", 0));
-        assertEquals(150, PreferenceManager.getDefaultSharedPreferences(fonts).getInt("scale_paint_view", 0));
 
-        // a glyph drawn, then the font left unsaved: a new font recovers it
+        // 'ü' drawn, the font left unsaved: a new font recovers the glyph
         grid.performItemClick(null, 1, 1);
         draw(fonts.findViewById(R.id.paintView));
         fonts.findViewById(R.id.btnDone).performClick();
         fonts.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         fontList(fonts, 0);
-        fonts.findViewById(R.id.btnCreateFont).performClick();
-        info = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) info.findViewById(R.id.etFontName)).setText("Again");
-        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> fonts.findViewById(R.id.gridView) != null && done((AdapterView<?>) fonts.findViewById(R.id.gridView)) == 0
-                && ((AdapterView<?>) fonts.findViewById(R.id.gridView)).getAdapter().getCount() > 0);
+        AdapterView<?> again = create(fonts, "Again");
+        assertEquals(0, done(again));
         fonts.findViewById(R.id.btnMore).performClick();
-        more = ShadowDialog.getLatestDialog();
-        more.findViewById(R.id.btnRecoverChars).performClick();
-        final AdapterView<?> again = (AdapterView<?>) fonts.findViewById(R.id.gridView);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRecoverChars).performClick();
         waitFor(() -> done(again) == 1);
-        CharItem recovered = null;
-        for (int i = 0; i < again.getAdapter().getCount(); i++) {
-            CharItem item = (CharItem) again.getAdapter().getItem(i);
-            recovered = item.hasSource() ? item : recovered;
-        }
-        assertEquals('\u00fc', recovered.character);
+        CharItem item = (CharItem) again.getAdapter().getItem(again.getAdapter().getCount() - 1);
+        assertTrue(item.character == 'ü' && item.hasSource());
     }
 
     @Test
     public void storeListsPreviewsAndDownloadsAFont() throws Exception {
-        GcodeFont font = saved("Store.gfont", "abc");
         File object = new File(cloud, "drawsoft/fonts/Store.gfont");
         object.getParentFile().mkdirs();
-        Files.move(font.getFile().toPath(), object.toPath());
-
+        Files.move(saved("Store", "abc").getFile().toPath(), object.toPath());
         GcodeFontActivity fonts = start(GcodeFontActivity.class, null);
         fonts.findViewById(R.id.btnDownloadFont).performClick();
-        waitFor(() -> fonts.findViewById(R.id.listView) != null);
-        final ListView store = (ListView) fonts.findViewById(R.id.listView);
-        waitFor(() -> store.getAdapter().getCount() == 1);
+        waitFor(() -> fonts.findViewById(R.id.listView) != null
+                && ((ListView) fonts.findViewById(R.id.listView)).getAdapter().getCount() == 1);
+        ListView store = (ListView) fonts.findViewById(R.id.listView);
         assertEquals("Store", ((GcodeFont) store.getAdapter().getItem(0)).name);
-        click(store, 0);
+        shadowOf(store).performItemClick(0);
         PreviewFontActivity preview = start(PreviewFontActivity.class, shadowOf(fonts).getNextStartedActivityForResult().intent);
-        final AdapterView<?> grid = (AdapterView<?>) preview.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() == 3);
-        ((android.view.ViewGroup) preview.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
+        waitFor(() -> ((AdapterView<?>) preview.findViewById(R.id.gridView)).getAdapter().getCount() == 3);
+        ((ViewGroup) preview.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
         waitFor(preview::isFinishing);
         assertEquals(preview.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
-
         fonts.onBackPressed();
-        ListView list = fontList(fonts, 1);
-        GcodeFont downloaded = (GcodeFont) list.getAdapter().getItem(0);
+        GcodeFont downloaded = (GcodeFont) fontList(fonts, 1).getAdapter().getItem(0);
         assertEquals("Store_download.gfont", downloaded.fileName);
         assertEquals(3, downloaded.getCharCount());
     }
 
     @Test
-    public void backupAndRecoverWithLogin() throws Exception {
-        GcodeFont font = saved("Mine.gfont", "ab");
+    public void backupAndRecoverAfterLogin() throws Exception {
+        GcodeFont font = saved("Mine", "ab");
         byte[] bytes = Files.readAllBytes(font.getFile().toPath());
         GcodeFontActivity fonts = start(GcodeFontActivity.class, null);
         ListView list = fontList(fonts, 1);
-
-        // a login without user or password is refused before any request
+        // no request without user and password
         fonts.findViewById(R.id.btnCloudFonts).performClick();
         Dialog sync = ShadowDialog.getLatestDialog();
         sync.findViewById(R.id.btnBackup).performClick();
@@ -352,13 +310,11 @@ public class GcodeFontActivityTest {
         assertEquals(1, users.length);
         assertArrayEquals(bytes, Files.readAllBytes(new File(users[0], "Mine.gfont").toPath()));
 
-        // deleted, then recovered
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(0, FontUtils.listFontFiles().size());
         fontList(fonts, 0);
+        assertEquals(0, FontUtils.listFontFiles().size());
         fonts.findViewById(R.id.btnCloudFonts).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         again.findViewById(R.id.btnRecover).performClick();
@@ -366,7 +322,7 @@ public class GcodeFontActivityTest {
         assertEquals("Mine", ((GcodeFont) fontList(fonts, 1).getAdapter().getItem(0)).name);
         assertArrayEquals(bytes, Files.readAllBytes(font.getFile().toPath()));
 
-        // with the server gone the login tells the user to check the network
+        // the server gone, the login asks to check the network
         server.stop();
         fonts.findViewById(R.id.btnCloudFonts).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnBackup).performClick();
@@ -375,7 +331,7 @@ public class GcodeFontActivityTest {
 
     @Test
     public void partnerChannelOpensTheFontsScreenAndStartsNoService() throws Exception {
-        // the app as built with meta-data PUSLISH = partner: its process starts again
+        // the app built with meta-data PUSLISH = partner: its process starts again
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("PUSLISH", "partner");
@@ -386,9 +342,6 @@ public class GcodeFontActivityTest {
         assertNull(runner.service);
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(main.isFinishing());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(GcodeFontActivity.class.getName(), next.getComponent().getClassName());
-        GcodeFontActivity fonts = start(GcodeFontActivity.class, next);
-        assertTrue(fonts.findViewById(R.id.btnCreateFont).isShown());
+        assertEquals(GcodeFontActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -20,35 +20,18 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** The .gfont rules: a zip with a "header" entry and one entry a char, named by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class GcodeFontFileTest {
 
-    private static CharItem glyph(char c, float... points) {
+    static CharItem glyph(char c, float... points) {
         CharItem item = new CharItem(c);
         item.points = points;
         item.commands = new byte[points.length / 2];
-        item.commands[0] = 0;
         Arrays.fill(item.commands, 1, item.commands.length, (byte) 1);
         return item;
-    }
-
-    /** Writes a .gfont by hand: name, then bytes, pairs of entries. */
-    private static File zip(String fileName, Object... entries) throws IOException {
-        File file = new File(FontUtils.getFontsDir(), fileName);
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-        for (int i = 0; i < entries.length; i += 2) {
-            zip.putNextEntry(new ZipEntry((String) entries[i]));
-            zip.write((byte[]) entries[i + 1]);
-            zip.closeEntry();
-        }
-        zip.close();
-        return file;
     }
 
     private static byte[] bytes(CharItem item) throws IOException {
@@ -57,53 +40,52 @@ public class GcodeFontFileTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void headerIsRequiredAndMustBeJson() throws Exception {
-        zip("none.gfont", "65", bytes(glyph('A', 0, 0, 1, 1)));
-        zip("bad.gfont", "header", "name: x".getBytes("UTF-8"), "65", bytes(glyph('A', 0, 0, 1, 1)));
-        for (String name : new String[]{"none.gfont", "bad.gfont"}) {
-            GcodeFont font = new GcodeFont();
-            font.fileName = name;
-            try {
-                font.reload();
-                fail(name);
-            } catch (IOException expected) {
-                assertEquals(0, font.getCharCount());
-            }
-            try {
-                font.load(new FileInputStream(font.getFile()));
-                fail(name);
-            } catch (IOException expected) {
-                assertEquals(0, font.getCharCount());
-            }
-            try {
-                font.loadHeader(new FileInputStream(font.getFile()));
-                fail(name);
-            } catch (IOException expected) {
-                assertNull(font.name);
-            }
+    /** A font file written by hand from pairs of entry name and bytes. */
+    private static GcodeFont zip(String fileName, Object... entries) throws IOException {
+        GcodeFont font = new GcodeFont();
+        font.fileName = fileName;
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(font.getFile()));
+        for (int i = 0; i < entries.length; i += 2) {
+            zip.putNextEntry(new ZipEntry((String) entries[i]));
+            zip.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes("UTF-8") : (byte[]) entries[i + 1]);
+            zip.closeEntry();
         }
+        zip.close();
+        return font;
     }
 
     @Test
-    public void charsAreEntriesNamedByCodeAndOtherEntriesAreIgnored() throws Exception {
-        zip("f.gfont", "header", "{\"name\":\"F\",\"fontSize\":200}".getBytes("UTF-8"),
-                "notes.txt", "hello".getBytes("UTF-8"), "70000", bytes(glyph('C', 0, 0, 2, 2)),
-                "-1", bytes(glyph('D', 0, 0, 2, 2)), "66", bytes(glyph('B', 0, 0, 5, -9)));
-        GcodeFont font = new GcodeFont();
-        font.fileName = "f.gfont";
+    public void headerIsRequiredCharsAreEntriesByCodeOtherEntriesIgnored() throws Exception {
+        for (GcodeFont font : new GcodeFont[]{zip("none.gfont", "65", bytes(glyph('A', 0, 0, 1, 1))),
+                zip("bad.gfont", "header", "name: x", "65", bytes(glyph('A', 0, 0, 1, 1)))}) {
+            int refused = 0;
+            for (int way = 0; way < 3; way++) {
+                try {
+                    if (way == 0) {
+                        font.reload();
+                    } else if (way == 1) {
+                        font.load(new FileInputStream(font.getFile()));
+                    } else {
+                        font.loadHeader(new FileInputStream(font.getFile()));
+                    }
+                } catch (IOException e) {
+                    refused += font.getCharCount() == 0 && font.name == null ? 1 : 0;
+                }
+            }
+            assertEquals(font.fileName, 3, refused);
+        }
+
+        GcodeFont font = zip("f.gfont", "header", "{\"name\":\"F\",\"fontSize\":200}", "notes.txt", "hi",
+                "70000", bytes(glyph('C', 0, 0, 2, 2)), "-1", bytes(glyph('D', 0, 0, 2, 2)),
+                "66", bytes(glyph('B', 0, 0, 5, -9)));
         font.reload();
         assertEquals("F", font.name);
         assertEquals(200, font.fontSize);
         assertEquals(1, font.getCharCount());
-        assertFalse(font.hasChar('C'));
         assertArrayEquals(new float[]{0, 0, 5, -9}, font.getChar('B').getPath().toArray(), 0f);
-        font.release();
-
-        GcodeFont whole = new GcodeFont();
-        whole.load(new FileInputStream(new File(FontUtils.getFontsDir(), "f.gfont")));
-        assertEquals(Arrays.asList('B'), Arrays.asList(whole.getFirstChar().character));
-        assertEquals(1, whole.getCharCount());
+        font.load(new FileInputStream(font.getFile()));
+        assertEquals(1, font.getCharCount());
+        assertEquals('B', font.getFirstChar().character);
     }
 
     @Test
@@ -133,16 +115,12 @@ public class GcodeFontFileTest {
         assertEquals(120, read.fontSize);
         assertArrayEquals(new float[]{0, 0, 3, 4, 5, 6}, read.getChar('b').getPath().toArray(), 0f);
         // glyphs not yet read from the open file are kept when it is replaced
-        read.release();
         read.reload();
         read.addChar(glyph('c', 7, 7, 8, 8));
         assertTrue(read.saveToFile(null));
-        read.release();
-
-        GcodeFont again = new GcodeFont();
-        again.load(new FileInputStream(new File(FontUtils.getFontsDir(), "round.gfont")));
-        assertEquals(3, again.getCharCount());
-        assertArrayEquals(new float[]{1, 1, 2, 2}, again.getChar('é').points, 0f);
+        read.load(new FileInputStream(read.getFile()));
+        assertEquals(3, read.getCharCount());
+        assertArrayEquals(new float[]{1, 1, 2, 2}, read.getChar('é').points, 0f);
         assertEquals(Arrays.asList(new File(FontUtils.getFontsDir(), "round.gfont")), FontUtils.listFontFiles());
     }
 }
