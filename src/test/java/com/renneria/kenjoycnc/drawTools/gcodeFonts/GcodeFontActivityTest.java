@@ -169,9 +169,9 @@ public class GcodeFontActivityTest {
         fonts.findViewById(R.id.btnDone).performClick();
         assertEquals(1, done(grid));
 
-        // a font file from the device's storage makes the next glyphs
-        File ttf = new File(Environment.getExternalStorageDirectory(), "DejaVuSans.ttf");
-        Files.copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").toPath(), ttf.toPath());
+        // a font file in the device's storage (one Robolectric ships) makes the next glyphs
+        File ttf = new File(Environment.getExternalStorageDirectory(), "DroidSansMono.ttf");
+        Files.copy(getClass().getResourceAsStream("/fonts/DroidSansMono.ttf"), ttf.toPath());
         fonts.findViewById(R.id.btnChooseTypeface).performClick();
         pick(fonts, ttf);
         fonts.findViewById(R.id.btnAuto).performClick();
