@@ -132,7 +132,6 @@ public class ExportGcodeDialog extends Dialog implements View.OnClickListener {
                 break;
         }
 
-        // This only copies the item into the fields; nothing in this method reads the fields back.
         feedRateEdit.setText(String.valueOf(item.feedRate));
         powerEdit.setText(String.valueOf(item.s));
         toolOnDelayEdit.setText(String.valueOf(item.toolOnDelay));
@@ -277,6 +276,16 @@ public class ExportGcodeDialog extends Dialog implements View.OnClickListener {
             // Remembered so that saveFile can tell which button started the export.
             this.clickedView = view;
 
+            // The typed values go into the selected profile, so the gcode and the saved profiles carry them.
+            currentItem.feedRate = (int) Utils.readFloatFromText(feedRateEdit);
+            currentItem.s = (int) Utils.readFloatFromText(powerEdit);
+            currentItem.toolOnDelay = Utils.readFloatFromText(toolOnDelayEdit);
+            currentItem.toolOffDelay = Utils.readFloatFromText(toolOffDelayEdit);
+            currentItem.cutFeedRate = (int) Utils.readFloatFromText(cutFeedRateEdit);
+            currentItem.cutZ = Utils.readFloatFromText(cutZEdit);
+            currentItem.travelZ = Utils.readFloatFromText(travelZEdit);
+            currentItem.toolOnCmd = toolOnEdit.getText().toString();
+            currentItem.toolOffCmd = toolOffEdit.getText().toString();
             saveSettings();
 
             //生成进度

@@ -233,6 +233,38 @@ public class GcodeToolsActivityTest {
     }
 
     @Test
+    public void typedFeedRateAndPowerReachTheGcodeAndTheSavedProfile() throws Exception {
+        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "square.svg"));
+        writer.write("<svg xmlns='http://www.w3.org/2000/svg' width='10mm' height='10mm' viewBox='0 0 10 10'><rect width='10' height='10'/></svg>");
+        writer.close();
+        GcodeToolsActivity tools = start(null);
+        tools.clickSvg(null);
+        browse(tools, "square.svg");
+        update(tools, "SVG");
+
+        // Laser profile, feed rate 1234 and power 555 typed, Save.
+        tools.findViewById(R.id.btnNextStep).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinnerSettings)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((EditText) dialog.findViewById(R.id.editTextFeedRate)).setText("1234");
+        ((EditText) dialog.findViewById(R.id.editTextPower)).setText("555");
+        ((EditText) dialog.findViewById(R.id.editTextFileName)).setText("typed");
+        dialog.findViewById(R.id.btnSave).performClick();
+        until(() -> !dialog.isShowing());
+        String gcode = new String(Files.readAllBytes(new File(tools.getFilesDir(), "gcode/typed.gcode").toPath()), "utf-8");
+        assertTrue(gcode, gcode.startsWith("G21\r\nG90\r\nS555\r\nF1234\r\n") && gcode.contains("M3S555\r\n"));
+
+        // The dialog opened again shows the typed values on that profile.
+        tools.findViewById(R.id.btnNextStep).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((Spinner) again.findViewById(R.id.spinnerSettings)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1234", ((EditText) again.findViewById(R.id.editTextFeedRate)).getText().toString());
+        assertEquals("555", ((EditText) again.findViewById(R.id.editTextPower)).getText().toString());
+    }
+
+    @Test
     public void pdfPageThenSvgFileExportedWithTheDrawProfile() throws Exception {
         GcodeToolsActivity tools = start(null);
         File pdf = new File(Environment.getExternalStorageDirectory(), "page.pdf");
