@@ -76,7 +76,7 @@ public class WifiConnectionActivity extends AppCompatActivity implements View.On
         try {
             port = Integer.parseInt(portField.getText().toString());
             connection = new WifiConnection(this, port);
-        } catch (NumberFormatException | IOException e) {
+        } catch (IllegalArgumentException | IOException e) {
             Utils.showMessageDialog(this, R.string.open_fail);
             return;
         }

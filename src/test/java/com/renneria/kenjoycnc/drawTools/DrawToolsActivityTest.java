@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,6 @@ import com.renneria.kenjoycnc.drawTools.gcodeFonts.CharItem;
 import com.renneria.kenjoycnc.drawTools.gcodeFonts.GcodeFont;
 import com.renneria.kenjoycnc.drawTools.gcodeFonts.GcodeFontActivity;
 import com.renneria.kenjoycnc.gcodeTools.imageMatch.Path;
-import com.renneria.kenjoycnc.utils.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -322,6 +323,8 @@ public class DrawToolsActivityTest {
 
     @Test
     public void noteTextIsSavedAndEmptyNameRefused() throws Exception {
+        // External storage mounted, as on a device: the note goes into its note folder.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DrawToolsActivity draw = controller.setup().get();
         draw.findViewById(R.id.radioNote).performClick();
         ((EditText) draw.findViewById(R.id.noteEditText)).setText("milk\neggs");
@@ -337,7 +340,7 @@ public class DrawToolsActivityTest {
         name.setText("shopping");
         dialog.findViewById(R.id.btnSave).performClick();
         assertTrue(waitFor(() -> !dialog.isShowing()));
-        File note = new File(Utils.getNoteDir(), "shopping.txt");
+        File note = new File(Environment.getExternalStorageDirectory(), "note/shopping.txt");
         assertEquals("milk\neggs", new String(Files.readAllBytes(note.toPath()), "utf-8"));
     }
 }
