@@ -135,13 +135,23 @@ public class GcodeToolsActivityTest {
         return new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))};
     }
 
-    /** Next step, profile, file name, Save or Save and send; the G-code written. */
-    private static String export(GcodeToolsActivity tools, int profile, String name, int button) throws Exception {
+    /** Next step, profile; the export dialog showing it. */
+    private static Dialog exportDialog(GcodeToolsActivity tools, int profile) {
         tools.findViewById(R.id.btnNextStep).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spinnerSettings)).setSelection(profile);
-        ((EditText) dialog.findViewById(R.id.editTextFileName)).setText(name);
         ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    /** Next step, profile, file name, Save or Save and send; the G-code written. */
+    private static String export(GcodeToolsActivity tools, int profile, String name, int button) throws Exception {
+        return save(exportDialog(tools, profile), name, button);
+    }
+
+    /** File name, Save or Save and send in the export dialog; the G-code written. */
+    private static String save(Dialog dialog, String name, int button) throws Exception {
+        ((EditText) dialog.findViewById(R.id.editTextFileName)).setText(name);
         dialog.findViewById(button).performClick();
         until(() -> !dialog.isShowing());
         return new String(Files.readAllBytes(new File(RenneriaCNCApp.getAppContext().getFilesDir(), "gcode/" + name + ".gcode").toPath()), "utf-8");
@@ -243,23 +253,14 @@ public class GcodeToolsActivityTest {
         update(tools, "SVG");
 
         // Laser profile, feed rate 1234 and power 555 typed, Save.
-        tools.findViewById(R.id.btnNextStep).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.spinnerSettings)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        Dialog dialog = exportDialog(tools, 1);
         ((EditText) dialog.findViewById(R.id.editTextFeedRate)).setText("1234");
         ((EditText) dialog.findViewById(R.id.editTextPower)).setText("555");
-        ((EditText) dialog.findViewById(R.id.editTextFileName)).setText("typed");
-        dialog.findViewById(R.id.btnSave).performClick();
-        until(() -> !dialog.isShowing());
-        String gcode = new String(Files.readAllBytes(new File(tools.getFilesDir(), "gcode/typed.gcode").toPath()), "utf-8");
+        String gcode = save(dialog, "typed", R.id.btnSave);
         assertTrue(gcode, gcode.startsWith("G21\r\nG90\r\nS555\r\nF1234\r\n") && gcode.contains("M3S555\r\n"));
 
         // The dialog opened again shows the typed values on that profile.
-        tools.findViewById(R.id.btnNextStep).performClick();
-        Dialog again = ShadowDialog.getLatestDialog();
-        ((Spinner) again.findViewById(R.id.spinnerSettings)).setSelection(1);
-        ShadowLooper.idleMainLooper();
+        Dialog again = exportDialog(tools, 1);
         assertEquals("1234", ((EditText) again.findViewById(R.id.editTextFeedRate)).getText().toString());
         assertEquals("555", ((EditText) again.findViewById(R.id.editTextPower)).getText().toString());
     }
