@@ -98,7 +98,7 @@ public class ArtDecoder implements PlatformDecoder {
     try {
       return a(jpegDataStream, options);
     } catch (RuntimeException e) {
-      if (isNotFullBitmap) return a(encodedImage, Bitmap.Config.ARGB_8888);
+      if (isNotFullBitmap) return a(encodedImage, Bitmap.Config.ARGB_8888, lengthLimit);
       throw e;
     }
   }

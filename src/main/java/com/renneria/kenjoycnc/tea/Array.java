@@ -104,7 +104,7 @@ public class Array<T> implements Iterable<T> {
             }catch (NumberFormatException e){
                 return str1.compareTo(str2);
             }
-            return (int)(num1-num2);
+            return Double.compare(num1,num2);
         }
     }
     public class Descending implements Comparator<T>{
@@ -119,7 +119,7 @@ public class Array<T> implements Iterable<T> {
             }catch (NumberFormatException e){
                 return str2.compareTo(str1);
             }
-            return (int)(num2-num1);
+            return Double.compare(num2,num1);
         }
     }
 

@@ -39,5 +39,10 @@ public class TeaEncryptTest {
         ByteArray decrypted = TeaEncrypt.decrypt(TeaEncrypt.encrypt(new byte[]{-1, 2, -3}, key).remainingBytes(), key);
         assertEquals(255, decrypted.readUnsignedByte());
         assertArrayEquals(new byte[]{2, -3}, decrypted.copy().remainingBytes());
+        // a clone after a read leaves the bytes not read yet in the original too
+        ByteArray bytes = new ByteArray(new byte[]{1, 2, 3});
+        bytes.readUnsignedByte();
+        assertArrayEquals(new byte[]{2, 3}, ((ByteArray) bytes.clone()).remainingBytes());
+        assertArrayEquals(new byte[]{2, 3}, bytes.remainingBytes());
     }
 }

@@ -54,7 +54,11 @@ public class ByteArray implements IDataInput, IDataOutput {
 
     @Override
     public Object clone(){
-        return copy();
+        // copy reads the remaining bytes, so the position is put back to leave them unread here.
+        final int position = buffer.position();
+        final ByteArray that = copy();
+        buffer.position(position);
+        return that;
     }
 
     public int readUnsignedByte(){
