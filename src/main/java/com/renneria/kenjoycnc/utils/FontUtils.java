@@ -112,7 +112,7 @@ public class FontUtils {
                     // A name without a numeric part before the last dot throws here and is
                     // silently skipped. Progress is only published for files that parse.
                     char character = (char) Integer.parseInt(f.getName().substring(0, f.getName().lastIndexOf(".")));
-                    chars.add(new CharItem(character, f, f.getTotalSpace()));
+                    chars.add(new CharItem(character, f, f.length()));
                     publishProgress(new Float[]{(float) i / fs.length});
                 } catch (Exception ex) {
 
@@ -165,7 +165,11 @@ public class FontUtils {
         File dir;
         while (!q.isEmpty()) {
             dir = q.pop();
-            for (File f : dir.listFiles()) {
+            // null when the folder could not be made or read
+            File[] files = dir.listFiles();
+            if (files == null)
+                continue;
+            for (File f : files) {
                 if (f.isDirectory()) {
                     q.add(f);
                 } else {

@@ -144,7 +144,12 @@ public class CharItem {
         }
 
         DataInputStream inputStream = inStream == null ? null : new DataInputStream(inStream);
-        readFrom(inputStream, true);
+        try {
+            readFrom(inputStream, true);
+        } finally {
+            // closed also when readFrom throws
+            if (inStream != null) inStream.close();
+        }
     }
 
     public boolean isLoaded() {
@@ -155,7 +160,7 @@ public class CharItem {
     public long getSize() {
         if (commands != null) {
             return points.length * 4 + commands.length * 1;
-        } else if (zipFile != null) {
+        } else if (zipFile != null || file != null) {
             return entrySize;
         } else {
             return 0;

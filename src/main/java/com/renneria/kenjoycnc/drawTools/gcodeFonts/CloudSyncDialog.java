@@ -192,7 +192,7 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
         }
 
         File[] textFarms = getContext().getDir("gcodeFonts", Context.MODE_PRIVATE).listFiles();
-        if (textFarms.length > 0) {
+        if (textFarms != null && textFarms.length > 0) {
             Utils.showConfirmDialog(getContext(), R.string.down_cloud_fonts_tips, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +240,7 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
         protected Boolean downloadFonts(Object[] params) {
             OSSClient client = (OSSClient) params[0];
             ListObjectsRequest listObjectsRequest = new ListObjectsRequest(Constants.BUCKET_NAME);
-            listObjectsRequest.setPrefix("user_fonts/" + dialog.ossId);
+            listObjectsRequest.setPrefix("user_fonts/" + dialog.ossId + "/");
             File dir = FontUtils.getFontsDir();
             File file = null;
             try {
@@ -259,6 +259,8 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
                         }
                         outStream.close();
                         inStream.close();
+                        // written whole, so a later failure leaves it
+                        file = null;
                         publishProgress(new Float[]{(i + 1) / (float) items.size()});
                         if (isCancelled()) return false;
                     }

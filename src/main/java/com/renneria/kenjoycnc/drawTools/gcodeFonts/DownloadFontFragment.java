@@ -111,11 +111,13 @@ public class DownloadFontFragment extends Fragment implements AbsListView.OnScro
     }
 
     private class LoadTask extends AsyncTask<String,Object,List<GcodeFont>>{
-
+        private String nextMarker;
 
         @Override
         protected List<GcodeFont> doInBackground(String... strings) {
             List<GcodeFont> fonts=new ArrayList<>();
+            // A listing that fails keeps this marker, so the page can be asked for again.
+            nextMarker=strings[0];
             // Without a client an empty page is returned and the progress bar still hides.
             OSSClient client= BosUtils.getOssClient(getContext());
             if(client==null)
@@ -123,7 +125,7 @@ public class DownloadFontFragment extends Fragment implements AbsListView.OnScro
             ListObjectsRequest listObjectsRequest=new ListObjectsRequest(Constants.BUCKET_NAME);
             listObjectsRequest.setPrefix("fonts/");
             listObjectsRequest.setMaxKeys(15);
-            listObjectsRequest.setMarker(marker);
+            listObjectsRequest.setMarker(strings[0]);
             ListObjectsResult listObjectsResult;
             try {
                 listObjectsResult= client.listObjects(listObjectsRequest);
@@ -132,12 +134,12 @@ public class DownloadFontFragment extends Fragment implements AbsListView.OnScro
                 return fonts;
             }
 
-            // Written on the background thread. The next request starts after this marker, and
-            // null means the listing is complete.
+            // Handed to marker in showFonts, so a cancelled task leaves it. The next request starts
+            // after this marker, and null means the listing is complete.
             if(listObjectsResult.isTruncated()){
-                marker=listObjectsResult.getNextMarker();
+                nextMarker=listObjectsResult.getNextMarker();
             }else{
-                marker=null;
+                nextMarker=null;
             }
             final List<OSSObjectSummary> objectSummaries= listObjectsResult.getObjectSummaries();
             for(OSSObjectSummary summary:objectSummaries){
@@ -175,6 +177,7 @@ public class DownloadFontFragment extends Fragment implements AbsListView.OnScro
         }
 
         protected void showFonts(List<GcodeFont> fonts){
+            marker=nextMarker;
             for (GcodeFont font:fonts)
                 adapter.addFont(font,false);
             adapter.notifyDataSetChanged();

@@ -227,9 +227,12 @@ public class PreviewFontActivity extends AppCompatActivity {
             // contain a '.' after its last '/'.
             String fileName = key.substring(key.lastIndexOf("/") + 1, key.lastIndexOf(".")) + "_download.gfont";
             File file = new File(gcodeFonts, fileName);
+            FileOutputStream fileOutputStream = null;
             try {
                 InputStream inputStream = ossClient.getObject(new GetObjectRequest(Constants.BUCKET_NAME, key)).getObjectContent();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                // An earlier download of this font was left read-only.
+                file.setWritable(true);
+                fileOutputStream = new FileOutputStream(file);
                 // Copies in 512-byte chunks until read returns -1 at end of stream.
                 byte[] buffer = new byte[512];
                 int n;
@@ -244,8 +247,9 @@ public class PreviewFontActivity extends AppCompatActivity {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                // Removes a partly written file so no truncated font is left behind.
-                if (file.exists()) {
+                // Removes a partly written file so no truncated font is left behind. A font
+                // downloaded before stays when the object could not be fetched.
+                if (fileOutputStream != null && file.exists()) {
                     file.delete();
                 }
             }

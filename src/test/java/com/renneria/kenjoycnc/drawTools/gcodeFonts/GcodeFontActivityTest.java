@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -272,18 +273,36 @@ public class GcodeFontActivityTest {
         File object = new File(cloud, "drawsoft/fonts/Store.gfont");
         object.getParentFile().mkdirs();
         Files.move(saved("Store", "abc").getFile().toPath(), object.toPath());
+        // more than a page: the font and 15 other objects
+        for (int i = 10; i < 25; i++) {
+            Files.write(new File(object.getParentFile(), "note" + i + ".txt").toPath(), new byte[1]);
+        }
         GcodeFontActivity fonts = start(GcodeFontActivity.class, null);
         fonts.findViewById(R.id.btnDownloadFont).performClick();
-        waitFor(() -> fonts.findViewById(R.id.listView) != null
-                && ((ListView) fonts.findViewById(R.id.listView)).getAdapter().getCount() == 1);
+        Callable<Boolean> listed = () -> fonts.findViewById(R.id.listView) != null
+                && ((ListView) fonts.findViewById(R.id.listView)).getAdapter().getCount() == 1;
+        waitFor(listed);
+        // its view made again, as the back stack does: it lists from the first page again
+        Fragment shown = fonts.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        fonts.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        fonts.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        waitFor(listed);
         ListView store = (ListView) fonts.findViewById(R.id.listView);
         assertEquals("Store", ((GcodeFont) store.getAdapter().getItem(0)).name);
         shadowOf(store).performItemClick(0);
-        PreviewFontActivity preview = start(PreviewFontActivity.class, shadowOf(fonts).getNextStartedActivityForResult().intent);
+        Intent open = shadowOf(fonts).getNextStartedActivityForResult().intent;
+        PreviewFontActivity preview = start(PreviewFontActivity.class, open);
         waitFor(() -> ((AdapterView<?>) preview.findViewById(R.id.gridView)).getAdapter().getCount() == 3);
         ((ViewGroup) preview.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
         waitFor(preview::isFinishing);
         assertEquals(preview.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
+
+        // downloaded again once the store dropped it: asked first, fails, keeps the earlier copy
+        assertTrue(object.delete());
+        PreviewFontActivity again = start(PreviewFontActivity.class, open);
+        ((ViewGroup) again.findViewById(R.id.buttonsLayout)).getChildAt(1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> again.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
         fonts.onBackPressed();
         GcodeFont downloaded = (GcodeFont) fontList(fonts, 1).getAdapter().getItem(0);
         assertEquals("Store_download.gfont", downloaded.fileName);
@@ -309,6 +328,10 @@ public class GcodeFontActivityTest {
         File[] users = new File(cloud, "drawsoft/user_fonts").listFiles();
         assertEquals(1, users.length);
         assertArrayEquals(bytes, Files.readAllBytes(new File(users[0], "Mine.gfont").toPath()));
+        // another account, whose id begins with this one's, keeps its fonts
+        File other = new File(users[0].getPath() + "7", "Mine.gfont");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), "other".getBytes());
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

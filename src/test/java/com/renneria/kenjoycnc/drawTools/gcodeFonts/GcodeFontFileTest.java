@@ -122,5 +122,12 @@ public class GcodeFontFileTest {
         assertEquals(3, read.getCharCount());
         assertArrayEquals(new float[]{1, 1, 2, 2}, read.getChar('é').points, 0f);
         assertEquals(Arrays.asList(new File(FontUtils.getFontsDir(), "round.gfont")), FontUtils.listFontFiles());
+        // no fonts folder to be had, a file holding its name: no fonts
+        File dir = FontUtils.getFontsDir();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete() && dir.createNewFile());
+        assertEquals(0, FontUtils.listFontFiles().size());
     }
 }
