@@ -613,7 +613,7 @@ static int load_types(JNIEnv *env, jtypes *t) {
     t->fTags = (*env)->GetFieldID(env, t->curveCls, "tags", "[I");
     t->fX = (*env)->GetFieldID(env, t->dpointCls, "x", "D");
     t->fY = (*env)->GetFieldID(env, t->dpointCls, "y", "D");
-    jfieldID tag = (*env)->GetStaticFieldID(env, t->curveCls, "bezierTag", "I");
+    jfieldID tag = (*env)->GetStaticFieldID(env, t->curveCls, "cornerTag", "I");
     if (!t->pathInit || !t->curveInit || !t->dpointInit || !t->fCurve || !t->fChild || !t->fCount
         || !t->fPoints || !t->fTags || !t->fX || !t->fY || !tag) return 0;
     /* EdgeProcesser draws segments with this tag as two straight lines: corner, end */

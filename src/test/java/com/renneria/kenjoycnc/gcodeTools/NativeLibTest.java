@@ -111,7 +111,7 @@ public class NativeLibTest {
         assertEquals(8, c.segmentCount);
         float[] bounds = {99, 99, -99, -99};
         for (int j = 0; j < c.segmentCount; j++) {
-            assertEquals(curve.bezierTag, c.tags[j]);
+            assertEquals(curve.cornerTag, c.tags[j]);
             dpoint p = c.controlPoints[j][1];
             bounds = new float[]{Math.min(bounds[0], (float) p.x), Math.min(bounds[1], (float) p.y),
                     Math.max(bounds[2], (float) p.x), Math.max(bounds[3], (float) p.y)};

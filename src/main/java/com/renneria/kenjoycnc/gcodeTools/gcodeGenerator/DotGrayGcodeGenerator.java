@@ -4,6 +4,13 @@ public class DotGrayGcodeGenerator extends AbstractGcodeGenerator {
 
     private float[] points;
 
+    /**
+     * points holds x,y pairs, one pair per dot.
+     */
+    public DotGrayGcodeGenerator(float[] points) {
+        this.points = points;
+    }
+
     @Override
     public void generate() {
         super.generate();

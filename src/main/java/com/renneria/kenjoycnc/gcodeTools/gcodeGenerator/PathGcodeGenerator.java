@@ -66,6 +66,10 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
         if (optimize) {
             // 优化移动路径的指令数量
             optimizePathOrder();
+            // A cancelled optimisation can leave released paths in the list.
+            if (cancelled) {
+                return;
+            }
         }
 
         Iterator<Path> iter = paths.iterator();

@@ -500,7 +500,12 @@ public class Path implements Pool.Poolable {
             coords[i + 1] = coords[coordCount - 1 - i];
             coords[coordCount - 1 - i] = tmp;
         }
-
+        // Each moveto moves to the point that now starts its subpath.
+        byte[] reversed = new byte[commandCount];
+        for (int i = 1; i < commandCount; i++) {
+            reversed[i] = commands[commandCount - i];
+        }
+        commands = reversed;
     }
 
     /**

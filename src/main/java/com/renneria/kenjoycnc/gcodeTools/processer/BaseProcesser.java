@@ -117,6 +117,8 @@ public abstract class BaseProcesser implements Runnable {
         // Handler() binds to the calling thread's Looper, so start() must run on a Looper thread
         // (normally the UI thread) for the listener callbacks to arrive there.
         this.handler = new ProcessHandler();
+        // Set before the task is queued, so a cancel before prepare still stops it.
+        stopped = false;
         future = RenneriaCNCApp.executor.submit(this);
     }
 
@@ -205,8 +207,8 @@ public abstract class BaseProcesser implements Runnable {
     public abstract JSONObject saveState() throws JSONException;
 
     public void cancel() {
-        // This acts only while running. cancel(true) interrupts the worker, and stopped = true
-        // makes prepare skip applyPaths.
+        // This acts only from start until the run finishes. cancel(true) interrupts the worker,
+        // or keeps a queued task from running, and stopped = true makes prepare skip applyPaths.
         if (!stopped) {
             stopped = true;
             future.cancel(true);
@@ -218,6 +220,10 @@ public abstract class BaseProcesser implements Runnable {
 
         @Override
         public void handleMessage(Message msg) {
+            // A released processer drops the messages its worker left queued.
+            if (listener == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     listener.onProgress((float) msg.obj);

@@ -55,8 +55,8 @@ public class EdgeProcesser extends PictureProcesser {
     private void buildPaths(path paramPath, List<Path> paramList) {
         curve curve;
         path localDpath = paramPath;
-        // Walks only the childPath chain. The last node, which has a null childPath, is never
-        // drawn.
+        // Walks the childPath chain and each node's sibling chain. The last node, which has a null
+        // childPath, is never drawn.
         while (localDpath.childPath != null) {
             curve = localDpath.curve;
             // The path starts at the end point of the last segment, so the closed outline begins
@@ -70,13 +70,13 @@ public class EdgeProcesser extends PictureProcesser {
                     dpoint localDpoint1 = curve.controlPoints[j][0];
                     localDpoint2 = curve.controlPoints[j][1];
                     dpoint localDpoint3 = curve.controlPoints[j][2];
-                    // Segments tagged bezierTag are drawn as two straight lines. Segments tagged
-                    // cornerTag are drawn as a cubic through points 0, 1 and 2, flattened at
+                    // Segments tagged cornerTag are drawn as two straight lines. Segments tagged
+                    // bezierTag are drawn as a cubic through points 0, 1 and 2, flattened at
                     // CURVE_PRECISION.
-                    if (curve.tags[j] == curve.bezierTag) {
+                    if (curve.tags[j] == curve.cornerTag) {
                         localDpath2.lineTo((float) localDpoint2.x, (float) localDpoint2.y);
                         localDpath2.lineTo((float) localDpoint3.x, (float) localDpoint3.y);
-                    } else if (curve.tags[j] == curve.cornerTag) {
+                    } else if (curve.tags[j] == curve.bezierTag) {
                         localDpath2.cubicTo((float) localDpoint1.x, (float) localDpoint1.y, (float) localDpoint2.x, (float) localDpoint2.y, (float) localDpoint3.x, (float) localDpoint3.y, Constants.CURVE_PRECISION);
                     }
                 }
@@ -86,6 +86,9 @@ public class EdgeProcesser extends PictureProcesser {
                 // 0.25 = 0.2.
                 notifyProgress(0.1F + 0.4F * ((float) this.doneCount++ / this.totalCount));
                 path siblingPath = localDpath.siblingPath;
+                if (siblingPath != null) {
+                    buildPaths(siblingPath, paramList);
+                }
             }
             localDpath = localDpath.childPath;
         }

@@ -69,9 +69,9 @@ public class FillProcesser extends PictureProcesser {
         byte[] binary = NativeLib.binaryzation(pixels, config.threshold);
         pixels = null;
         Utils.runGc();
-        // The field is lines per millimetre. Zero or a negative value ends prepare without
+        // The field is lines per millimetre. Empty, zero or a negative value ends prepare without
         // applying paths; run still reports finished.
-        int lines = Integer.parseInt(this.etLinesMM.getText().toString());
+        int lines = (int) Utils.readFloatFromText(this.etLinesMM);
         if (lines <= 0) {
             return;
         }
