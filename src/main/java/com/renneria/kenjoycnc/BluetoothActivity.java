@@ -46,6 +46,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
   private BluetoothAdapter bluetoothAdapter;
   private boolean permissionsGranted;
   private CoreService.GrblServiceBinder serviceBinder;
+  private boolean serviceBound;
 
   /**
    * Stops at the first unmet requirement; the enable request (code 1) and the permission request
@@ -73,11 +74,10 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     // From Android M, location permission is needed to receive discovery results.
     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-        // When a rationale is due, only a toast is shown and no request is made.
+        // When a rationale is due, a toast explains it before the request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
           Toast.makeText(this, R.string.bluetooth_need_location_permissions, Toast.LENGTH_LONG).show();
-        else
-          ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         return;
       }
     }
@@ -86,7 +86,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     permissionsGranted = true;
     startDiscovery();
     // serviceBinder stays null until onServiceConnected.
-    bindService(new Intent(this, CoreService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    serviceBound = bindService(new Intent(this, CoreService.class), serviceConnection, Context.BIND_AUTO_CREATE);
   }
 
   private void startDiscovery() {
@@ -185,8 +185,9 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
     super.onDestroy();
     unregisterReceiver(discoveryReceiver);
     stopDiscovery();
-    if (serviceBinder != null) {
-      // Unbinds only while a binder is held; after CONNECTED it has already been cleared.
+    unbindGrblService();
+    // Bound even after CONNECTED cleared the binder.
+    if (serviceBound) {
       unbindService(serviceConnection);
     }
   }

@@ -64,10 +64,12 @@ public class ControllerActivity extends AppCompatActivity implements ConnectDial
     private MessageAdapter logAdapter;
     private ListView logListView;
     private ProgressBar progressBar;
+    private boolean serviceBound;
 
     /**
-     * Listeners registered here are removed in onServiceDisconnected. The wrappers are notified
-     * only after serviceBinder and controller are set.
+     * Listeners registered here are removed in onServiceDisconnected, which onDestroy calls too,
+     * since Android calls it only when the service dies. The wrappers are notified only after
+     * serviceBinder and controller are set.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -91,7 +93,11 @@ public class ControllerActivity extends AppCompatActivity implements ConnectDial
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // The removals mirror the registrations in onServiceConnected. serviceBinder is
-            // cleared last because these removal calls still go through it.
+            // cleared last because these removal calls still go through it, so a second call
+            // does nothing.
+            if (serviceBinder == null) {
+                return;
+            }
             machineStatusWrapper.stop();
             fileModeWrapper.onDisconnected();
 
@@ -132,7 +138,7 @@ public class ControllerActivity extends AppCompatActivity implements ConnectDial
         }
 
         Intent intent = new Intent(this, CoreService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 
         VersionUpdate.checkForUpdate(this);
@@ -393,6 +399,13 @@ public class ControllerActivity extends AppCompatActivity implements ConnectDial
     protected void onDestroy() {
         super.onDestroy();
         shutdownWrappers();
+        // the service outlives this screen, so its listeners and the binding go here
+        if (serviceBinder != null) {
+            serviceConnection.onServiceDisconnected(null);
+        }
+        if (serviceBound) {
+            unbindService(serviceConnection);
+        }
     }
 
     @Override

@@ -24,7 +24,6 @@ import com.renneria.kenjoycnc.gcode.processors.DecimalProcessor;
 import com.renneria.kenjoycnc.gcode.processors.M30Processor;
 import com.renneria.kenjoycnc.gcode.processors.WhitespaceProcessor;
 import com.renneria.kenjoycnc.gcode.stream.GcodeStreamReader;
-import com.renneria.kenjoycnc.gcode.stream.GcodeStreamWriter;
 import com.renneria.kenjoycnc.gcode.stream.MobileGcodeStreamReader;
 import com.renneria.kenjoycnc.gcode.stream.MobileGcodeStreamWriter;
 import com.renneria.kenjoycnc.utils.GcodePreprocessorUtils;
@@ -59,7 +58,7 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
 
     private GcodeStreamReader streamReader;
 
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /**
      * Created without a Looper argument, so messages run on the thread that builds this wrapper,
@@ -147,12 +146,16 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
     }
 
     /**
-     * stopRequested is reset before the worker starts, otherwise a stop from the previous run
+     * A worker still reading the previous file is stopped and waited for first, since both would
+     * share the parser. stopRequested is reset before the new worker starts, otherwise that stop
      * would end this one after its first line. If opening the file fails, an error is logged and
      * no worker is started.
      */
     private void startTransfer(File file) {
-        stopRequested = false;
+        stopRequested = true;
+        synchronized (this) {
+            stopRequested = false;
+        }
         setupProcessors();
         try {
             streamReader = new MobileGcodeStreamReader(10);
@@ -270,16 +273,15 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
     }
 
     /**
-     * Runs on RenneriaCNCApp.executor. The parser is reset so command state from an earlier file
-     * does not carry over.
+     * Runs on RenneriaCNCApp.executor, holding this wrapper's lock until the file is done. The
+     * parser is reset so command state from an earlier file does not carry over.
      */
     @Override
-    public void run() {
+    public synchronized void run() {
         gcodeParser.reset();
 
-        try {
-            GcodeStreamWriter streamWriter = new MobileGcodeStreamWriter((MobileGcodeStreamReader) streamReader);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        MobileGcodeStreamWriter streamWriter = new MobileGcodeStreamWriter((MobileGcodeStreamReader) streamReader);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             while (true) {
                 String line = reader.readLine();
                 if (line == null) {
@@ -306,11 +308,12 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
                     break;
                 }
             }
-            reader.close();
-            streamWriter.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            activity.logMessage(com.renneria.kenjoycnc.model.Message.create(3, activity.getString(R.string.transfer_file_failed)));
         }
+        // Also after a failed line, so the stream ends with the lines written so far
+        streamWriter.close();
     }
 }

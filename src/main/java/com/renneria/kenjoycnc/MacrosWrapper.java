@@ -227,6 +227,7 @@ public class MacrosWrapper extends AbstractTabWrapper {
             while((line = reader.readLine()) != null){
                 content.append(line);
             }
+            reader.close();
             JSONArray macrosArray = new JSONArray(content.toString());
             for(int i = 0;i < macrosArray.length();i++){
                 JSONObject obj = macrosArray.getJSONObject(i);

@@ -159,7 +159,9 @@ public class OtgActivity extends AppCompatActivity implements AdapterView.OnItem
     private void connectPort(UsbSerialPort port){
         // Opens the port at 115200 baud.
         OtgConnection connection = new OtgConnection(this,port,115200);
-        serviceBinder.openConnection(connection);
+        if(serviceBinder != null){
+            serviceBinder.openConnection(connection);
+        }
     }
 
     /**
@@ -222,7 +224,8 @@ public class OtgActivity extends AppCompatActivity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with the bindService call in onCreate.
+        // Pairs with the bindService call in onCreate; no CONNECTED may have come to detach it.
+        detachService();
         unbindService(serviceConnection);
     }
 

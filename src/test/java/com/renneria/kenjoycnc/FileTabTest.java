@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.renneria.kenjoycnc.control.GrblController;
 import com.renneria.kenjoycnc.fileBrowser.FileBrowserDialog;
+import com.renneria.kenjoycnc.gcode.stream.GcodeStreamReader;
 import com.renneria.kenjoycnc.stubs.GrblMachine;
 import com.renneria.kenjoycnc.utils.Utils;
 import com.renneria.kenjoycnc.virtual.VirtualActivity;
@@ -25,6 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -134,6 +136,35 @@ public class FileTabTest {
     }
 
     @Test
+    public void lineTooLongEndsStreamWithLinesBefore() throws Exception {
+        machine = runner.connectWifi();
+        pick("long-line.gcode", "G1 X1 Y1\nG1 X1.1234 Y2.1234 Z3.1234 A4.1234 B5.1234 C6.1234 F1000.5\nG1 X2 Y2\n");
+        GrblController controller = start();
+        waitFor("stream done", () -> !controller.isStreaming());
+        assertEquals(Arrays.asList("G1X1Y1"), machine.getReceivedLines());
+        ListView log = (ListView) main.findViewById(R.id.listViewLogs);
+        assertTrue(log.getAdapter().getItem(log.getAdapter().getCount() - 1).toString()
+                .contains(main.getString(R.string.transfer_file_failed)));
+    }
+
+    @Test
+    public void startAgainStopsEarlierReading() throws Exception {
+        machine = runner.connectWifi();
+        StringBuilder text = new StringBuilder();
+        int total = 200000;
+        for (int i = 0; i < total; i++) {
+            text.append("G1 X").append(i % 100).append(" Y").append(i % 7).append('\n');
+        }
+        pick("big.gcode", text.toString());
+        start();
+        GcodeStreamReader first = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "fileModeWrapper"), "streamReader");
+        start();
+        // the first reading ended part way and told its count
+        waitFor("first count", () -> first.getTotalCount() != Integer.MAX_VALUE);
+        assertTrue(first.getTotalCount() < total);
+    }
+
+    @Test
     public void virtualShowsExtentsWithArcs() throws Exception {
         pick("circle.gcode", "(circle of radius 5 around X15)\nG21 G90\n\nG0 X10 Y0\nG2 X10 Y0 I5 J0\n"
                 + "G1 X12.000000001 Y0 ; back in\nM30\n");
@@ -148,5 +179,8 @@ public class FileTabTest {
         assertEquals(MessageFormat.format(main.getString(R.string.virtual_info), "20.00", "10.00"),
                 info.getText().toString());
         controller.pause().stop().destroy();
+        // a file that cannot be opened still closes
+        intent.putExtra("file", new File(Utils.getGcodeDirPath(), "gone.gcode").getPath());
+        Robolectric.buildActivity(VirtualActivity.class, intent).setup().pause().stop().destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.renneria.kenjoycnc;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -16,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.renneria.kenjoycnc.control.GrblController;
+import com.renneria.kenjoycnc.events.IEventListener;
 import com.renneria.kenjoycnc.gcode.stream.MobileGcodeStreamReader;
 import com.renneria.kenjoycnc.model.Macro;
 import com.renneria.kenjoycnc.services.CoreService;
@@ -36,16 +39,23 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 
 import static com.renneria.kenjoycnc.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,6 +291,31 @@ public class MachineControlTest {
         Activity screen = pickBluetoothDevice(device);
         waitFor("Bluetooth connected", screen::isFinishing);
         waitFor("status", () -> text(R.id.textViewStatus).equals("Idle"));
+        getInstrumentation().callActivityOnDestroy(screen);
+        assertEquals(1, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void bluetoothAsksAgainAfterDenial() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        assertNotNull(shadowOf(openConnectScreen(R.id.btnBluetooth)).getLastRequestedPermission());
+    }
+
+    @Test
+    public void destroyedScreensLetGoOfService() throws Exception {
+        GrblController controller = main.getController();
+        getInstrumentation().callActivityOnDestroy(openConnectScreen(R.id.btnOtg));
+        runner.activity.pause().stop().destroy();
+        assertEquals(2, shadowOf(main.getApplication()).getUnboundServiceConnections().size());
+        // only the service itself still listens to the controller
+        Map<String, List<IEventListener>> listeners = ReflectionHelpers.getField(controller, "listeners");
+        for (List<IEventListener> list : listeners.values()) {
+            for (IEventListener listener : list) {
+                assertSame(runner.service.get(), listener);
+            }
+        }
     }
 
     @Test

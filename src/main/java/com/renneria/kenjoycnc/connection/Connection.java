@@ -21,7 +21,8 @@ public abstract class Connection {
     private boolean flushPending = false;
 
     /**
-     * Both buffers hold 512 bytes; a put() beyond that throws BufferOverflowException.
+     * Both buffers hold 512 bytes; a put() beyond that throws BufferOverflowException, except that
+     * receiveBuffer grows to hold a kept tail together with a full read.
      */
     protected ByteBuffer receiveBuffer = ByteBuffer.allocate(512);
     protected ByteBuffer sendBuffer = ByteBuffer.allocate(512);
@@ -64,6 +65,10 @@ public abstract class Connection {
             RenneriaCNCApp.executor.execute(dispatcherTask);
         }
 
+        if (receiveBuffer.remaining() < bytes.length) {
+            receiveBuffer.flip();
+            receiveBuffer = ByteBuffer.allocate(receiveBuffer.limit() + bytes.length).put(receiveBuffer);
+        }
         receiveBuffer.put(bytes);
         // Joins the kept tail with the new bytes. With separator \n, a tail of "ok" plus "ay\nX"
         // yields message "okay" and keeps "X".

@@ -27,7 +27,7 @@ public class GcodeViewParse {
     boolean ready = true;
     private final List<LineSegment> segments;
     private final boolean strict;
-    private boolean stopped;
+    private volatile boolean stopped;
     static boolean debugEnabled;
     public GcodeViewParse() {
         stopped = false;
@@ -125,9 +125,9 @@ public class GcodeViewParse {
     }
 
     /**
-     * Clears earlier results; the list returned is the shared one that the next parse or stop()
-     * clears again. Stop is checked once per command read, so it takes effect after the current
-     * command's segments.
+     * Clears earlier results; the list returned is the shared one that the next parse clears
+     * again, as does a parse that sees stop(). Stop is checked once per command read, so it takes
+     * effect after the current command's segments.
      */
     public List<LineSegment> parseStream(final GcodeStreamReader reader, final float arcPrecision) throws GcodeParserException, IOException {
         segments.clear();
@@ -136,6 +136,7 @@ public class GcodeViewParse {
         Vector3 tmp = new Vector3();
         while (reader.getRemaining() > 0) {
             if(stopped) {
+                segments.clear();
                 break;
             }
             final GcodeCommand command = reader.read();
@@ -173,6 +174,7 @@ public class GcodeViewParse {
                 }
             }
             if(stopped) {
+                segments.clear();
                 break;
             }
         }
@@ -181,11 +183,11 @@ public class GcodeViewParse {
     }
 
     /**
-     * stopped is never reset, so this instance parses nothing further after stop().
+     * stopped is never reset, so this instance parses nothing further after stop(). The parsing
+     * thread clears the segments itself, since it may still be adding to them.
      */
     public void stop() {
         stopped = true;
-        segments.clear();
 
     }
 }

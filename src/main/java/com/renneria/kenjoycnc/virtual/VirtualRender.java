@@ -52,10 +52,10 @@ public class VirtualRender implements GLSurfaceView.Renderer {
     private FloatBuffer vertexBuffer = null;
     private ByteBuffer colorBuffer = null;
     private boolean fromStream;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private ProcessListener listener;
     private float ratioX = 1, ratioY = 1;
-    private boolean released = false;
+    private volatile boolean released = false;
     private static float touchSensitivity = 0.5f;
 
     /**
@@ -200,7 +200,7 @@ public class VirtualRender implements GLSurfaceView.Renderer {
 
     /**
      * Marks released so background steps bail out, and clears ready so frames stop drawing.
-     * Expects parser to be set, which happens only once the background task has started.
+     * parser is still null when the background task has not started or the file failed to open.
      */
     public void release() {
         colorBuffer = null;
@@ -208,7 +208,9 @@ public class VirtualRender implements GLSurfaceView.Renderer {
         segments = null;
         ready = false;
         vertexCount = 0;
-        parser.stop();
+        if (parser != null) {
+            parser.stop();
+        }
         parser = null;
         listener = null;
         released = true;

@@ -11,9 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -145,5 +147,33 @@ public class GrblControllerTest {
         controller.jog(1, 0, -1, 2.5, 500, UnitUtils.Units.INCH);
         controller.jog(0, -1, 0, 10, 1000, UnitUtils.Units.MM);
         assertEquals(Arrays.asList("$J=G91 G20 X2.5 Z-2.5 F500", "$J=G91 G21 Y-10 F1000"), sent);
+    }
+
+    @Test
+    public void fullReadAfterKeptTail() throws Exception {
+        final List<ControllerStatus> reports = Collections.synchronizedList(new ArrayList<ControllerStatus>());
+        controller.addListener(ControllerEvent.STATUS_REPORT, new IEventListener() {
+            @Override
+            public void onEvent(Event event) {
+                reports.add(((ControllerEvent) event).status);
+            }
+        });
+        wire.setCommunicator(controller);
+        ReflectionHelpers.setField(wire, "connected", true);
+        String report = "<Idle|MPos:1.000,2.000,3.000|FS:0,0>\r\n";
+        String read = report.substring(8) + String.join("", Collections.nCopies(128, "ok\r\n"));
+        feed(report.substring(0, 8));
+        // a full 512-byte read while the start of the report is kept
+        feed(read.substring(0, 512));
+        for (long end = System.currentTimeMillis() + 5000; reports.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, reports.size());
+        assertAt(1, 2, 3, reports.get(0).getMachineCoord());
+    }
+
+    private void feed(String text) {
+        ReflectionHelpers.callInstanceMethod(Connection.class, wire, "receiveBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, text.getBytes()));
     }
 }

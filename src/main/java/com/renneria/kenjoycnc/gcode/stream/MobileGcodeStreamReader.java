@@ -35,9 +35,11 @@ public class MobileGcodeStreamReader extends GcodeStreamReader
         GcodeCommand command = null;
 
         try {
-            // Blocks until a batch is queued. On interrupt the command stays null.
+            // Blocks until a batch is queued. On interrupt null comes back and nothing counts as read.
             command = new GcodeCommand(queue.take());
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         }
 
         // Locked with onCountKnown so the count known from the writer's thread is never off by one
