@@ -269,6 +269,7 @@ public class ExportGcodeDialog extends Dialog implements View.OnClickListener {
             dismiss();
         } else {
             saveButton.setEnabled(false);
+            saveAndSendButton.setEnabled(false);
 
             progressBar.setVisibility(View.VISIBLE);
             infoView.setVisibility(View.VISIBLE);

@@ -50,9 +50,11 @@ import com.yancy.gallerypick.inter.IHandlerCallBack;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen that turns a picture, SVG or PDF into toolpaths with the processer chosen in the type
@@ -62,9 +64,9 @@ import java.util.List;
 public class GcodeToolsActivity extends AppCompatActivity implements BaseProcesser.ProcessListener {
     /**
      * Always prints two decimals, and values under 1 get no leading zero, e.g. 0.5 prints as
-     * ".50".
+     * ".50". The point is used in every locale, so clickUpdate can parse the size field back.
      */
-    private static final DecimalFormat decimalFormat = new DecimalFormat("####.00");
+    private static final DecimalFormat decimalFormat = new DecimalFormat("####.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
      * pdf is listed so a PDF gets the picture processers, but loadFile sends it to the PDF options
@@ -232,6 +234,12 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
             options.add(getString(R.string.svg));
         }
         typeAdapter.notifyDataSetChanged();
+        // The spinner reports no selection when its position stays the same, so a processer that
+        // cannot take this file gives way to the first type here.
+        if (processer != null && !processer.supports(fileType)) {
+            typeSpinner.setSelection(0);
+            createProcesser();
+        }
 
         // Tested before the picture case because pdf is also in imageSuffixes. The PDF screen
         // returns an image that then goes through the threshold screen.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renneria.kenjoycnc.RenneriaCNCApp;
 
 import java.io.FileInputStream;
@@ -63,8 +64,8 @@ public class GcodeToolsSettings {
     }
 
     /**
-     * A missing or unreadable file, or JSON that parses to null, falls back to the draw, laser and
-     * CNC defaults in that order.
+     * A missing or unreadable file, or JSON that is malformed or parses to null, falls back to the
+     * draw, laser and CNC defaults in that order.
      */
     public static ExportGcodeSettingsItem[] loadExportSettings(Context context) {
         try {
@@ -74,7 +75,7 @@ public class GcodeToolsSettings {
             inputStream.close();
             if (items != null)
                 return items;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
 
         }
 

@@ -59,6 +59,11 @@ public class PDFOptionActivity extends AppCompatActivity {
         filePath = getIntent().getStringExtra("file");
         if (filePath != null) {
             renderer = openRenderer(new File(filePath));
+            // A file that cannot be opened closes the screen; the caller gets RESULT_CANCELED.
+            if (renderer == null) {
+                finish();
+                return;
+            }
             showPage(0);
         }
     }
@@ -161,6 +166,8 @@ public class PDFOptionActivity extends AppCompatActivity {
         // Close resources
         currentPage.close();
         renderer.close();
+        currentPage = null;
+        renderer = null;
 
         File file = null;
         try {
@@ -187,6 +194,18 @@ public class PDFOptionActivity extends AppCompatActivity {
 
         setResult(RESULT_OK, intend);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving without OK still has the page and renderer open; OK has closed them.
+        if (currentPage != null) {
+            currentPage.close();
+        }
+        if (renderer != null) {
+            renderer.close();
+        }
     }
 
     public void clickPrePage(View v) {

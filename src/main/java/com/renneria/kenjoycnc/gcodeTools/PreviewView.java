@@ -151,8 +151,8 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     private void computeRightVector() {
         float x = MathUtils.cos(rotation.x);
-        float z = MathUtils.cos(rotation.x);
-        float y = z * MathUtils.cos(rotation.y);
+        float z = MathUtils.sin(rotation.x);
+        float y = z * MathUtils.sin(rotation.y);
         z *= MathUtils.cos(rotation.y);
         rightVector = new Vector3(x, y, z);
         rightVector.normalize();
@@ -160,7 +160,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     private void computeUpVector() {
         float y = MathUtils.cos(rotation.y);
-        float z = MathUtils.cos(rotation.y);
+        float z = MathUtils.sin(rotation.y);
         upVector = new Vector3(0.0f, y, z);
         upVector.normalize();
     }
@@ -179,6 +179,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         // Uses the same 0.9 as onSurfaceChanged, so both compute the same fitScale.
         fitScale = VisualizerUtils.findScaleFactor(viewWidth, viewHeight, minCorner, maxCorner, dim);
 
+        zoom = defaultScale;
         modelScale = fitScale * zoom;
 
         xScale = VisualizerUtils
@@ -193,8 +194,6 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         // The origin marker is sized from the shorter side of the object.
         float length = Math.min(objectWidth, objectHeight);
         originModel.setScale(length);
-
-        zoom = defaultScale;
 
         cameraPosition.set(0, 0, 1.5f);
 

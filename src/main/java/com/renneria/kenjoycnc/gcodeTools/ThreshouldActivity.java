@@ -175,13 +175,15 @@ public class ThreshouldActivity extends AppCompatActivity implements SeekBar.OnS
     public void onDestroy() {
         super.onDestroy();
 
+        // binTask is always set in onCreate; cancel(true) may interrupt a running decode. It is
+        // cancelled before the bitmap is recycled, so a worker that then fails on it ends as
+        // cancelled instead of crashing the app.
+        binTask.cancel(true);
+
         if (bitmap != null) {
             bitmap.recycle();
             bitmap = null;
         }
-
-        // binTask is always set in onCreate; cancel(true) may interrupt a running decode.
-        binTask.cancel(true);
 
         Utils.runGc();
     }

@@ -22,6 +22,7 @@ import com.renneria.kenjoycnc.AppRunner;
 import com.renneria.kenjoycnc.R;
 import com.renneria.kenjoycnc.RenneriaCNCApp;
 import com.renneria.kenjoycnc.fileBrowser.FileBrowserDialog;
+import com.renneria.kenjoycnc.math.Vector3;
 import com.yancy.gallerypick.activity.GalleryActivity;
 
 import org.junit.Test;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +61,7 @@ public class GcodeToolsActivityTest {
     private static final float MM = 25.4f / 298; // a picture pixel at the default dpi
     private static final Pattern SIZE = Pattern.compile("Size (\\S+) x (\\S+) mm");
     private static final Pattern MOVE = Pattern.compile("^G[01] X(-?[0-9.]+)Y(-?[0-9.]+)", Pattern.MULTILINE);
+    private static final String SQUARE = "<svg xmlns='http://www.w3.org/2000/svg' width='10mm' height='10mm' viewBox='0 0 10 10'><rect width='10' height='10'/></svg>";
 
     /** Runs the main looper while background work goes on, until done. */
     private static void until(Callable<Boolean> done) throws Exception {
@@ -100,6 +104,17 @@ public class GcodeToolsActivityTest {
             if (list.getAdapter().getItem(i).equals(name)) list.performItemClick(null, i, i);
         }
         shadowOf(tools).receiveResult(intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+    }
+
+    /** A new tools screen with square.svg picked in the file browser. */
+    private static GcodeToolsActivity square() throws Exception {
+        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "square.svg"));
+        writer.write(SQUARE);
+        writer.close();
+        GcodeToolsActivity tools = start(null);
+        tools.clickSvg(null);
+        browse(tools, "square.svg");
+        return tools;
     }
 
     /** The threshold screen the tools opened for path: bar dragged to drag (unless < 0), Done. */
@@ -242,14 +257,63 @@ public class GcodeToolsActivityTest {
         assertEquals("rect_cnc.gcode", ((TextView) main.findViewById(R.id.textViewFileName)).getText().toString());
     }
 
+    // First in JUnit's order, so the tools screen's number format is made in this locale.
+    @Test
+    @Config(qualifiers = "de")
+    public void commaDecimalSizeFieldReadBackOnUpdate() throws Exception {
+        GcodeToolsActivity tools = square();
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.btnUpdate).performClick();
+        until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // Update again reads the width the result put in the size field.
+        float[] size = update(tools, null);
+        assertEquals(10, size[0], 0.01f);
+        assertEquals(10, size[1], 0.01f);
+    }
+
+    @Test
+    public void svgThenPdfPictureTakesThePictureType() throws Exception {
+        GcodeToolsActivity tools = square();
+        update(tools, "SVG");
+        File pdf = new File(Environment.getExternalStorageDirectory(), "page.pdf");
+        new FileWriter(pdf).close();
+        tools.clickChoosePdf(null);
+        browse(tools, "page.pdf");
+
+        // The file gone before the PDF screen opens it: the screen closes, cancelled.
+        Intent intent = shadowOf(tools).getNextStartedActivityForResult().intent;
+        pdf.delete();
+        PDFOptionActivity pdfScreen = Robolectric.buildActivity(PDFOptionActivity.class, intent).setup().get();
+        assertTrue(pdfScreen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pdfScreen).getResultCode());
+
+        // A page picture in its place: the first picture type, Squiggle, makes its paths.
+        File page = picture(tools.getCacheDir(), "PdfPage1.jpg");
+        shadowOf(tools).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("image_file", page.getPath()));
+        threshold(tools, page.getPath(), -1);
+        assertEquals(399 * MM, update(tools, null)[0], 0.1f);
+
+        // Unreadable saved profiles give the three defaults.
+        FileWriter json = new FileWriter(new File(tools.getFilesDir(), "ExportSettings.json"));
+        json.write("[{");
+        json.close();
+        assertEquals(3, ((Spinner) exportDialog(tools, 0).findViewById(R.id.spinnerSettings)).getCount());
+    }
+
+    @Test
+    public void horizontalDragPansAlongXOnly() {
+        PreviewView preview = new PreviewView(RuntimeEnvironment.getApplication());
+        // The finger 10 px to the right, at the default rotation and scale.
+        preview.onScroll(null, null, -10, 0);
+        Vector3 camera = ReflectionHelpers.getField(preview, "cameraPosition");
+        assertEquals(-10, camera.x, 0.001f);
+        assertEquals(0, camera.y, 0.001f);
+        assertEquals(1.5f, camera.z, 0.001f);
+    }
+
     @Test
     public void typedFeedRateAndPowerReachTheGcodeAndTheSavedProfile() throws Exception {
-        FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(), "square.svg"));
-        writer.write("<svg xmlns='http://www.w3.org/2000/svg' width='10mm' height='10mm' viewBox='0 0 10 10'><rect width='10' height='10'/></svg>");
-        writer.close();
-        GcodeToolsActivity tools = start(null);
-        tools.clickSvg(null);
-        browse(tools, "square.svg");
+        GcodeToolsActivity tools = square();
         update(tools, "SVG");
 
         // Laser profile, feed rate 1234 and power 555 typed, Save.
