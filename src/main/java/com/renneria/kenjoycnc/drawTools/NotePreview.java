@@ -332,8 +332,8 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
     /**
      * Needs both a surface size and a page size, so it runs from setPageInfo and from the surface
      * callbacks, and whichever comes last creates the bitmap. The minimum zoom fits the page's
-     * longer side to the matching view dimension: a 2000 x 2800 px page in a 1080 x 1920 view
-     * gives 1920 / 2800, about 0.686.
+     * longer side to the matching view dimension, and a square page's height to the view's height:
+     * a 2000 x 2800 px page in a 1080 x 1920 view gives 1920 / 2800, about 0.686.
      */
     private void updateBitmap() {
         if (pageBitmap != null) {
@@ -348,7 +348,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
 
         if (pageBitmap.getWidth() > pageBitmap.getHeight()) {
             minScale = viewWidth / (float) pageBitmap.getWidth();
-        } else if (pageBitmap.getHeight() > pageBitmap.getWidth()) {
+        } else {
             minScale = viewHeight / (float) pageBitmap.getHeight();
         }
 
@@ -447,7 +447,8 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
 
         transform.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
         transformChanged = true;
-        return false;
+        // handled, so the detector's next factor starts from this span
+        return true;
     }
 
     @Override
@@ -534,6 +535,9 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
     }
 
     public void setText(String text) {
+        // a new text is laid out from its first page
+        pageIndex = 0;
+        pageStartOffsets.clear();
         this.text = text;
         this.needsRedraw = true;
         this.wordSpans = null;

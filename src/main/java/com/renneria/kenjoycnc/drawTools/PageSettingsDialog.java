@@ -206,6 +206,14 @@ public class PageSettingsDialog extends AppCompatActivity implements View.OnClic
 			if(selectedPage != null){
 				pages.remove(selectedPage);
 				pageAdapter.notifyDataSetChanged();
+				// The spinner keeps its position, even one past the end, and calls back only when
+				// it moves, so the page now in that place is selected and shown here.
+				selectedPage = null;
+				if(!pages.isEmpty()){
+					int position = Math.min(spinner.getSelectedItemPosition(), pages.size() - 1);
+					spinner.setSelection(position);
+					showPage(pages.get(position));
+				}
 				savePages();
 			}
 			break;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,13 +224,13 @@ public class DrawToolsActivityTest {
         draw.findViewById(R.id.buttonPreview).performClick();
     }
 
-    /** Page settings: 100 x 65 mm, 10 mm margins and lines, 6 mm glyphs, font chosen; Save pressed. */
-    private static PageSettingsDialog savePage(Intent intent, String name, String font) {
+    /** Page settings: width x 65 mm, 10 mm margins and lines, 6 mm glyphs, font chosen; Save pressed. */
+    private static PageSettingsDialog savePage(Intent intent, String name, String font, String width) {
         PageSettingsDialog page = Robolectric.buildActivity(PageSettingsDialog.class, intent).setup().get();
         int[] fields = {R.id.editTextName, R.id.editTextPageWidth, R.id.editTextPageHeight, R.id.editTextLeftGap,
                 R.id.editTextRightGap, R.id.editTextTopGap, R.id.editTextDownGap, R.id.editTextLineGap,
                 R.id.editTextFontSize, R.id.editTextSpace};
-        String[] values = {name, "100", "65", "10", "10", "10", "10", "10", "100", "1"};
+        String[] values = {name, width, "65", "10", "10", "10", "10", "10", "100", "1"};
         for (int i = 0; i < fields.length; i++) {
             ((EditText) page.findViewById(fields[i])).setText(values[i]);
         }
@@ -256,7 +257,7 @@ public class DrawToolsActivityTest {
         // No page yet: page settings open; the layout is kept with the font chosen there.
         Intent pageIntent = shadowOf(draw).getNextStartedActivity();
         assertEquals(PageSettingsDialog.class.getName(), pageIntent.getComponent().getClassName());
-        PageSettingsDialog page = savePage(pageIntent, "card", font);
+        PageSettingsDialog page = savePage(pageIntent, "card", font, "100");
         assertTrue(page.isFinishing());
         shadowOf(draw).receiveResult(pageIntent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
 
@@ -295,6 +296,62 @@ public class DrawToolsActivityTest {
         assertEquals(expected, moves(saveAndSend(draw), "G0"));
     }
 
+    /** Fingers at (0, 0) and (x[0], 0), the second then moved along y = 0 through the rest of x. */
+    private static void pinch(View view, float... x) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        long now = SystemClock.uptimeMillis();
+        for (int i = -1; i < x.length; i++) {
+            at[1].x = i < 0 ? 0 : x[i];
+            int action = i < 0 ? MotionEvent.ACTION_DOWN : i == 0 ? MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, i < 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+    }
+
+    /** Rows from the top of the preview's last frame down to the first black pixel at x = 5. */
+    private static int pageHeight(SurfaceShadow surface) {
+        int y = 0;
+        while (surface.frame() != null && y < surface.frame().getHeight() && surface.frame().getPixel(5, y) != Color.BLACK) {
+            y++;
+        }
+        return y;
+    }
+
+    @Test
+    public void notePreviewNewTextZoomAndSquarePage() throws Exception {
+        String font = squareFont();
+        DrawToolsActivity draw = controller.setup().get();
+        draw.findViewById(R.id.radioNote).performClick();
+        preview(draw, "a a\n" + new String(new char[40]).replace('\0', 'a'));
+        Intent pageIntent = shadowOf(draw).getNextStartedActivity();
+        shadowOf(draw).receiveResult(pageIntent, Activity.RESULT_OK, shadowOf(savePage(pageIntent, "card", font, "100")).getResultIntent());
+        View next = draw.findViewById(R.id.buttonNextPage), prev = draw.findViewById(R.id.buttonPrePage);
+        NotePreview notePreview = (NotePreview) ((ViewGroup) draw.findViewById(R.id.notePreview)).getChildAt(0);
+        SurfaceShadow surface = Shadow.extract(notePreview);
+
+        // A shorter text given on page 2 is laid out from its start.
+        assertTrue(waitFor(next::isShown));
+        next.performClick();
+        assertTrue(waitFor(prev::isShown));
+        notePreview.setText("a");
+        assertTrue(waitFor(() -> !prev.isShown() && !next.isShown()));
+
+        // A pinch from 400 px through 500 and 550 to 605 zooms 1.1 x 1.1 (held at the top edge).
+        assertTrue(waitFor(() -> pageHeight(surface) > 0));
+        int height = (int) (pageHeight(surface) * 1.21f);
+        pinch(notePreview, 400, 500, 550, 605);
+        assertTrue(waitFor(() -> Math.abs(pageHeight(surface) - height) <= 2));
+
+        // A square page shows, fitted to the preview's height.
+        draw.findViewById(R.id.buttonPage).performClick();
+        pageIntent = shadowOf(draw).getNextStartedActivity();
+        shadowOf(draw).receiveResult(pageIntent, Activity.RESULT_OK, shadowOf(savePage(pageIntent, "square", font, "65")).getResultIntent());
+        preview(draw, "a");
+        SurfaceShadow square = Shadow.extract(((ViewGroup) draw.findViewById(R.id.notePreview)).getChildAt(0));
+        assertTrue(waitFor(() -> pageHeight(square) > 0 && pageHeight(square) == square.frame().getHeight()));
+    }
+
     @Test
     public void pageSettingsRules() throws Exception {
         String font = squareFont();
@@ -303,7 +360,7 @@ public class DrawToolsActivityTest {
         View pageButton = draw.findViewById(R.id.buttonPage);
         pageButton.performClick();
         // Without a font the page is kept but not taken.
-        PageSettingsDialog page = savePage(shadowOf(draw).getNextStartedActivity(), "card", null);
+        PageSettingsDialog page = savePage(shadowOf(draw).getNextStartedActivity(), "card", null, "100");
         assertEquals(draw.getString(R.string.choose_font), ShadowToast.getTextOfLatestToast());
         assertFalse(page.isFinishing());
         // Opened again it shows that page; its name in other case updates it.
@@ -311,14 +368,31 @@ public class DrawToolsActivityTest {
         Intent again = shadowOf(draw).getNextStartedActivity();
         page = Robolectric.buildActivity(PageSettingsDialog.class, again).setup().get();
         assertEquals("65.0", ((EditText) page.findViewById(R.id.editTextPageHeight)).getText().toString());
-        assertTrue(savePage(again, "CARD", font).isFinishing());
+        assertTrue(savePage(again, "CARD", font, "100").isFinishing());
         PageInfo[] pages = new Gson().fromJson(RenneriaCNCApp.getInstance().readFile("NoteSettings"), PageInfo[].class);
         assertEquals(1, pages.length);
         assertEquals("CARD", pages[0].name);
         // A font deleted since is refused.
         assertTrue(new File(draw.getDir("gcodeFonts", 0), font).delete());
-        assertFalse(savePage(again, "card", font).isFinishing());
+        assertFalse(savePage(again, "card", font, "100").isFinishing());
         assertEquals(draw.getString(R.string.font_already_delete), ShadowToast.getTextOfLatestToast());
+
+        // Deleting pages: the last one, then the first twice; the page now in that place is shown, and deleted next.
+        RenneriaCNCApp.getInstance().saveFile("NoteSettings", "[{\"name\":\"a\"},{\"name\":\"b\"},{\"name\":\"c\"},{\"name\":\"d\"}]");
+        page = Robolectric.buildActivity(PageSettingsDialog.class).setup().get();
+        Spinner spinner = (Spinner) page.findViewById(R.id.spinner);
+        EditText name = (EditText) page.findViewById(R.id.editTextName);
+        int[] at = {3, 0, 0};
+        String[] left = {"[a, b, c]", "[b, c]", "[c]"}, shown = {"c", "b", "c"};
+        for (int i = 0; i < at.length; i++) {
+            spinner.setSelection(at[i]);
+            ShadowLooper.idleMainLooper();
+            page.findViewById(R.id.buttonDelete).performClick();
+            ShadowLooper.idleMainLooper();
+            String stored = RenneriaCNCApp.getInstance().readFile("NoteSettings");
+            assertEquals(left[i], Arrays.toString(new Gson().fromJson(stored, PageInfo[].class)));
+            assertEquals(shown[i], name.getText().toString());
+        }
     }
 
     @Test
