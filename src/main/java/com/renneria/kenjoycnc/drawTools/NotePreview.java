@@ -25,6 +25,7 @@ import com.renneria.kenjoycnc.gcodeTools.GcodeToolsUtils;
 import com.renneria.kenjoycnc.gcodeTools.imageMatch.Path;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -97,16 +98,24 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
 
     private void drawFrame() {
         Canvas canvas = holder.lockCanvas();
+        // The flags are taken and cleared first, so a change made while this frame is drawn
+        // brings another frame.
+        boolean redraw = needsRedraw, moved = transformChanged;
+        needsRedraw = false;
+        transformChanged = false;
 
         canvas.drawColor(Color.BLACK);
 
-        if (pageBitmap != null) {
-            if (needsRedraw) {
-                renderPage();
-            }
+        // updateBitmap, getPaths and getTextBitmap hold the same lock on the bitmap and paths.
+        synchronized (this) {
+            if (pageBitmap != null) {
+                if (redraw) {
+                    renderPage();
+                }
 
-            if (needsRedraw || transformChanged) {
-                canvas.drawBitmap(pageBitmap, transform, null);
+                if (redraw || moved) {
+                    canvas.drawBitmap(pageBitmap, transform, null);
+                }
             }
         }
         holder.unlockCanvasAndPost(canvas);
@@ -335,7 +344,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
      * longer side to the matching view dimension, and a square page's height to the view's height:
      * a 2000 x 2800 px page in a 1080 x 1920 view gives 1920 / 2800, about 0.686.
      */
-    private void updateBitmap() {
+    private synchronized void updateBitmap() {
         if (pageBitmap != null) {
             pageBitmap.recycle();
         }
@@ -396,7 +405,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
      * Converts page pixels to millimetres and flips y to point upward. dpi * 0.03937008 is pixels
      * per mm, so at 300 dpi the factor is about 0.0847.
      */
-    public List<Path> getPaths() {
+    public synchronized List<Path> getPaths() {
         GcodeToolsSettings settings = GcodeToolsSettings.getInstance();
         float transform = (1 / (settings.dpi * 0.03937008f));
 
@@ -416,7 +425,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
      * Renders the current page without ruled lines for export, then restores the grid. Returns
      * null when there is no text, including in word-span mode.
      */
-    public Bitmap getTextBitmap() {
+    public synchronized Bitmap getTextBitmap() {
         Bitmap bitmap;
         if (!TextUtils.isEmpty(text)) {
             drawGrid = false;
@@ -494,8 +503,6 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
         while (!renderStopped) {
             if (needsRedraw || transformChanged) {
                 drawFrame();
-                needsRedraw = false;
-                transformChanged = false;
             }
         }
     }
@@ -525,7 +532,8 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
         updateBitmap();
 
         try {
-            loadedFonts = new ArrayList<>();
+            // synchronized, as the task adds to it while the render thread copies it
+            loadedFonts = Collections.synchronizedList(new ArrayList<GcodeFont>());
             fontPool = new ArrayList<>();
             charFontMap = new SparseArray<>();
             new LoadGcodeFontTask().executeOnExecutor(RenneriaCNCApp.executor, pageInfo.fontPath);
@@ -566,6 +574,12 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         renderStopped = true;
+        // The thread ends its frame before the surface, bitmap and fonts it uses go.
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (pageBitmap != null) {
             pageBitmap.recycle();
             pageBitmap = null;

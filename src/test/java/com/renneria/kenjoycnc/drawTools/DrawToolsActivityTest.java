@@ -350,6 +350,16 @@ public class DrawToolsActivityTest {
         preview(draw, "a");
         SurfaceShadow square = Shadow.extract(((ViewGroup) draw.findViewById(R.id.notePreview)).getChildAt(0));
         assertTrue(waitFor(() -> pageHeight(square) > 0 && pageHeight(square) == square.frame().getHeight()));
+
+        // The board tab taken while a page is drawn ends the preview's drawing thread cleanly.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ((NotePreview) ((ViewGroup) draw.findViewById(R.id.notePreview)).getChildAt(0)).setText("aaaa");
+        draw.findViewById(R.id.radioBoard).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
