@@ -47,7 +47,8 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private Rect rect = new Rect();
     private int viewWidth, viewHeight;
     private float mmPerPixel;
-    private boolean stopped;
+    private volatile boolean stopped;
+    private Thread renderThread;
     private int viewType;
     private int drawType;
     private Item currentItem;
@@ -241,7 +242,9 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     public void undoLast() {
         if (drawnPaths.isEmpty()) return;
-        drawnPaths.remove(drawnPaths.size() - 1);
+        synchronized (drawnPaths) {
+            drawnPaths.remove(drawnPaths.size() - 1);
+        }
         gcodePaths.remove(gcodePaths.size() - 1);
     }
 
@@ -352,8 +355,10 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
             currentItem.setStart(x, y);
             // The item's own path objects are stored, so later update() calls reshape what is
-            // drawn and exported.
-            drawnPaths.add(currentItem.getPath());
+            // drawn and exported. The render thread reads drawnPaths under its lock.
+            synchronized (drawnPaths) {
+                drawnPaths.add(currentItem.getPath());
+            }
             gcodePaths.add(currentItem.getMatchPath());
             break;
         case MotionEvent.ACTION_UP:
@@ -419,7 +424,9 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
             }
             iter.next();
         }
-        drawnPaths.add(pp);
+        synchronized (drawnPaths) {
+            drawnPaths.add(pp);
+        }
     }
 
     /**
@@ -451,8 +458,8 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public void surfaceCreated(SurfaceHolder surfaceholder) {
         stopped = false;
-        Thread t = new Thread(this);
-        t.start();
+        renderThread = new Thread(this);
+        renderThread.start();
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -463,5 +470,11 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
         stopped = true;
+        // The thread ends its frame before the surface goes.
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -74,10 +74,9 @@ public class SaveNoteDialog extends AppCompatDialog implements View.OnClickListe
             File dir = Utils.getNoteDir();
             // A note with the same name is overwritten.
             File noteFile = new File(dir, noteName + ".txt");
-            try {
-                FileOutputStream df = new FileOutputStream(noteFile);
+            // the stream is closed also when the write fails
+            try (FileOutputStream df = new FileOutputStream(noteFile)) {
                 df.write(content.getBytes("utf-8"));
-                df.close();
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
