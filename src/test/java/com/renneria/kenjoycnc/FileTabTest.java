@@ -114,12 +114,8 @@ public class FileTabTest {
     @Test
     public void stopEndsStreamPartWay() throws Exception {
         machine = runner.connectWifi();
-        StringBuilder text = new StringBuilder();
         int total = 30000;
-        for (int i = 0; i < total; i++) {
-            text.append("G1 X").append(i % 100).append(" Y").append(i % 7).append('\n');
-        }
-        pick("long.gcode", text.toString());
+        pick("long.gcode", moves(total));
         GrblController controller = start();
         waitFor("streaming", () -> machine.getReceivedLines().size() > 100);
         main.findViewById(R.id.btnStop).performClick();
@@ -150,18 +146,22 @@ public class FileTabTest {
     @Test
     public void startAgainStopsEarlierReading() throws Exception {
         machine = runner.connectWifi();
-        StringBuilder text = new StringBuilder();
         int total = 200000;
-        for (int i = 0; i < total; i++) {
-            text.append("G1 X").append(i % 100).append(" Y").append(i % 7).append('\n');
-        }
-        pick("big.gcode", text.toString());
+        pick("big.gcode", moves(total));
         start();
         GcodeStreamReader first = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "fileModeWrapper"), "streamReader");
         start();
         // the first reading ended part way and told its count
         waitFor("first count", () -> first.getTotalCount() != Integer.MAX_VALUE);
         assertTrue(first.getTotalCount() < total);
+    }
+
+    private static String moves(int total) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < total; i++) {
+            text.append("G1 X").append(i % 100).append(" Y").append(i % 7).append('\n');
+        }
+        return text.toString();
     }
 
     @Test
