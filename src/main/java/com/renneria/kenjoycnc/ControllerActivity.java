@@ -399,10 +399,9 @@ public class ControllerActivity extends AppCompatActivity implements ConnectDial
     protected void onDestroy() {
         super.onDestroy();
         shutdownWrappers();
-        // the service outlives this screen, so its listeners and the binding go here
-        if (serviceBinder != null) {
-            serviceConnection.onServiceDisconnected(null);
-        }
+        // the service outlives this screen, so its listeners and the binding go here; with no
+        // binder held this does nothing
+        serviceConnection.onServiceDisconnected(null);
         if (serviceBound) {
             unbindService(serviceConnection);
         }
