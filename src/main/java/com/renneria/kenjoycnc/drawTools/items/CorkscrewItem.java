@@ -8,15 +8,15 @@ public class CorkscrewItem extends Item {
      * NaN means unset. The first update records the drag angle, and later rotation is measured
      * from it.
      */
-    private float sAngle = Float.NaN, d = 0.01f;
+    private float startAngle = Float.NaN, step = 0.01f;
 
     @Override
     public void update(float x, float y) {
         super.update(x, y);
 
         float angle = (float) Math.atan2(y - this.y, x - this.x);
-        if (Float.isNaN(sAngle)) {
-            sAngle = angle;
+        if (Float.isNaN(startAngle)) {
+            startAngle = angle;
         }
 
         path.reset();
@@ -28,16 +28,16 @@ public class CorkscrewItem extends Item {
 
         float radius = 0;
 
-        // Samples the spiral every d radians. Each turn k adds spacing*(k+1) to the radius, so
+        // Samples the spiral every step radians. Each turn k adds spacing*(k+1) to the radius, so
         // with spacing 10 and 3 turns the radius reaches about 10, 30 and 60.
-        for (float i = 0, maxX = pi2 * turns; i <= maxX; i += d) {
+        for (float i = 0, maxAngle = pi2 * turns; i <= maxAngle; i += step) {
             int turn = (int) (i / pi2);
-            float td = (i - turn * pi2) / pi2;
+            float turnFraction = (i - turn * pi2) / pi2;
             float r = 0;
             for (int j = 0; j < turn; j++) {
                 r += (j + 1) * spacing;
             }
-            r += td * spacing * (turn + 1);
+            r += turnFraction * spacing * (turn + 1);
 
             radius = r;
 
@@ -50,13 +50,13 @@ public class CorkscrewItem extends Item {
 
         // Scales so the spiral's outer end reaches the pointer. A pointer on the start point
         // collapses it to a dot.
-        float r = (float) (Math.sqrt((x - this.x) * (x - this.x) + (y - this.y) * (y - this.y)) / radius);
+        float scale = (float) (Math.sqrt((x - this.x) * (x - this.x) + (y - this.y) * (y - this.y)) / radius);
         // Rotation in degrees relative to the first drag angle.
-        float ag = (float) ((angle - sAngle) * (180 / Math.PI));
+        float rotation = (float) ((angle - startAngle) * (180 / Math.PI));
 
         Matrix matrix = new Matrix();
-        matrix.postScale(r, r, this.x, this.y);
-        matrix.postRotate(ag, this.x, this.y);
+        matrix.postScale(scale, scale, this.x, this.y);
+        matrix.postRotate(rotation, this.x, this.y);
         path.transform(matrix);
         matchPath.transform(matrix);
     }

@@ -7,7 +7,7 @@ public class PolygonItem extends Item {
     /**
      * NaN means unset. Both are fixed by the first update and kept afterwards.
      */
-    private float angle1 = Float.NaN, dAngle = Float.NaN;
+    private float startAngle = Float.NaN, dAngle = Float.NaN;
 
     /**
      * Vertex i lies at angle dAngle*i around the start point at distance r.
@@ -60,13 +60,13 @@ public class PolygonItem extends Item {
         // On the first update the rotation is 0 with vertex 0 on the +x side. Later drags turn the
         // shape by the change in angle.
         float angle = (float) Math.atan2(y - this.y, x - this.x);
-        if (Float.isNaN(angle1)) {
-            angle1 = angle;
+        if (Float.isNaN(startAngle)) {
+            startAngle = angle;
         }
-        float a = (float) ((angle - angle1) * (180 / Math.PI));
+        float rotation = (float) ((angle - startAngle) * (180 / Math.PI));
 
         Matrix matrix = new Matrix();
-        matrix.postRotate(a, this.x, this.y);
+        matrix.postRotate(rotation, this.x, this.y);
         path.transform(matrix);
         matchPath.transform(matrix);
     }
