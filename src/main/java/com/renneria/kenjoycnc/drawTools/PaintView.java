@@ -236,8 +236,8 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
         gcodePaths.clear();
     }
 
-    public void setPenWidth(int pos) {
-        penWidth = pos;
+    public void setPenWidth(int width) {
+        penWidth = width;
     }
 
     public void undoLast() {
@@ -448,9 +448,9 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
-        viewWidth = j;
-        viewHeight = k;
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
         // Recomputes the zoom for the new surface size.
         setScale(scale);
     }
