@@ -284,7 +284,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
         if (wordSpans != null) {
             paths.clear();
             paint.setStrokeWidth(5);
-            android.graphics.Path path1 = new android.graphics.Path();
+            android.graphics.Path spanPath = new android.graphics.Path();
             left = leftGap;
             right = pageWidth - rightGap;
             x = left;
@@ -311,7 +311,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
                     for (Path path : list) {
                         Path.PathIterator iterator = path.iterator();
                         // The scaled, moved copy goes to paths for export, while the original is
-                        // replayed into path1 with the same scale and offset applied by hand.
+                        // replayed into spanPath with the same scale and offset applied by hand.
                         Path copy = path.copy();
                         copy.scale(scale, scale);
                         copy.translate(x, y + yPadding);
@@ -321,9 +321,9 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
                             int segType = iterator.currentSegment(seg);
 
                             if (segType == 0) {
-                                path1.moveTo(seg[0] * scale + x, seg[1] * scale + y + yPadding);
+                                spanPath.moveTo(seg[0] * scale + x, seg[1] * scale + y + yPadding);
                             } else if (segType == 1) {
-                                path1.lineTo(seg[0] * scale + x, seg[1] * scale + y + yPadding);
+                                spanPath.lineTo(seg[0] * scale + x, seg[1] * scale + y + yPadding);
                             }
 
                             iterator.next();
@@ -334,7 +334,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
                 }
             }
 
-            canvas.drawPath(path1, paint);
+            canvas.drawPath(spanPath, paint);
         }
     }
 
@@ -407,7 +407,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
      */
     public synchronized List<Path> getPaths() {
         GcodeToolsSettings settings = GcodeToolsSettings.getInstance();
-        float transform = (1 / (settings.dpi * 0.03937008f));
+        float mmPerPixel = 1 / (settings.dpi * 0.03937008f);
 
         if (paths != null) {
             // copies, so the page can be exported again
@@ -415,7 +415,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
             for (Path path : paths) {
                 copies.add(path.copy());
             }
-            GcodeToolsUtils.movePaths(copies, transform, -transform);
+            GcodeToolsUtils.movePaths(copies, mmPerPixel, -mmPerPixel);
             return copies;
         }
         return null;
