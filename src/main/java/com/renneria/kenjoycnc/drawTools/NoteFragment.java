@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import com.renneria.kenjoycnc.R;
 import com.renneria.kenjoycnc.drawTools.gcodeFonts.GcodeFont;
 import com.renneria.kenjoycnc.drawTools.gcodeFonts.GcodeFontActivity;
-import com.renneria.kenjoycnc.gcodeTools.GcodeToolsSettings;
 import com.renneria.kenjoycnc.gcodeTools.gcodeGenerator.AbstractGcodeGenerator;
 import com.renneria.kenjoycnc.gcodeTools.gcodeGenerator.PathGcodeGenerator;
 import com.renneria.kenjoycnc.gcodeTools.imageMatch.Path;
@@ -261,9 +260,7 @@ public class NoteFragment extends BasicDrawToolsFragment implements View.OnClick
     }
 
     @Override
-    public AbstractGcodeGenerator createGcodeGenerator(float ovenInterval) {
-        GcodeToolsSettings settings = GcodeToolsSettings.getInstance();
-
+    public AbstractGcodeGenerator createGcodeGenerator(float scale) {
         if (preview == null) {
             preview = new NotePreview(getContext());
             preview.setPageInfo(pageInfo);
