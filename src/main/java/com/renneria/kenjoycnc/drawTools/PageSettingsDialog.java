@@ -221,10 +221,10 @@ public class PageSettingsDialog extends AppCompatActivity implements View.OnClic
 			// If the name matches an existing page, that entry is updated in place. Otherwise a
 			// new page is appended.
 			String name = nameField.getText().toString();
-			boolean addNewDevice = false;
+			boolean addNewPage = false;
 			PageInfo tp = findPage(name);
 			if(tp == null){
-				addNewDevice = true;
+				addNewPage = true;
 				tp = new PageInfo();
 			}
 			tp.name = name;
@@ -239,7 +239,7 @@ public class PageSettingsDialog extends AppCompatActivity implements View.OnClic
 			tp.space = Utils.readFloatFromText(spaceField);
 			// These are the fonts from the last browse, or else from the page last shown.
 			tp.fontPath = fontPaths;
-			if(addNewDevice){
+			if(addNewPage){
 				pages.add(tp);
 				pageAdapter.notifyDataSetChanged();
 			}
