@@ -415,7 +415,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
             for (Path path : paths) {
                 copies.add(path.copy());
             }
-            GcodeToolsUtils.movePaths(copies, mmPerPixel, -mmPerPixel);
+            GcodeToolsUtils.scalePaths(copies, mmPerPixel, -mmPerPixel);
             return copies;
         }
         return null;

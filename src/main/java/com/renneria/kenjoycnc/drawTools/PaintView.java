@@ -304,7 +304,7 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
      */
     public List<com.renneria.kenjoycnc.gcodeTools.imageMatch.Path> getGcodeFontPaths() {
         simplifyGcodePaths();
-        GcodeToolsUtils.resizePaths(gcodePaths, -getMeasuredWidth()/2.0f, -baselineY);
+        GcodeToolsUtils.translatePaths(gcodePaths, -getMeasuredWidth()/2.0f, -baselineY);
         return gcodePaths;
     }
 

@@ -156,17 +156,17 @@ public class GcodeToolsUtils {
         return pathsFromFloats(coords);
     }
 
-    public static void scalePaths(List<Path> paths, float scale) {
+    public static void rotatePaths(List<Path> paths, float degrees) {
         for (int i = 0; i < paths.size(); i++) {
             Path path = paths.get(i);
-            path.rotate(scale, 0, 0);
+            path.rotate(degrees, 0, 0);
         }
     }
 
-    public static void movePaths(List<Path> paths, float offsetX, float offsetY) {
+    public static void scalePaths(List<Path> paths, float scaleX, float scaleY) {
         for (int i = 0; i < paths.size(); i++) {
             Path path = paths.get(i);
-            path.scale(offsetX, offsetY);
+            path.scale(scaleX, scaleY);
         }
     }
 
@@ -184,10 +184,10 @@ public class GcodeToolsUtils {
         paths.clear();
     }
 
-    public static void resizePaths(List<Path> paths, float newWidth, float newHeight) {
+    public static void translatePaths(List<Path> paths, float dX, float dY) {
         for (int i = 0; i < paths.size(); i++) {
             Path path = paths.get(i);
-            path.translate(newWidth, newHeight);
+            path.translate(dX, dY);
         }
     }
 

@@ -135,7 +135,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         for (Path path : paths) {
             copies.add(path.copy());
         }
-        GcodeToolsUtils.resizePaths(copies, -originOffset.x, -originOffset.y);
+        GcodeToolsUtils.translatePaths(copies, -originOffset.x, -originOffset.y);
 
         return copies;
     }
@@ -353,7 +353,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     public void rotate() {
         if (paths != null) {
-            GcodeToolsUtils.scalePaths(paths, -90);
+            GcodeToolsUtils.rotatePaths(paths, -90);
             setPaths(paths, false);
         }
 
@@ -556,13 +556,13 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
             // Pixels to millimetres at the configured dpi
             float scale = 1f / GcodeToolsSettings.getInstance().dpi * 25.4f;
             // At 300 dpi one pixel becomes 25.4/300 ≈ 0.0847 mm.
-            GcodeToolsUtils.movePaths(paths, scale, scale);
+            GcodeToolsUtils.scalePaths(paths, scale, scale);
         }
 
         RectF bounds = GcodeToolsUtils.boundsOfPaths(paths);
         // Moves the paths so their bounds start at (0,0). The bounds are then computed again after
         // the arrays are built.
-        GcodeToolsUtils.resizePaths(paths, -bounds.left, -bounds.top);
+        GcodeToolsUtils.translatePaths(paths, -bounds.left, -bounds.top);
 
         buildPathArrays();
 

@@ -100,7 +100,7 @@ public abstract class BaseProcesser implements Runnable {
         // When flip is set, the Y scale is negated, which mirrors the paths vertically.
         float scaleY = flip ? -unitScale : unitScale;
 
-        GcodeToolsUtils.movePaths(paths, unitScale, scaleY);
+        GcodeToolsUtils.scalePaths(paths, unitScale, scaleY);
         previewView.setPaths(paths, true);
     }
 
