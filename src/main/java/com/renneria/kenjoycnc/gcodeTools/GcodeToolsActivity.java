@@ -417,14 +417,14 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
     }
 
     @Override
-    public void onProgress(float percents) {
-        // percents is a fraction, e.g. 0.42 with a max of 100 sets 42.
-        progressDialog.setProgress(Math.round(percents * progressDialog.getMax()));
+    public void onProgress(float progress) {
+        // progress is a fraction, e.g. 0.42 with a max of 100 sets 42.
+        progressDialog.setProgress(Math.round(progress * progressDialog.getMax()));
     }
 
-    public void finishWithResult(String pngFile) {
+    public void finishWithResult(String gcodeFile) {
         Intent data = new Intent();
-        data.putExtra("gcode_file", pngFile);
+        data.putExtra("gcode_file", gcodeFile);
         setResult(RESULT_OK, data);
         finish();
     }
@@ -499,15 +499,15 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
     }
 
     public void clickNextStep(View v) {
-        String m_file = config.path;
+        String filePath = config.path;
         // A file name with no dot keeps the whole name.
-        int pos = m_file.lastIndexOf(".");
+        int pos = filePath.lastIndexOf(".");
         if (pos == -1)
-            pos = m_file.length();
+            pos = filePath.length();
         // Name without directory or extension, e.g. "/sdcard/cut/logo.png" gives "logo".
-        String obj_name = m_file.substring(m_file.lastIndexOf(File.separator) + 1, pos);
+        String objectName = filePath.substring(filePath.lastIndexOf(File.separator) + 1, pos);
 
-        ExportGcodeDialog dialog = new ExportGcodeDialog(this, processer.createGenerator(), obj_name);
+        ExportGcodeDialog dialog = new ExportGcodeDialog(this, processer.createGenerator(), objectName);
         dialog.setExportListener(new ExportGcodeDialog.ExportListener() {
             @Override
             public void onExported(String path) {
