@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.renneria.kenjoycnc.RenneriaCNCApp;
 import com.renneria.kenjoycnc.R;
 
 import java.io.File;
@@ -123,8 +122,6 @@ public class PDFOptionActivity extends AppCompatActivity {
         // Open the page.
         currentPage = renderer.openPage(index);
 
-        int densityDpi = RenneriaCNCApp.getAppContext().getResources().getDisplayMetrics().densityDpi;
-
         // About the page: a pdf page has a defined size in points (1/72 of an inch).
         pageBitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(),
                 Bitmap.Config.ARGB_8888);
@@ -189,10 +186,10 @@ public class PDFOptionActivity extends AppCompatActivity {
             return;
         }
 
-        Intent intend = new Intent();
-        intend.putExtra("image_file", file.getPath());
+        Intent intent = new Intent();
+        intent.putExtra("image_file", file.getPath());
 
-        setResult(RESULT_OK, intend);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
