@@ -209,8 +209,8 @@ public class ExportGcodeDialog extends Dialog implements View.OnClickListener {
          * Runs on the executor thread. The generator reports back through onProgress while it
          * works.
          */
-        protected String generate(AbstractGcodeGenerator... paths) {
-            generator = paths[0];
+        protected String generate(AbstractGcodeGenerator... generators) {
+            generator = generators[0];
             generator.setProcessListener(this);
             generator.generate();
             return generator.getGcode();
@@ -291,9 +291,8 @@ public class ExportGcodeDialog extends Dialog implements View.OnClickListener {
 
             //生成进度
             generateTask = new GenerateTask();
-            GcodeToolsSettings exportSettings = GcodeToolsSettings.getInstance();
             // Makes the selected profile the shared export settings before generation starts.
-            exportSettings.exportSettings = currentItem;
+            GcodeToolsSettings.getInstance().exportSettings = currentItem;
             saveSettings();
 
             // Runs on the app's executor rather than AsyncTask's default one.
