@@ -91,8 +91,6 @@ public class ThreshouldActivity extends AppCompatActivity implements SeekBar.OnS
         }
 
         protected byte[] doBinarize(Object[] objects) {
-            byte[] result = null;
-
             //在次进行图片区域化处理
             if (bitmap == null) {
                 // Decoded on the worker thread on the first run only; later runs reuse the bitmap.
@@ -110,9 +108,7 @@ public class ThreshouldActivity extends AppCompatActivity implements SeekBar.OnS
                 threshold = NativeLib.getThreshold(pixels);
             }
 
-            result = NativeLib.binaryzation(pixels, threshold);
-
-            return result;
+            return NativeLib.binaryzation(pixels, threshold);
         }
 
 
