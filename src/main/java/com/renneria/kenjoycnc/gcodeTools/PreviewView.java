@@ -29,14 +29,14 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         GestureDetector.OnGestureListener,
         ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {
     /**
-     * Static, so it is shared by every instance. It is reset to defaultScale whenever new bounds
+     * Static, so it is shared by every instance. It is reset to defaultZoom whenever new bounds
      * are applied.
      */
     public static float zoom = 1f;
 
     private final float minZoom = 1f;
     private final float maxZoom = 30f;
-    private final float defaultScale = 1f;
+    private final float defaultZoom = 1f;
 
     /**
      * Stays -1 until the first set of arrays has been built.
@@ -116,7 +116,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         hasData = false;
     }
 
-    private void setupPerpective(GL10 gl) {
+    private void setupPerspective(GL10 gl) {
         gl.glDisable(GL10.GL_DEPTH_TEST);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
@@ -179,7 +179,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         // Uses the same 0.9 as onSurfaceChanged, so both compute the same fitScale.
         fitScale = VisualizerUtils.findScaleFactor(viewWidth, viewHeight, minCorner, maxCorner, dim);
 
-        zoom = defaultScale;
+        zoom = defaultZoom;
         modelScale = fitScale * zoom;
 
         xScale = VisualizerUtils
@@ -424,7 +424,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        setupPerpective(gl);
+        setupPerspective(gl);
         // Applied in reverse to vertices: translate by camera and center first, then rotate, then
         // scale.
         gl.glScalef(modelScale, modelScale, modelScale); // Model scale
