@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * List adapter for fonts. When checkable, each row's checkbox writes straight into
- * GcodeFont.saved.
+ * GcodeFont.selected.
  */
 public class FontAdapter extends BaseAdapter{
     private List<GcodeFont> fonts=new ArrayList<>();
@@ -31,7 +31,7 @@ public class FontAdapter extends BaseAdapter{
             // The tag is set in getView before setChecked, so the listener always updates this
             // row's font.
             GcodeFont font= (GcodeFont) compoundButton.getTag();
-            font.saved=b;
+            font.selected=b;
         }
     };
 
@@ -78,12 +78,12 @@ public class FontAdapter extends BaseAdapter{
     }
 
     /**
-     * Returns fileName of every font whose saved flag is set, in list order.
+     * Returns fileName of every font whose selected flag is set, in list order.
      */
     public String[] getSelectedPaths(){
         List<String> strList=new ArrayList<>();
         for (GcodeFont font:fonts)
-            if(font.saved)
+            if(font.selected)
                 strList.add(font.fileName);
         return strList.toArray(new String[strList.size()]);
     }
@@ -148,7 +148,7 @@ public class FontAdapter extends BaseAdapter{
         // The tag must be updated before setChecked. Otherwise, on a recycled row the listener
         // would write this state into the previous font.
         holder.checkBox.setTag(font);
-        holder.checkBox.setChecked(font.saved);
+        holder.checkBox.setChecked(font.selected);
         return view;
     }
 }

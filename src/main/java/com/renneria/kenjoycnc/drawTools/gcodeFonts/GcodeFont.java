@@ -45,7 +45,7 @@ public class GcodeFont {
     public String fileName;
     public int fontSize = 100;
     // selection flag of the font lists
-    public boolean saved;
+    public boolean selected;
 
     private String description;
     // glyphs by char code

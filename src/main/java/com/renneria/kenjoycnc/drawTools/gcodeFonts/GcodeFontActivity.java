@@ -157,7 +157,7 @@ public class GcodeFontActivity extends AppCompatActivity implements View.OnClick
         if (type == 1) {
             // choosing: a tap toggles the font
             GcodeFont font = adapter.getFont(position);
-            font.saved = !font.saved;
+            font.selected = !font.selected;
             adapter.notifyDataSetChanged();
         } else
             showFontActions(position);
