@@ -34,7 +34,7 @@ public class PreviewFontActivity extends AppCompatActivity {
     private GcodeFont gcodeFont;
     private LoadTask loadTask;
     private DownloadTask downloadTask;
-    private String fontUrl;
+    private String fontKey;
 
 
     /**
@@ -49,17 +49,17 @@ public class PreviewFontActivity extends AppCompatActivity {
 
     private void startDownload() {
         downloadTask = new DownloadTask();
-        downloadTask.executeOnExecutor(RenneriaCNCApp.executor, fontUrl);
+        downloadTask.executeOnExecutor(RenneriaCNCApp.executor, fontKey);
     }
 
 
     /**
-     * The key is kept in fontUrl so clickDownload can reuse it. A local font loads synchronously
+     * The key is kept in fontKey so clickDownload can reuse it. A local font loads synchronously
      * on the UI thread, and a failure is only logged, so the failure text stays hidden. A remote
      * font loads on the app executor.
      */
     private void loadFont(String key) {
-        fontUrl = key;
+        fontKey = key;
 
         findViewById(R.id.tvPreViewFailed).setVisibility(View.GONE);
 
@@ -89,7 +89,7 @@ public class PreviewFontActivity extends AppCompatActivity {
     public void clickDownload(View view) {
         File gcodeFonts = getDir("gcodeFonts", MODE_PRIVATE);
         // The name download() writes, e.g. "fonts/song.gfont" gives "song_download.gfont".
-        String fileName = fontUrl.substring(fontUrl.lastIndexOf("/") + 1, fontUrl.lastIndexOf(".")) + "_download.gfont";
+        String fileName = fontKey.substring(fontKey.lastIndexOf("/") + 1, fontKey.lastIndexOf(".")) + "_download.gfont";
         File file = new File(gcodeFonts, fileName);
         if (file.exists()) {
             Utils.showConfirmDialog(this, R.string.font_already_exit, new DialogInterface.OnClickListener() {
