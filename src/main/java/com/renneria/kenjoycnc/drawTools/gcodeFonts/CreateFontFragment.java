@@ -216,7 +216,7 @@ public class CreateFontFragment extends Fragment implements View.OnClickListener
         for (int i=0;i<array.size();i++){
             adapter.addItem(array.valueAt(i));
         }
-        adapter.setFilter((String)null);
+        adapter.setFilter(null);
         selectNextUnfinished(true);
     }
 
@@ -291,7 +291,7 @@ public class CreateFontFragment extends Fragment implements View.OnClickListener
         paintView= (PaintView) view.findViewById(R.id.paintView);
         paintView.setType(3);
         // Scale is stored as a percentage, so 100 gives 1.0 and 150 gives 1.5.
-        float scale=(float) pref.getInt("scale_paint_view",100)/100f;
+        float scale=pref.getInt("scale_paint_view",100)/100f;
         int penWidth=pref.getInt("pen_width_paint_view",10);
         paintView.setScale(scale);
         paintView.setPenWidth(penWidth);
@@ -411,7 +411,7 @@ public class CreateFontFragment extends Fragment implements View.OnClickListener
                 CharItem item=charItems.valueAt(i);
                 adapter.addItem(item);
             }
-            adapter.setFilter((String)null);
+            adapter.setFilter(null);
 
             currentPosition=-1;
             selectNextUnfinished(false);

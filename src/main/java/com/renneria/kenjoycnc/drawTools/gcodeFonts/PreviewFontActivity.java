@@ -72,7 +72,7 @@ public class PreviewFontActivity extends AppCompatActivity {
                     charAdapter.addItem(item);
                 }
                 charAdapter.setScale(gcodeFont.fontSize);
-                charAdapter.setFilter((String) null);
+                charAdapter.setFilter(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -176,7 +176,7 @@ public class PreviewFontActivity extends AppCompatActivity {
                 }
 
                 charAdapter.setScale(gcodeFont.fontSize);
-                charAdapter.setFilter((String) null);
+                charAdapter.setFilter(null);
             } else {
                 findViewById(R.id.tvPreViewFailed).setVisibility(View.VISIBLE);
             }
