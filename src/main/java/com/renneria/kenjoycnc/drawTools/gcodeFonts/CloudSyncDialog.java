@@ -191,8 +191,8 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
             return;
         }
 
-        File[] textFarms = getContext().getDir("gcodeFonts", Context.MODE_PRIVATE).listFiles();
-        if (textFarms != null && textFarms.length > 0) {
+        File[] fontFiles = getContext().getDir("gcodeFonts", Context.MODE_PRIVATE).listFiles();
+        if (fontFiles != null && fontFiles.length > 0) {
             Utils.showConfirmDialog(getContext(), R.string.down_cloud_fonts_tips, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
