@@ -279,8 +279,7 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
         }
 
         protected void updateProgress(Float[] values) {
-            float val = values[0];
-            dialog.progressBar.setProgress(Math.round(val * 100));
+            dialog.progressBar.setProgress(Math.round(values[0] * 100));
         }
 
         @Override
@@ -339,8 +338,7 @@ public class CloudSyncDialog extends Dialog implements View.OnClickListener {
         }
 
         protected void updateProgress(Float[] values) {
-            float val = values[0];
-            dialog.progressBar.setProgress(Math.round(val * 100));
+            dialog.progressBar.setProgress(Math.round(values[0] * 100));
         }
 
         @Override
