@@ -95,9 +95,9 @@ public class DownloadFontFragment extends Fragment implements AbsListView.OnScro
      * A null or empty marker means the last page has already been read.
      */
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         // load the next page once the list rests at its end
-        if(lastVisibleEnd==totalItems&&i==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&!TextUtils.isEmpty(marker)&&!loading)
+        if(lastVisibleEnd==totalItems&&scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE&&!TextUtils.isEmpty(marker)&&!loading)
             loadFonts(marker);
     }
 
