@@ -386,12 +386,11 @@ public class CreateFontFragment extends Fragment implements View.OnClickListener
                 for (int i = 0, count = sourceText.length(); i < count; i++) {
                     char ch = sourceText.charAt(i);
                     CharItem charItem = charItems.get(ch, null);
-                    boolean exists = charItem != null;
                     // Whitespace is never turned into a glyph, and chars already present keep
                     // their existing item.
                     if (ch == '\n' || ch == '\r' || ch == '\t' || ch == '\f' || ch == ' ')
                         continue;
-                    if(exists)
+                    if(charItem != null)
                         continue;
                     charItem = new CharItem(ch);
                     charItems.append(ch, charItem);
