@@ -80,7 +80,7 @@ public class WifiConnectionActivity extends AppCompatActivity implements View.On
             Utils.showMessageDialog(this, R.string.open_fail);
             return;
         }
-        String address = connection.getIpAddress2() + ":" + port;
+        String address = connection.getIpAddress() + ":" + port;
         addressView.setText(MessageFormat.format(getString(R.string.wifi_waiting), address));
         // Cancelling closes the listening socket, which ends the wait with OPEN_FAILED.
         progressDialog = ProgressDialog.show(this, getString(R.string.waiting), addressView.getText(), true, true,

@@ -101,9 +101,9 @@ public class WifiConnection extends Connection {
         return connected && socket != null && socket.isConnected();
     }
 
-    public String getIpAddress2() {
+    public String getIpAddress() {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        // getIpAddress() returns an int, which intToIp renders low byte first.
+        // WifiInfo.getIpAddress() returns an int, which intToIp renders low byte first.
         WifiInfo info = manager.getConnectionInfo();
         return intToIp(info.getIpAddress());
     }
