@@ -21,8 +21,7 @@ public class CommandSplitter implements ICommandProcessor {
         while (matcher.find()) {
             // group(0) includes the text before the G, M or T word, so trim drops the spaces
             // between words. For example, "G0 X1 M3" gives "G0 X1" and "M3".
-            String cmd = matcher.group(0).trim();
-            commands.add(cmd);
+            commands.add(matcher.group(0).trim());
         }
 
         // A line with no G, M or T word gives no match. It is passed on whole so it is not lost.
