@@ -148,8 +148,8 @@ public class GcodeParser {
             if (radius != null) {
                 center = centerFromRadius(start, end, radius, clockwise, plane);
             } else if (offsets[0] != null || offsets[1] != null || offsets[2] != null) {
-                center = new Vector3(start.x + value(offsets[0]), start.y + value(offsets[1]),
-                        start.z + value(offsets[2]));
+                center = new Vector3(start.x + orZero(offsets[0]), start.y + orZero(offsets[1]),
+                        start.z + orZero(offsets[2]));
             }
             if (center != null) {
                 double r = radius != null ? Math.abs(radius) : Math.hypot(
@@ -218,7 +218,7 @@ public class GcodeParser {
         return state.inAbsoluteMode ? value : current + value;
     }
 
-    private static float value(Float value) {
+    private static float orZero(Float value) {
         return value != null ? value : 0;
     }
 
