@@ -4,7 +4,6 @@ import com.renneria.kenjoycnc.gcode.GcodeState;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PatternRemover implements ICommandProcessor {
@@ -18,9 +17,8 @@ public class PatternRemover implements ICommandProcessor {
     public List<String> process(String command, GcodeState state) {
         List<String> commands = new ArrayList<>();
 
-        Matcher matcher = pattern.matcher(command);
         // Always returns exactly one command, possibly empty, even when the whole line matched.
-        commands.add(matcher.replaceAll(""));
+        commands.add(pattern.matcher(command).replaceAll(""));
 
         return commands;
     }
