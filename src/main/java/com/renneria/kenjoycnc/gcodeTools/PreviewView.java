@@ -173,7 +173,7 @@ public class PreviewView extends GLSurfaceView implements GLSurfaceView.Renderer
         minCorner = new Vector3(bound.left, bound.top, 0f);
         maxCorner = new Vector3(bound.right, bound.bottom, 0f);
 
-        center = VisualizerUtils.getCenter(minCorner, maxCorner);
+        center = VisualizerUtils.findCenter(minCorner, maxCorner);
 
         final float dim = 0.9f;
         // Uses the same 0.9 as onSurfaceChanged, so both compute the same fitScale.

@@ -50,10 +50,6 @@ public class VisualizerUtils {
         return new Vector3((min.x + max.x) / 2, (min.y + max.y) / 2, (min.z + max.z) / 2);
     }
 
-    public static Vector3 getCenter(Vector3 min, Vector3 max) {
-        return findCenter(min, max);
-    }
-
     /** Length of the box's diagonal. */
     public static float findDiagonal(Vector3 min, Vector3 max) {
         float x = max.x - min.x;
