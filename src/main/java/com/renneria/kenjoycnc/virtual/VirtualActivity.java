@@ -20,8 +20,7 @@ public class VirtualActivity extends AppCompatActivity implements VirtualRender.
 
     @Override
     public void onProcessFinished() {
-        String info = renderView.getInfo();
-        setInfoText(info);
+        setInfoText(renderView.getInfo());
     }
 
     /**

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -102,17 +101,13 @@ public class VirtualRender implements GLSurfaceView.Renderer {
      */
     private void parseGcode() {
         try {
-            ArrayList<String> lines = null;
             parser = new GcodeViewParse();
-            List<LineSegment> newSegments = null;
             if (fromStream) {
                 // 0.3f is the arc precision handed to the parser.
-                newSegments = parser.parseStream(streamReader, 0.3f);
+                segments = parser.parseStream(streamReader, 0.3f);
             } else {
-                lines = VisualizerUtils.readLines(inputStream);
-                newSegments = parser.parseLines(lines, 0.3f);
+                segments = parser.parseLines(VisualizerUtils.readLines(inputStream), 0.3f);
             }
-            segments = newSegments;
             // release() may have run while parsing, so stop before touching shared state.
             if (released) {
                 return;
