@@ -32,65 +32,65 @@ public class EdgeProcesser extends PictureProcesser {
     private List<dpoint> usedPoints = new ArrayList<>();
     private int doneCount, totalCount;
 
-    public EdgeProcesser(GcodeToolsActivity gcodeToolsActivity, PreviewView canvasView) {
-        super(gcodeToolsActivity, canvasView);
+    public EdgeProcesser(GcodeToolsActivity gcodeToolsActivity, PreviewView previewView) {
+        super(gcodeToolsActivity, previewView);
     }
 
     /**
      * Counts the nodes along the childPath chain and recurses into sibling chains. A node whose
      * childPath is null is not counted. The result is the progress denominator.
      */
-    private int countCurves(path paramPath) {
+    private int countCurves(path node) {
         int cnt = 0;
-        while (paramPath.childPath != null) {
+        while (node.childPath != null) {
             cnt++;
-            if (paramPath.siblingPath != null) {
-                cnt += countCurves(paramPath.siblingPath);
+            if (node.siblingPath != null) {
+                cnt += countCurves(node.siblingPath);
             }
-            paramPath = paramPath.childPath;
+            node = node.childPath;
         }
         return cnt;
     }
 
-    private void buildPaths(path paramPath, List<Path> paramList) {
+    private void buildPaths(path root, List<Path> outlines) {
         curve curve;
-        path localDpath = paramPath;
+        path node = root;
         // Walks the childPath chain and each node's sibling chain. The last node, which has a null
         // childPath, is never drawn.
-        while (localDpath.childPath != null) {
-            curve = localDpath.curve;
+        while (node.childPath != null) {
+            curve = node.curve;
             // The path starts at the end point of the last segment, so the closed outline begins
             // where it ends. segmentCount must be at least 1.
-            dpoint localDpoint2 = curve.controlPoints[(curve.segmentCount - 1)][2];
+            dpoint start = curve.controlPoints[(curve.segmentCount - 1)][2];
             // An outline whose start point is already in usedPoints is skipped.
-            if (!containsPoint(localDpoint2.x, localDpoint2.y)) {
-                Path localDpath2 = Path.obtain();
-                localDpath2.moveTo((float) localDpoint2.x, (float) localDpoint2.y);
+            if (!containsPoint(start.x, start.y)) {
+                Path outline = Path.obtain();
+                outline.moveTo((float) start.x, (float) start.y);
                 for (int j = 0; j < curve.segmentCount; j++) {
-                    dpoint localDpoint1 = curve.controlPoints[j][0];
-                    localDpoint2 = curve.controlPoints[j][1];
-                    dpoint localDpoint3 = curve.controlPoints[j][2];
+                    dpoint p0 = curve.controlPoints[j][0];
+                    dpoint p1 = curve.controlPoints[j][1];
+                    dpoint p2 = curve.controlPoints[j][2];
                     // Segments tagged cornerTag are drawn as two straight lines. Segments tagged
                     // bezierTag are drawn as a cubic through points 0, 1 and 2, flattened at
                     // CURVE_PRECISION.
                     if (curve.tags[j] == curve.cornerTag) {
-                        localDpath2.lineTo((float) localDpoint2.x, (float) localDpoint2.y);
-                        localDpath2.lineTo((float) localDpoint3.x, (float) localDpoint3.y);
+                        outline.lineTo((float) p1.x, (float) p1.y);
+                        outline.lineTo((float) p2.x, (float) p2.y);
                     } else if (curve.tags[j] == curve.bezierTag) {
-                        localDpath2.cubicTo((float) localDpoint1.x, (float) localDpoint1.y, (float) localDpoint2.x, (float) localDpoint2.y, (float) localDpoint3.x, (float) localDpoint3.y, Constants.CURVE_PRECISION);
+                        outline.cubicTo((float) p0.x, (float) p0.y, (float) p1.x, (float) p1.y, (float) p2.x, (float) p2.y, Constants.CURVE_PRECISION);
                     }
                 }
-                localDpath2.close();
-                paramList.add(localDpath2);
+                outline.close();
+                outlines.add(outline);
                 // Progress fills the 0.1–0.5 band. For example, 5 done out of 20 gives 0.1 + 0.4 ×
                 // 0.25 = 0.2.
                 notifyProgress(0.1F + 0.4F * ((float) this.doneCount++ / this.totalCount));
-                path siblingPath = localDpath.siblingPath;
+                path siblingPath = node.siblingPath;
                 if (siblingPath != null) {
-                    buildPaths(siblingPath, paramList);
+                    buildPaths(siblingPath, outlines);
                 }
             }
-            localDpath = localDpath.childPath;
+            node = node.childPath;
         }
     }
 
@@ -105,13 +105,13 @@ public class EdgeProcesser extends PictureProcesser {
 
 
     @Override
-    public View createOptionsView(ViewGroup paramViewGroup) {
-        this.rootView = LayoutInflater.from(this.activity).inflate(R.layout.layout_svg_processer, paramViewGroup, true);
+    public View createOptionsView(ViewGroup parent) {
+        this.rootView = LayoutInflater.from(this.activity).inflate(R.layout.layout_svg_processer, parent, true);
         this.optimizeSeekBar = ((SeekBar) this.rootView.findViewById(R.id.seekBarOptimize));
         this.optimizeSeekBar.setOnTouchListener(this.touchListener);
-        JSONObject localJSONObject = loadState();
-        if (localJSONObject != null) {
-            this.optimizeSeekBar.setProgress(localJSONObject.optInt("simplify"));
+        JSONObject state = loadState();
+        if (state != null) {
+            this.optimizeSeekBar.setProgress(state.optInt("simplify"));
         }
         return this.rootView;
     }
@@ -122,15 +122,15 @@ public class EdgeProcesser extends PictureProcesser {
         Bitmap bitmap = loadBitmap();
         // Thresholds in place; the same bitmap is both source and destination.
         NativeLib.threshold(bitmap, config.threshold, bitmap);
-        path dpathRoot = NativeLib.traceImage(bitmap, 2, 0.2F);
+        path root = NativeLib.traceImage(bitmap, 2, 0.2F);
         notifyProgress(0.1F);
         List<Path> list = new ArrayList<>();
         // Cleared on every run so that points from an earlier image do not suppress outlines.
         this.usedPoints.clear();
-        if (dpathRoot != null) {
-            this.totalCount = countCurves(dpathRoot);
+        if (root != null) {
+            this.totalCount = countCurves(root);
             this.doneCount = 0;
-            buildPaths(dpathRoot, list);
+            buildPaths(root, list);
         }
         // The slider position is mapped to a simplify tolerance between 0.05 and 5.0.
         float simplify = GcodeToolsUtils.mapSeekBarValue(this.optimizeSeekBar, 0.05F, 5.0F, false);
