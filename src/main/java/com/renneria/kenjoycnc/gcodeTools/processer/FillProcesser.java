@@ -48,8 +48,7 @@ public class FillProcesser extends PictureProcesser {
         JSONObject stateJson = loadState();
         if (stateJson != null) {
             (stateJson.optInt("scan_type") == 1 ? this.rbHorizontal : this.rbVertical).setChecked(true);
-            boolean optBoolean = stateJson.optBoolean("sort_paths");
-            this.cbSortPaths.setChecked(optBoolean);
+            this.cbSortPaths.setChecked(stateJson.optBoolean("sort_paths"));
             // lines is stored as the field's text and restored here as a string.
             this.etLinesMM.setText(stateJson.optString("lines"));
         }
@@ -77,13 +76,13 @@ public class FillProcesser extends PictureProcesser {
         }
         // Line spacing in pixels, truncated to int. For example, 10 px/mm with 4 lines gives 2.5,
         // which becomes 2. More lines than pixels per mm gives a spacing of 0.
-        float scale = GcodeToolsSettings.mmToPixels(1.0F) / lines;
-        LinesPath localPictureLines = new LinesPath(binary, imageWidth, (int) scale);
+        float spacing = GcodeToolsSettings.mmToPixels(1.0F) / lines;
+        LinesPath linesPath = new LinesPath(binary, imageWidth, (int) spacing);
         List<Path> paths;
         if (this.rbHorizontal.isChecked()) {
-            paths = localPictureLines.scanHorizontal();
+            paths = linesPath.scanHorizontal();
         } else {
-            paths = localPictureLines.scanVertical();
+            paths = linesPath.scanVertical();
         }
         if (!this.stopped) {
             applyPaths(paths, true);
@@ -92,13 +91,13 @@ public class FillProcesser extends PictureProcesser {
 
     @Override
     public JSONObject saveState() throws JSONException {
-        JSONObject localJSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         // Stored as 1 for horizontal and 2 for vertical, which matches the read in
         // createOptionsView.
-        localJSONObject.put("scan_type", this.rbHorizontal.isChecked() ? 1 : 2);
-        localJSONObject.put("sort_paths", this.cbSortPaths.isChecked());
-        localJSONObject.put("lines", this.etLinesMM.getText());
-        return localJSONObject;
+        json.put("scan_type", this.rbHorizontal.isChecked() ? 1 : 2);
+        json.put("sort_paths", this.cbSortPaths.isChecked());
+        json.put("lines", this.etLinesMM.getText());
+        return json;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class SquiggleProcesser extends PictureProcesser {
     private Spinner linesSpinner;
     private SeekBar ymultSeekBar;
 
-    public SquiggleProcesser(GcodeToolsActivity gcodeToolsActivity, PreviewView canvasView) {
-        super(gcodeToolsActivity, canvasView);
+    public SquiggleProcesser(GcodeToolsActivity gcodeToolsActivity, PreviewView previewView) {
+        super(gcodeToolsActivity, previewView);
     }
 
     @Override
@@ -99,12 +99,12 @@ public class SquiggleProcesser extends PictureProcesser {
      */
     @Override
     public JSONObject saveState() throws JSONException {
-        JSONObject localJSONObject = new JSONObject();
-        localJSONObject.put("lines", this.linesSpinner.getSelectedItemPosition());
-        localJSONObject.put("ymult", this.ymultSeekBar.getProgress());
-        localJSONObject.put("xstep", this.xstepSeekBar.getProgress());
-        localJSONObject.put("smooth", this.smoothSeekBar.getProgress());
-        return localJSONObject;
+        JSONObject json = new JSONObject();
+        json.put("lines", this.linesSpinner.getSelectedItemPosition());
+        json.put("ymult", this.ymultSeekBar.getProgress());
+        json.put("xstep", this.xstepSeekBar.getProgress());
+        json.put("smooth", this.smoothSeekBar.getProgress());
+        return json;
     }
 
     public void resetDefaults() {
