@@ -49,7 +49,7 @@ public class SvgProcesser extends PictureProcesser {
 	private SVG svg;
 	private SeekBar optimizeBar;
 	
-	protected boolean sorted = true;
+	protected boolean flip = true;
 	
 	
 	public SvgProcesser(GcodeToolsActivity activity, PreviewView view) {
@@ -68,42 +68,42 @@ public class SvgProcesser extends PictureProcesser {
 		paint.setTextSize(fontSize);
 		paint.setTypeface(Typeface.DEFAULT);
 		Paint.FontMetrics fontMetrics = paint.getFontMetrics(); 
-		int heigth = (int)(fontMetrics.bottom - fontMetrics.top);
+		int height = (int)(fontMetrics.bottom - fontMetrics.top);
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		int width = bounds.width() + (int) (2 * MARGIN);
-		Bitmap bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paintBg = new Paint();
 		paintBg.setStyle(Paint.Style.FILL);
 		paintBg.setColor(Color.WHITE);
-		canvas.drawRect(0, 0, width, heigth, paintBg);
+		canvas.drawRect(0, 0, width, height, paintBg);
 		Paint fontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fontPaint.setColor(Color.BLACK);
 		fontPaint.setTextSize(fontSize);
 		fontPaint.setTypeface(Typeface.DEFAULT);
 		// 基线放在 ascent 之下, 文字才落在位图内
 		canvas.drawText(text, MARGIN, -fontMetrics.ascent, fontPaint);
-		int[] pixels = new int[width*heigth];
-		bitmap.getPixels(pixels, 0, width, 0, 0, width, heigth);
+		int[] pixels = new int[width*height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 		bitmap.recycle();
-		byte[] paths = NativeLib.binaryzation(pixels, 128);
-		paths = NativeLib.thinning(paths, width, Integer.MAX_VALUE);
-		List<Path> _paths = GcodeToolsUtils.createPaths(paths, width, 1, 5, 1.0f);
+		byte[] binary = NativeLib.binaryzation(pixels, 128);
+		binary = NativeLib.thinning(binary, width, Integer.MAX_VALUE);
+		List<Path> textPaths = GcodeToolsUtils.createPaths(binary, width, 1, 5, 1.0f);
 		// The anchor shifts run before applyTransform, so they happen in the text's local space.
 		// For example, with a bitmap 40 wide, Middle moves x by -20.
-		for(Path path:_paths){
+		for(Path path:textPaths){
 			path.translate(offsetX, offsetY);
 			if(anchor!=null){
 				switch (anchor) {
 				case Start:
-					path.translate(0, -heigth);
+					path.translate(0, -height);
 					break;
 				case Middle:
-					path.translate(-width/2.0f, -heigth);
+					path.translate(-width/2.0f, -height);
 					break;
 				case End:
-					path.translate(-width, -heigth);
+					path.translate(-width, -height);
 					break;
 				default:
 					break;
@@ -111,7 +111,7 @@ public class SvgProcesser extends PictureProcesser {
 			}
 			applyTransform(path);
 		} 
-		return _paths;
+		return textPaths;
 	}
 
 	private void pushMatrix(Matrix m) {
@@ -368,7 +368,7 @@ public class SvgProcesser extends PictureProcesser {
 			}
     	}
 		if(!stopped){
-			applyPaths(paths, sorted);
+			applyPaths(paths, flip);
 		}
 	}
 

@@ -59,14 +59,14 @@ public class ThinningProcesser extends PictureProcesser{
 		if(pixels==null){
 			return;
 		}
-		byte[] paths = NativeLib.binaryzation(pixels,option.threshold);
+		byte[] binary = NativeLib.binaryzation(pixels,option.threshold);
 		notifyProgress(0.2f);
 		// Stop checks sit between the expensive native steps, so a cancel returns before
 		// applyPaths.
 		if (stopped)  {
 			return;
 		}
-		paths = NativeLib.thinning(paths, imageWidth , Integer.MAX_VALUE);
+		binary = NativeLib.thinning(binary, imageWidth , Integer.MAX_VALUE);
 		notifyProgress(0.4f);
 		if (stopped)  {
 			return;
@@ -75,7 +75,7 @@ public class ThinningProcesser extends PictureProcesser{
 		int smooth =  (int) GcodeToolsUtils.mapSeekBarValue(smoothBar,0,10,false);
 		float delta = GcodeToolsUtils.mapSeekBarValue(optimizeBar, 0.05f, 5.0f,false); 
 		
-		List<Path> pathList = GcodeToolsUtils.createPaths(paths, imageWidth, 1, smooth,delta);
+		List<Path> pathList = GcodeToolsUtils.createPaths(binary, imageWidth, 1, smooth,delta);
 		notifyProgress(0.8f); 
 		if(stopped){
 			return;
