@@ -146,9 +146,6 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
      * ends that meet within tolerance.
      */
     public void optimizePathOrder() {
-        System.currentTimeMillis();
-        paths.size();
-
         List<Path> expandedPaths = new ArrayList<>();
         /*
             split every path into its single subpaths
@@ -246,7 +243,7 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
                 Path path;
                 Path minPath = null;
                 int minI = -1;
-                boolean minAtStart = false;
+                boolean minAtEnd = false;
                 // Scans backwards and stops at the first candidate within tolerance, so that
                 // candidate need not be the nearest.
                 for (int i = paths.size() - 1; i >= 0; i--) {
@@ -264,7 +261,7 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
                     float d = Math.min(d1, d2);
                     if (d < dstSquared) {
                         // 终点更近时需要反转这段path
-                        minAtStart = d2 < d1;
+                        minAtEnd = d2 < d1;
                         // 检查这个点是否在公差内
                         boolean fast = d <= (tolerance * tolerance);
                         if (fast) {
@@ -282,7 +279,7 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
                 nextPath = minPath;
 
                 if (nextPath != null) {
-                    if (minAtStart) {
+                    if (minAtEnd) {
                         // 需要调整该曲线片段的点的顺序,使得第一个点是离我们近的
                         nextPath.reverse();
                     }
@@ -304,7 +301,5 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
             // Keep the paths in the order they are visited.
             paths = tour;
         }
-
-        System.currentTimeMillis();
     }
 }
