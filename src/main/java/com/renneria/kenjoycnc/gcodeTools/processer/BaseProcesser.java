@@ -86,7 +86,7 @@ public abstract class BaseProcesser implements Runnable {
     public abstract View createOptionsView(ViewGroup parent);
 
     public interface ProcessListener {
-        void onProgress(float float1);
+        void onProgress(float progress);
         void onFinished();
     }
 

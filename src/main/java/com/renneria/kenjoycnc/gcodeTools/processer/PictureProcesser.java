@@ -62,11 +62,11 @@ public abstract class PictureProcesser extends BaseProcesser {
         GcodeToolsSettings settings = GcodeToolsSettings.getInstance();
 
         //以宽的实际尺寸与限制尺寸比较，得到小值
-        float min = Math.min(settings.pictureLimit, scale * options.outWidth);
+        float reqWidth = Math.min(settings.pictureLimit, scale * options.outWidth);
         //以高的实际尺寸与限制尺寸比较，得到小值
-        float min2 = Math.min(settings.pictureLimit, scale * options.outHeight);
+        float reqHeight = Math.min(settings.pictureLimit, scale * options.outHeight);
         //计算采样率
-        int sampleSize = GcodeToolsUtils.calcInSampleSize(options, min, min2);
+        int sampleSize = GcodeToolsUtils.calcInSampleSize(options, reqWidth, reqHeight);
         // densityDpi is the longer side in pixels, and targetSize is that side times scale, capped
         // at pictureLimit. For example, a 4000×3000 image at scale 0.5 with pictureLimit 1000
         // gives a ratio of 1000/4000.
