@@ -345,9 +345,7 @@ public class SvgProcesser extends PictureProcesser {
     	
     	notifyProgress(0.5f);
     	
-    	float min = 0.05f;
-    	float max = 5.0f;
-    	float delta = GcodeToolsUtils.mapSeekBarValue(optimizeBar, min, max, false);
+    	float delta = GcodeToolsUtils.mapSeekBarValue(optimizeBar, 0.05f, 5.0f, false);
     	
 		// This is a float so that i/simplifyTotal divides as floats. With 4 paths and i=2,
 		// progress is 0.65. Progress spans 0.5 to 0.8.
