@@ -185,7 +185,7 @@ public class PathGcodeGenerator extends AbstractGcodeGenerator {
                 p.release();
                 if (listener != null) {
                     // Splitting reports progress from 0 to 0.1.
-                    listener.onProgress(((float) i / (float) totalPaths) * 0.1f);
+                    listener.onProgress((i / totalPaths) * 0.1f);
                 }
 
                 if (cancelled) {
