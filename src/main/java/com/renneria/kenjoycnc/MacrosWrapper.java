@@ -122,9 +122,9 @@ public class MacrosWrapper extends AbstractTabWrapper {
     private View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent inent = new Intent(activity,MacroDialog.class);
+            Intent intent = new Intent(activity,MacroDialog.class);
             // Request code 3 must match the check in onActivityResult.
-            activity.startActivityForResult(inent,3);
+            activity.startActivityForResult(intent,3);
         }
     };
 
