@@ -193,7 +193,7 @@ public class BluetoothActivity extends AppCompatActivity implements AdapterView.
   }
 
   @Override
-  public void onItemClick(AdapterView<?> administration, View view, int position, long id) {
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     BluetoothDevice device = deviceAdapter.getDevice(position);
     // An unbonded device opens the system Bluetooth settings for pairing instead of connecting.
     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
