@@ -217,9 +217,9 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
      * True cancels any current send, then starts reading the file while the controller streams
      * from the same reader. False cancels and asks the reader thread to stop.
      */
-    public void controlTransfer(boolean z) {
+    public void controlTransfer(boolean start) {
         try {
-            if (z) {
+            if (start) {
                 controller.cancelSend();
                 startTransfer(selectedFile);
                 controller.queueStream(streamReader);
@@ -287,12 +287,12 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
                 if (line == null) {
                     break;
                 }
-                String str = GcodePreprocessorUtils.normalizeCommand(line);
+                String normalized = GcodePreprocessorUtils.normalizeCommand(line);
                 Collection<String> processedCommands = gcodeParser.preprocessCommand(line);
                 // A line that normalizes to blank writes only what the parser returned. A
                 // non-blank line that processing reduced to nothing falls through to the else
                 // branch.
-                if (str.isEmpty() || !processedCommands.isEmpty()) {
+                if (normalized.isEmpty() || !processedCommands.isEmpty()) {
                     for (String processedCommand : processedCommands) {
                         streamWriter.writeLine(processedCommand);
                         gcodeParser.addCommand(processedCommand);
