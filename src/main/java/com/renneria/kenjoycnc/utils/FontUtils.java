@@ -26,7 +26,7 @@ public class FontUtils {
     public static Bitmap renderChar(CharItem c, int bitmapW, int brushStroke, int emSize) {
         // Margin in pixels: the em square is scaled to bitmapW - 20. E.g. bitmapW 120 and emSize
         // 1000 give a scale of 0.1.
-        final int W = 20;
+        final int margin = 20;
         final Bitmap bitmap = Bitmap.createBitmap(bitmapW, bitmapW, Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
 
@@ -34,7 +34,7 @@ public class FontUtils {
         final Path path = c.getPath();
         // The cast forces float division. Without it, the scale would truncate to 0 for most
         // sizes.
-        final float scale = (float)(bitmapW - W) / emSize;
+        final float scale = (float)(bitmapW - margin) / emSize;
         final float x0 = bitmapW / 2;
         // The origin sits horizontally centred and three quarters down. Integer division applies
         // first, e.g. bitmapW 130 gives 32 * 3 = 96.
@@ -174,7 +174,7 @@ public class FontUtils {
                     q.add(f);
                 } else {
                     // equals is case-sensitive, so the extension must read exactly "gfont".
-                    if (Utils.getFileExtension(f.getName()).equals("gfont"))
+                    if (Utils.getExtension(f.getName()).equals("gfont"))
                         fontFiles.add(f);
                 }
             }

@@ -203,13 +203,4 @@ public class Utils {
         }
         return null;
     }
-
-    /**
-     * Same rule as getExtension, applied to a full path. For example, "a.b/c" gives "b/c".
-     */
-    public static String getFileExtension(String filePath)
-    {
-        int start = filePath.lastIndexOf(".");
-        return filePath.substring(start + 1);
-    }
 }
