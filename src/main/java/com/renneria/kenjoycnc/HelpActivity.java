@@ -29,9 +29,9 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
         TextView version = (TextView) findViewById(R.id.tvVersion);
-        String old = getString(R.string.version);
+        String versionFormat = getString(R.string.version);
         // MessageFormat fills the placeholders in the version string with the version name.
-        version.setText(MessageFormat.format(old, Utils.getVersionName(this)));
+        version.setText(MessageFormat.format(versionFormat, Utils.getVersionName(this)));
 
         TextView help = (TextView) findViewById(R.id.tvHelp);
         InputStream is = null;
