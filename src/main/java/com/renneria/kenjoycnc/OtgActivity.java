@@ -178,8 +178,7 @@ public class OtgActivity extends AppCompatActivity implements AdapterView.OnItem
     @Override
     public void onEvent(Event e) {
         if(e instanceof ControllerEvent){
-            ControllerEvent ce = (ControllerEvent) e;
-            if(ce.type.equals(ControllerEvent.CONNECTED)) {
+            if(e.type.equals(ControllerEvent.CONNECTED)) {
                 // Listeners are removed before finishing, so later events do not reach this
                 // activity.
                 detachService();
@@ -187,8 +186,7 @@ public class OtgActivity extends AppCompatActivity implements AdapterView.OnItem
                 startActivity(new Intent(this,ControllerActivity.class));
             }
         }else if(e instanceof GrblServiceEvent){
-            GrblServiceEvent ce = (GrblServiceEvent) e;
-            if(ce.type == GrblServiceEvent.OPEN_FAILED){
+            if(e.type == GrblServiceEvent.OPEN_FAILED){
                 // The event may arrive off the UI thread, so the dialog is posted to it.
                 runOnUiThread(new Runnable() {
                     @Override
