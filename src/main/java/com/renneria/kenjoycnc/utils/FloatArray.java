@@ -22,8 +22,8 @@ public class FloatArray {
         if (size + n > max) {
             // Grows by the shortfall or by growth, whichever is larger. E.g. length 10, size 9,
             // adding 4, growth 8: shortfall 3, so the new length is 18.
-            int newMax = Math.max(size + n - max, this.growth);
-            this.data = Arrays.copyOf(this.data, max + newMax);
+            int extra = Math.max(size + n - max, this.growth);
+            this.data = Arrays.copyOf(this.data, max + extra);
         }
 
         for (int i = 0; i < n; i++){
@@ -35,8 +35,8 @@ public class FloatArray {
     public void addRange(float[] x, int n){
         final int max = this.data.length;
         if (this.size + n > max) {
-            int newMax = Math.max(size + n - max, this.growth);
-            this.data = Arrays.copyOf(this.data, max + newMax);
+            int extra = Math.max(size + n - max, this.growth);
+            this.data = Arrays.copyOf(this.data, max + extra);
         }
 
         System.arraycopy(x, 0, this.data, this.size, n);
