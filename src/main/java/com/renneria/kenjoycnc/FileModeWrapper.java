@@ -135,14 +135,13 @@ public class FileModeWrapper extends AbstractTabWrapper implements IEventListene
      * duplicates. The order below is the order lines pass through.
      */
     private void setupProcessors() {
-        GcodeParser parser = gcodeParser;
-        parser.clearProcessors();
-        parser.addProcessor(new WhitespaceProcessor());
-        parser.addProcessor(new CommentProcessor());
-        parser.addProcessor(new M30Processor());
-        parser.addProcessor(new CommandSplitter());
-        parser.addProcessor(new DecimalProcessor(4));
-        parser.addProcessor(new CommandLengthProcessor(50));
+        gcodeParser.clearProcessors();
+        gcodeParser.addProcessor(new WhitespaceProcessor());
+        gcodeParser.addProcessor(new CommentProcessor());
+        gcodeParser.addProcessor(new M30Processor());
+        gcodeParser.addProcessor(new CommandSplitter());
+        gcodeParser.addProcessor(new DecimalProcessor(4));
+        gcodeParser.addProcessor(new CommandLengthProcessor(50));
     }
 
     /**
