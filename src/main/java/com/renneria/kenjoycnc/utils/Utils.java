@@ -157,10 +157,10 @@ public class Utils {
                 dialog.dismiss();
             }
         };
-        AlertDialog.Builder missingDialog = new AlertDialog.Builder(context);
-        missingDialog.setMessage(msgId);
-        missingDialog.setPositiveButton(R.string.ok, listener);
-        missingDialog.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(msgId);
+        builder.setPositiveButton(R.string.ok, listener);
+        builder.create().show();
     }
 
     /**
@@ -168,11 +168,11 @@ public class Utils {
      * BUTTON_NEGATIVE) to tell yes from no.
      */
     public static void showConfirmDialog(Context context, int msgId, DialogInterface.OnClickListener listener) {
-        AlertDialog.Builder missingDialog = new AlertDialog.Builder(context);
-        missingDialog.setMessage(msgId);
-        missingDialog.setPositiveButton(R.string.yes, listener);
-        missingDialog.setNegativeButton(R.string.no, listener);
-        missingDialog.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(msgId);
+        builder.setPositiveButton(R.string.yes, listener);
+        builder.setNegativeButton(R.string.no, listener);
+        builder.create().show();
     }
 
     public static void openUrl(Context context,String url) {
