@@ -43,9 +43,9 @@ public class GalleryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery_activity);
-        config = GalleryPick.a().getGalleryConfig();
+        config = GalleryPick.getInstance().getGalleryConfig();
         callBack = config.getIHandlerCallBack();
-        callBack.a();
+        callBack.onStart();
 
         if (getIntent().getBooleanExtra(EXTRA_CAMERA, false)) {
             takePhoto();
@@ -99,7 +99,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        callBack.b();
+        callBack.onCancel();
         close();
     }
 
@@ -109,7 +109,7 @@ public class GalleryActivity extends AppCompatActivity {
         collectPictures(new File(Environment.getExternalStorageDirectory(), config.getFilePath()), photos);
         if (photos.isEmpty()) {
             Toast.makeText(this, R.string.gallery_no_photo, Toast.LENGTH_SHORT).show();
-            callBack.d();
+            callBack.onError();
             close();
             return;
         }
@@ -118,12 +118,12 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     private void deliver(List<String> paths) {
-        callBack.a(paths);
+        callBack.onSuccess(paths);
         close();
     }
 
     private void close() {
-        callBack.c();
+        callBack.onFinish();
         finish();
     }
 
@@ -188,7 +188,7 @@ public class GalleryActivity extends AppCompatActivity {
                 return view;
             }
             String path = pictures.get(config.isShowCamera() ? position - 1 : position).getPath();
-            config.getImageLoader().a(GalleryActivity.this, path, image, thumbSize, thumbSize);
+            config.getImageLoader().displayImage(GalleryActivity.this, path, image, thumbSize, thumbSize);
             label.setText(chosen.contains(path) ? getString(R.string.gallery_chosen) : null);
             return view;
         }

@@ -1,5 +1,5 @@
 // Stands in for GalleryPick's com.yancy.gallerypick.config.GalleryConfig: the picker's options.
-// A config reads its builder, so a change made through h() applies to it.
+// A config reads its builder, so a change made through getBuilder() applies to it.
 package com.yancy.gallerypick.config;
 
 import com.yancy.gallerypick.inter.IHandlerCallBack;
@@ -13,7 +13,7 @@ public class GalleryConfig {
     }
 
     /** The builder behind this config. */
-    public Builder h() {
+    public Builder getBuilder() {
         return builder;
     }
 
@@ -46,40 +46,40 @@ public class GalleryConfig {
         private boolean multiSelect;
         private boolean showCamera;
 
-        public Builder a(ImageLoader imageLoader) {
+        public Builder imageLoader(ImageLoader imageLoader) {
             this.imageLoader = imageLoader;
             return this;
         }
 
-        public Builder a(IHandlerCallBack callBack) {
+        public Builder iHandlerCallBack(IHandlerCallBack callBack) {
             this.callBack = callBack;
             return this;
         }
 
         /** The FileProvider authority camera pictures are shared through. */
-        public Builder a(String provider) {
+        public Builder provider(String provider) {
             this.provider = provider;
             return this;
         }
 
-        public Builder b(String filePath) {
+        public Builder filePath(String filePath) {
             this.filePath = filePath;
             return this;
         }
 
         /** Several pictures may be chosen. */
-        public Builder a(boolean multiSelect) {
+        public Builder multiSelect(boolean multiSelect) {
             this.multiSelect = multiSelect;
             return this;
         }
 
         /** The grid starts with a camera cell. */
-        public Builder b(boolean showCamera) {
+        public Builder isShowCamera(boolean showCamera) {
             this.showCamera = showCamera;
             return this;
         }
 
-        public GalleryConfig a() {
+        public GalleryConfig build() {
             return new GalleryConfig(this);
         }
     }

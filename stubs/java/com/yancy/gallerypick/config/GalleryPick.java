@@ -11,14 +11,14 @@ public class GalleryPick {
     private static GalleryPick instance;
     private GalleryConfig config;
 
-    public static GalleryPick a() {
+    public static GalleryPick getInstance() {
         if (instance == null) {
             instance = new GalleryPick();
         }
         return instance;
     }
 
-    public GalleryPick a(GalleryConfig config) {
+    public GalleryPick setGalleryConfig(GalleryConfig config) {
         this.config = config;
         return this;
     }
@@ -28,12 +28,12 @@ public class GalleryPick {
     }
 
     /** Opens the grid of pictures. */
-    public void a(Activity activity) {
+    public void open(Activity activity) {
         open(activity, false);
     }
 
     /** Takes a photo. */
-    public void b(Activity activity) {
+    public void openCamera(Activity activity) {
         open(activity, true);
     }
 

@@ -6,17 +6,17 @@ import java.util.List;
 
 public interface IHandlerCallBack {
     /** The picker opened. */
-    void a();
+    void onStart();
 
     /** The chosen picture paths. */
-    void a(List<String> photoList);
+    void onSuccess(List<String> photoList);
 
     /** Closed without a choice. */
-    void b();
+    void onCancel();
 
     /** The picker is done, after success, cancel or error. */
-    void c();
+    void onFinish();
 
     /** Nothing could be handed back. */
-    void d();
+    void onError();
 }

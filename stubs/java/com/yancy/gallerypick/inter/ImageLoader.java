@@ -7,5 +7,5 @@ import android.widget.ImageView;
 
 public interface ImageLoader {
     /** Shows the picture at path in imageView, decoded for width x height pixels. */
-    void a(Activity activity, String path, ImageView imageView, int width, int height);
+    void displayImage(Activity activity, String path, ImageView imageView, int width, int height);
 }

@@ -169,28 +169,28 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
     private GalleryConfig galleryConfig;
     private IHandlerCallBack pickCallback = new IHandlerCallBack() {
         @Override
-        public void a() {
+        public void onStart() {
 
         }
 
         @Override
-        public void a(List<String> photoList) {
+        public void onSuccess(List<String> photoList) {
             // Only the first picked file is used.
             loadFile(photoList.get(0));
         }
 
         @Override
-        public void b() {
+        public void onCancel() {
 
         }
 
         @Override
-        public void c() {
+        public void onFinish() {
 
         }
 
         @Override
-        public void d() {
+        public void onError() {
 
         }
     };
@@ -345,11 +345,11 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
         requestStoragePermission();
 
         galleryConfig = new GalleryConfig.Builder()
-                .a(new GlideImageLoader())
-                .a(pickCallback)
-                .a("com.renneria.kenjoycnc.fileprovider")
-                .b("/Gallery/Pictures")
-                .a();
+                .imageLoader(new GlideImageLoader())
+                .iHandlerCallBack(pickCallback)
+                .provider("com.renneria.kenjoycnc.fileprovider")
+                .filePath("/Gallery/Pictures")
+                .build();
     }
 
     /**
@@ -493,9 +493,9 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
     }
 
     public void clickChoosePicture(View v) {
-        galleryConfig.h().a(false).a();
-        galleryConfig.h().b(false).a();
-        GalleryPick.a().a(galleryConfig).a(this);
+        galleryConfig.getBuilder().multiSelect(false).build();
+        galleryConfig.getBuilder().isShowCamera(false).build();
+        GalleryPick.getInstance().setGalleryConfig(galleryConfig).open(this);
     }
 
     public void clickNextStep(View v) {
@@ -518,7 +518,7 @@ public class GcodeToolsActivity extends AppCompatActivity implements BaseProcess
     }
 
     public void clickPhoto(View v) {
-        GalleryPick.a().a(galleryConfig).b(this);
+        GalleryPick.getInstance().setGalleryConfig(galleryConfig).openCamera(this);
     }
 
     public void clickRotate(View v) {

@@ -13,7 +13,7 @@ import java.io.File;
  */
 public class GlideImageLoader implements ImageLoader {
     @Override
-    public void a(Activity activity, String path, ImageView imageView, int width, int height) {
+    public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
         Glide.with(activity)
                 .load(new File(path))
                 .centerCrop()
