@@ -1,5 +1,5 @@
 // Stands in for androidsvg's com.caverock.androidsvg.SVG: a small SVG reader that builds the
-// document tree under the member names SvgProcesser and SvgPathHandler use.
+// document tree under androidsvg's member names, the ones SvgProcesser and SvgPathHandler use.
 package com.caverock.androidsvg;
 
 import android.graphics.Matrix;
@@ -28,7 +28,7 @@ public class SVG {
     /**
      * Reads an SVG document from the stream.
      */
-    public static SVG a(InputStream in) throws XmlPullParserException, IOException {
+    public static SVG getFromInputStream(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         parser.setInput(in, null);
@@ -38,33 +38,33 @@ public class SVG {
     }
 
     /** Sets the resolution the document is meant for. */
-    public void a(float dpi) {
+    public void setRenderDPI(float dpi) {
         renderDpi = dpi;
     }
 
     /** The root svg element. */
-    public Svg b() {
+    public Svg getRootElement() {
         return root;
     }
 
     /** The element with this id, or null. */
-    public SvgObject d(String id) {
+    public SvgObject getElementById(String id) {
         return ids.get(id);
     }
 
     /** Receives a path's segments in absolute coordinates. */
     public interface PathInterface {
-        void a(float x, float y);
+        void moveTo(float x, float y);
 
-        void b(float x, float y);
+        void lineTo(float x, float y);
 
-        void a(float c1x, float c1y, float c2x, float c2y, float endX, float endY);
+        void cubicTo(float c1x, float c1y, float c2x, float c2y, float endX, float endY);
 
-        void a(float ctrlX, float ctrlY, float endX, float endY);
+        void quadTo(float ctrlX, float ctrlY, float endX, float endY);
 
-        void a(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float endX, float endY);
+        void arcTo(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float endX, float endY);
 
-        void b();
+        void close();
     }
 
     public enum Unit {px, em, ex, in, cm, mm, pt, pc, percent}
@@ -79,16 +79,16 @@ public class SVG {
         }
 
         /** The length in pixels at dpi. */
-        public float a(float dpi) {
-            return value * a(unit, dpi);
+        public float floatValue(float dpi) {
+            return value * pixelsPerUnit(unit, dpi);
         }
 
-        public Unit a() {
+        public Unit getUnit() {
             return unit;
         }
 
         /** Pixels at dpi in one unit; user units and px are one pixel. */
-        public static float a(Unit unit, float dpi) {
+        public static float pixelsPerUnit(Unit unit, float dpi) {
             switch (unit) {
                 case in: return dpi;
                 case cm: return dpi / 2.54f;
@@ -102,105 +102,101 @@ public class SVG {
         }
     }
 
-    /** Resolved style: o font families, p font size, u text anchor. */
+    /** Resolved style: font families, font size and text anchor. */
     public static class Style {
-        public List<String> o;
-        public Length p = new Length(16, Unit.px);
-        public TextAnchor u = TextAnchor.Start;
+        public List<String> fontFamily;
+        public Length fontSize = new Length(16, Unit.px);
+        public TextAnchor textAnchor = TextAnchor.Start;
 
         public enum TextAnchor {Start, Middle, End}
 
         Style copy() {
             Style s = new Style();
-            s.o = o;
-            s.p = p;
-            s.u = u;
+            s.fontFamily = fontFamily;
+            s.fontSize = fontSize;
+            s.textAnchor = textAnchor;
             return s;
         }
     }
 
     public static class SvgObject {
-        public Style r;
+        public Style style;
     }
 
     public static class Container extends SvgObject {
         final List<SvgObject> children = new ArrayList<>();
 
-        public List<SvgObject> a() {
+        public List<SvgObject> getChildren() {
             return children;
         }
     }
 
     public static class Group extends Container {
-        public Matrix b;
+        public Matrix transform;
     }
 
-    /** c width, d height; null when missing or given in percent. */
+    /** width and height are null when missing or given in percent. */
     public static class Svg extends Container {
-        public Length c, d;
+        public Length width, height;
     }
 
     public static class Defs extends Group {
     }
 
-    /** a the reference (#id), b its transform with x/y. */
+    /** href the reference (#id), transform its transform with x/y. */
     public static class Use extends SvgObject {
-        public String a;
-        public Matrix b;
+        public String href;
+        public Matrix transform;
     }
 
-    /** e the element's own transform. */
+    /** transform the element's own transform. */
     public static class GraphicsElement extends SvgObject {
-        public Matrix e;
+        public Matrix transform;
     }
 
     public static class Path extends GraphicsElement {
-        public PathDefinition a;
+        public PathDefinition d;
     }
 
-    /** x, y, width, height. */
     public static class Rect extends GraphicsElement {
-        public Length a, b, c, d;
+        public Length x, y, width, height;
     }
 
-    /** x1, y1, x2, y2. */
     public static class Line extends GraphicsElement {
-        public Length a, b, c, d;
+        public Length x1, y1, x2, y2;
     }
 
-    /** cx, cy, r. */
     public static class Circle extends GraphicsElement {
-        public Length a, b, c;
+        public Length cx, cy, r;
     }
 
-    /** cx, cy, rx, ry. */
     public static class Ellipse extends GraphicsElement {
-        public Length a, b, c, d;
+        public Length cx, cy, rx, ry;
     }
 
-    /** a the points, x and y in turn. */
+    /** The points, x and y in turn. */
     public static class PolyLine extends GraphicsElement {
-        public float[] a;
+        public float[] points;
     }
 
     public static class Polygon extends PolyLine {
     }
 
-    /** b the x positions, c the y positions. */
+    /** The x and y positions. */
     public static class TextContainer extends Container {
-        public List<Length> b, c;
+        public List<Length> x, y;
     }
 
-    /** a the text's transform. */
+    /** The text's own transform. */
     public static class Text extends TextContainer {
-        public Matrix a;
+        public Matrix transform;
     }
 
     public static class TSpan extends TextContainer {
     }
 
     public static class TextSequence extends SvgObject {
-        public String a;
+        public String text;
     }
 
     /** Path data with relative, H/V and S/T forms already resolved to absolute segments. */
@@ -215,32 +211,32 @@ public class SVG {
         }
 
         /** Replays the segments into the handler. */
-        public void a(PathInterface handler) {
+        public void enumeratePath(PathInterface handler) {
             int i = 0;
             for (byte command : commands) {
                 switch (command) {
                     case MOVE:
-                        handler.a(values.get(i), values.get(i + 1));
+                        handler.moveTo(values.get(i), values.get(i + 1));
                         i += 2;
                         break;
                     case LINE:
-                        handler.b(values.get(i), values.get(i + 1));
+                        handler.lineTo(values.get(i), values.get(i + 1));
                         i += 2;
                         break;
                     case CUBIC:
-                        handler.a(values.get(i), values.get(i + 1), values.get(i + 2), values.get(i + 3), values.get(i + 4), values.get(i + 5));
+                        handler.cubicTo(values.get(i), values.get(i + 1), values.get(i + 2), values.get(i + 3), values.get(i + 4), values.get(i + 5));
                         i += 6;
                         break;
                     case QUAD:
-                        handler.a(values.get(i), values.get(i + 1), values.get(i + 2), values.get(i + 3));
+                        handler.quadTo(values.get(i), values.get(i + 1), values.get(i + 2), values.get(i + 3));
                         i += 4;
                         break;
                     case ARC:
-                        handler.a(values.get(i), values.get(i + 1), values.get(i + 2), values.get(i + 3) != 0, values.get(i + 4) != 0, values.get(i + 5), values.get(i + 6));
+                        handler.arcTo(values.get(i), values.get(i + 1), values.get(i + 2), values.get(i + 3) != 0, values.get(i + 4) != 0, values.get(i + 5), values.get(i + 6));
                         i += 7;
                         break;
                     default:
-                        handler.b();
+                        handler.close();
                         break;
                 }
             }
@@ -280,8 +276,8 @@ public class SVG {
                 String text = parser.getText().replaceAll("\\s+", " ").trim();
                 if (parent instanceof TextContainer && !text.isEmpty()) {
                     TextSequence seq = new TextSequence();
-                    seq.a = text;
-                    seq.r = parent.r;
+                    seq.text = text;
+                    seq.style = parent.style;
                     parent.children.add(seq);
                 }
             }
@@ -311,17 +307,17 @@ public class SVG {
         switch (tag) {
             case "svg": {
                 Svg svg = new Svg();
-                svg.c = length(attrs.get("width"), null);
-                svg.d = length(attrs.get("height"), null);
-                if (svg.c != null && svg.c.unit == Unit.percent) svg.c = null;
-                if (svg.d != null && svg.d.unit == Unit.percent) svg.d = null;
+                svg.width = length(attrs.get("width"), null);
+                svg.height = length(attrs.get("height"), null);
+                if (svg.width != null && svg.width.unit == Unit.percent) svg.width = null;
+                if (svg.height != null && svg.height.unit == Unit.percent) svg.height = null;
                 if (root == null) root = svg;
                 obj = svg;
                 break;
             }
             case "g": {
                 Group g = new Group();
-                g.b = transform;
+                g.transform = transform;
                 obj = g;
                 break;
             }
@@ -330,55 +326,55 @@ public class SVG {
                 break;
             case "use": {
                 Use use = new Use();
-                use.a = attrs.get("href");
-                if (use.a == null) return null;
+                use.href = attrs.get("href");
+                if (use.href == null) return null;
                 float x = number(attrs.get("x")), y = number(attrs.get("y"));
                 if (x != 0 || y != 0) {
                     if (transform == null) transform = new Matrix();
                     transform.preTranslate(x, y);
                 }
-                use.b = transform;
+                use.transform = transform;
                 obj = use;
                 break;
             }
             case "path": {
                 Path path = new Path();
-                path.a = parsePath(attrs.get("d"));
+                path.d = parsePath(attrs.get("d"));
                 obj = path;
                 break;
             }
             case "rect": {
                 Rect rect = new Rect();
-                rect.a = length(attrs.get("x"), 0);
-                rect.b = length(attrs.get("y"), 0);
-                rect.c = length(attrs.get("width"), 0);
-                rect.d = length(attrs.get("height"), 0);
+                rect.x = length(attrs.get("x"), 0);
+                rect.y = length(attrs.get("y"), 0);
+                rect.width = length(attrs.get("width"), 0);
+                rect.height = length(attrs.get("height"), 0);
                 obj = rect;
                 break;
             }
             case "line": {
                 Line line = new Line();
-                line.a = length(attrs.get("x1"), 0);
-                line.b = length(attrs.get("y1"), 0);
-                line.c = length(attrs.get("x2"), 0);
-                line.d = length(attrs.get("y2"), 0);
+                line.x1 = length(attrs.get("x1"), 0);
+                line.y1 = length(attrs.get("y1"), 0);
+                line.x2 = length(attrs.get("x2"), 0);
+                line.y2 = length(attrs.get("y2"), 0);
                 obj = line;
                 break;
             }
             case "circle": {
                 Circle circle = new Circle();
-                circle.a = length(attrs.get("cx"), 0);
-                circle.b = length(attrs.get("cy"), 0);
-                circle.c = length(attrs.get("r"), 0);
+                circle.cx = length(attrs.get("cx"), 0);
+                circle.cy = length(attrs.get("cy"), 0);
+                circle.r = length(attrs.get("r"), 0);
                 obj = circle;
                 break;
             }
             case "ellipse": {
                 Ellipse ellipse = new Ellipse();
-                ellipse.a = length(attrs.get("cx"), 0);
-                ellipse.b = length(attrs.get("cy"), 0);
-                ellipse.c = length(attrs.get("rx"), 0);
-                ellipse.d = length(attrs.get("ry"), 0);
+                ellipse.cx = length(attrs.get("cx"), 0);
+                ellipse.cy = length(attrs.get("cy"), 0);
+                ellipse.rx = length(attrs.get("rx"), 0);
+                ellipse.ry = length(attrs.get("ry"), 0);
                 obj = ellipse;
                 break;
             }
@@ -388,33 +384,33 @@ public class SVG {
                 List<Float> list = numbers(attrs.get("points"));
                 // an odd number drops the last; no point draws nothing
                 if (list.size() < 2) return null;
-                poly.a = new float[list.size() & ~1];
-                for (int i = 0; i < poly.a.length; i++) poly.a[i] = list.get(i);
+                poly.points = new float[list.size() & ~1];
+                for (int i = 0; i < poly.points.length; i++) poly.points[i] = list.get(i);
                 obj = poly;
                 break;
             }
             case "text":
             case "tspan": {
                 TextContainer text = tag.equals("text") ? new Text() : new TSpan();
-                text.b = lengths(attrs.get("x"));
-                text.c = lengths(attrs.get("y"));
-                if (text instanceof Text) ((Text) text).a = transform;
+                text.x = lengths(attrs.get("x"));
+                text.y = lengths(attrs.get("y"));
+                if (text instanceof Text) ((Text) text).transform = transform;
                 obj = text;
                 break;
             }
             default:
                 return null;
         }
-        if (obj instanceof GraphicsElement) ((GraphicsElement) obj).e = transform;
-        obj.r = parent != null ? parent.r : new Style();
+        if (obj instanceof GraphicsElement) ((GraphicsElement) obj).transform = transform;
+        obj.style = parent != null ? parent.style : new Style();
         applyStyle(obj, attrs);
         registerId(attrs, obj);
         if (obj instanceof Svg && attrs.containsKey("viewBox")) {
             // the viewBox is mapped onto width/height (in their own units) by a group that
             // takes the children
             Group view = new Group();
-            view.b = viewBoxMatrix(numbers(attrs.get("viewBox")), ((Svg) obj).c, ((Svg) obj).d);
-            view.r = obj.r;
+            view.transform = viewBoxMatrix(numbers(attrs.get("viewBox")), ((Svg) obj).width, ((Svg) obj).height);
+            view.style = obj.style;
             ((Svg) obj).children.add(view);
         }
         return obj;
@@ -439,19 +435,19 @@ public class SVG {
             }
         }
         if (props.isEmpty()) return;
-        Style s = obj.r.copy();
+        Style s = obj.style.copy();
         String family = props.get("font-family");
         if (family != null) {
-            s.o = new ArrayList<>();
-            for (String f : family.split(",")) s.o.add(f.trim().replace("'", "").replace("\"", ""));
+            s.fontFamily = new ArrayList<>();
+            for (String f : family.split(",")) s.fontFamily.add(f.trim().replace("'", "").replace("\"", ""));
         }
         Length size = length(props.get("font-size"), null);
-        if (size != null && size.unit != Unit.percent) s.p = size;
+        if (size != null && size.unit != Unit.percent) s.fontSize = size;
         String anchor = props.get("text-anchor");
-        if ("middle".equals(anchor)) s.u = Style.TextAnchor.Middle;
-        else if ("end".equals(anchor)) s.u = Style.TextAnchor.End;
-        else if ("start".equals(anchor)) s.u = Style.TextAnchor.Start;
-        obj.r = s;
+        if ("middle".equals(anchor)) s.textAnchor = Style.TextAnchor.Middle;
+        else if ("end".equals(anchor)) s.textAnchor = Style.TextAnchor.End;
+        else if ("start".equals(anchor)) s.textAnchor = Style.TextAnchor.Start;
+        obj.style = s;
     }
 
     /**

@@ -19,19 +19,19 @@ import static org.junit.Assert.assertNull;
 public class SvgReaderTest {
     private static SVG.Svg read(String body, String size) throws Exception {
         String doc = "<svg xmlns='http://www.w3.org/2000/svg' " + size + ">" + body + "</svg>";
-        return SVG.a(new ByteArrayInputStream(doc.getBytes("utf-8"))).b();
+        return SVG.getFromInputStream(new ByteArrayInputStream(doc.getBytes("utf-8"))).getRootElement();
     }
 
     /** The segments a path hands to SvgPathHandler, written out. */
     private static String segments(String d) throws Exception {
         final StringBuilder sb = new StringBuilder();
-        ((SVG.Path) read("<path d='" + d + "'/>", "").a().get(0)).a.a(new SVG.PathInterface() {
-            public void a(float x, float y) { sb.append("M").append(x).append(",").append(y).append(" "); }
-            public void b(float x, float y) { sb.append("L").append(x).append(",").append(y).append(" "); }
-            public void a(float a, float b, float c, float d, float e, float f) { sb.append("C" + a + "," + b + "," + c + "," + d + "," + e + "," + f + " "); }
-            public void a(float a, float b, float c, float d) { sb.append("Q" + a + "," + b + "," + c + "," + d + " "); }
-            public void a(float rx, float ry, float r, boolean l, boolean s, float x, float y) { sb.append("A" + rx + "," + ry + "," + r + "," + l + "," + s + "," + x + "," + y + " "); }
-            public void b() { sb.append("Z "); }
+        ((SVG.Path) read("<path d='" + d + "'/>", "").getChildren().get(0)).d.enumeratePath(new SVG.PathInterface() {
+            public void moveTo(float x, float y) { sb.append("M").append(x).append(",").append(y).append(" "); }
+            public void lineTo(float x, float y) { sb.append("L").append(x).append(",").append(y).append(" "); }
+            public void cubicTo(float a, float b, float c, float d, float e, float f) { sb.append("C" + a + "," + b + "," + c + "," + d + "," + e + "," + f + " "); }
+            public void quadTo(float a, float b, float c, float d) { sb.append("Q" + a + "," + b + "," + c + "," + d + " "); }
+            public void arcTo(float rx, float ry, float r, boolean l, boolean s, float x, float y) { sb.append("A" + rx + "," + ry + "," + r + "," + l + "," + s + "," + x + "," + y + " "); }
+            public void close() { sb.append("Z "); }
         });
         return sb.toString().replace(".0,", ",").replace(".0 ", " ");
     }
@@ -59,23 +59,23 @@ public class SvgReaderTest {
         SVG.Svg svg = read("<g transform='translate(10,20) scale(2)'><rect x='1in' y='2.54cm' width='25.4mm' height='72pt' transform='rotate(90 5 5)'/>"
                 + "<line x1='16px' y1='16' transform='matrix(1 2 3 4 5 6) skewX(45)'/></g>", "width='100mm' height='50%' viewBox='0 0 200 100'");
         // The viewBox becomes a group that fits 200 user units into 100 (mm); a percentage is no size.
-        assertEquals(SVG.Unit.mm, svg.c.a());
-        assertNull(svg.d);
-        SVG.Group view = (SVG.Group) svg.a().get(0);
-        assertArrayEquals(new float[]{50, 25}, map(view.b, 100, 50), 1e-4f);
+        assertEquals(SVG.Unit.mm, svg.width.getUnit());
+        assertNull(svg.height);
+        SVG.Group view = (SVG.Group) svg.getChildren().get(0);
+        assertArrayEquals(new float[]{50, 25}, map(view.transform, 100, 50), 1e-4f);
         // The rightmost transform acts first: skewX makes (1, 1) (2, 1) before the matrix.
-        SVG.Group g = (SVG.Group) view.a().get(0);
-        assertArrayEquals(new float[]{12, 20}, map(g.b, 1, 0), 1e-4f);
-        SVG.Rect r = (SVG.Rect) g.a().get(0);
-        assertArrayEquals(new float[]{5, 6}, map(r.e, 6, 5), 1e-4f);
-        SVG.Line l = (SVG.Line) g.a().get(1);
-        assertArrayEquals(new float[]{1 * 2 + 3 + 5, 2 * 2 + 4 + 6}, map(l.e, 1, 1), 1e-4f);
+        SVG.Group g = (SVG.Group) view.getChildren().get(0);
+        assertArrayEquals(new float[]{12, 20}, map(g.transform, 1, 0), 1e-4f);
+        SVG.Rect r = (SVG.Rect) g.getChildren().get(0);
+        assertArrayEquals(new float[]{5, 6}, map(r.transform, 6, 5), 1e-4f);
+        SVG.Line l = (SVG.Line) g.getChildren().get(1);
+        assertArrayEquals(new float[]{1 * 2 + 3 + 5, 2 * 2 + 4 + 6}, map(l.transform, 1, 1), 1e-4f);
         // Lengths in pixels at the dpi; px and plain numbers are pixels.
-        for (SVG.Length len : new SVG.Length[]{r.a, r.b, r.c, r.d}) {
-            assertEquals(298, len.a(298), 1e-3f);
+        for (SVG.Length len : new SVG.Length[]{r.x, r.y, r.width, r.height}) {
+            assertEquals(298, len.floatValue(298), 1e-3f);
         }
-        assertEquals(16, l.a.a(298), 0);
-        assertEquals(16, l.b.a(298), 0);
-        assertEquals(298 / 25.4f, SVG.Length.a(SVG.Unit.mm, 298), 1e-4f);
+        assertEquals(16, l.x1.floatValue(298), 0);
+        assertEquals(16, l.y1.floatValue(298), 0);
+        assertEquals(298 / 25.4f, SVG.Length.pixelsPerUnit(SVG.Unit.mm, 298), 1e-4f);
     }
 }

@@ -3,8 +3,7 @@ package com.renneria.kenjoycnc.gcodeTools.imageMatch;
 import com.caverock.androidsvg.SVG;
 
 /**
- * Forwards each callback to Path, told apart by arity: 2 floats moveTo, 4 quadTo, 6 cubicTo, 7
- * arcTo; b(x,y) lineTo, b() close.
+ * Forwards each callback to the Path method of the same name; curves and arcs take the tolerance.
  */
 public class SvgPathHandler implements SVG.PathInterface {
     private Path path;
@@ -17,32 +16,32 @@ public class SvgPathHandler implements SVG.PathInterface {
     }
 
     @Override
-    public void a(float x, float y) {
+    public void moveTo(float x, float y) {
         path.moveTo(x, y);
     }
 
     @Override
-    public void a(float ctrlX, float ctrlY, float endX, float endY) {
+    public void quadTo(float ctrlX, float ctrlY, float endX, float endY) {
         path.quadTo(ctrlX, ctrlY, endX, endY, tolerance);
     }
 
     @Override
-    public void a(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float endX, float endY) {
+    public void arcTo(float rx, float ry, float xAxisRotation, boolean largeArcFlag, boolean sweepFlag, float endX, float endY) {
         path.arcTo(rx, ry, xAxisRotation, largeArcFlag, sweepFlag, endX, endY, tolerance);
     }
 
     @Override
-    public void b(float x, float y) {
+    public void lineTo(float x, float y) {
         path.lineTo(x, y);
     }
 
     @Override
-    public void a(float c1x, float c1y, float c2x, float c2y, float endX, float endY) {
+    public void cubicTo(float c1x, float c1y, float c2x, float c2y, float endX, float endY) {
         path.cubicTo(c1x, c1y, c2x, c2y, endX, endY, tolerance);
     }
 
     @Override
-    public void b() {
+    public void close() {
         path.close();
     }
 }

@@ -121,11 +121,11 @@ public class SvgProcesser extends PictureProcesser {
 	private void drawGroup(SVG.Group obj) {
 		// The pushed flag makes sure only a matrix pushed here is popped here, which keeps the
 		// stack balanced for sibling elements.
-		boolean pushed = obj.b != null;
+		boolean pushed = obj.transform != null;
 		if (pushed) {
-			pushMatrix(obj.b); 
+			pushMatrix(obj.transform); 
 		} 
-		for (SVG.SvgObject child : obj.a()) {
+		for (SVG.SvgObject child : obj.getChildren()) {
 			drawObject(child); 
 		}
 		if (pushed) {
@@ -134,7 +134,7 @@ public class SvgProcesser extends PictureProcesser {
 	} 
 
 	private void drawSvg(SVG.Svg obj) {
-		for (SVG.SvgObject child : obj.a())
+		for (SVG.SvgObject child : obj.getChildren())
 			drawObject(child);
 	}
  
@@ -173,33 +173,33 @@ public class SvgProcesser extends PictureProcesser {
 	} 
 
 	private void drawText(SVG.Text obj) {
-		// Two entries may be pushed: obj.a when it is non-null, then the x/y translation. They are
+		// Two entries may be pushed: obj.transform when it is non-null, then the x/y translation. They are
 		// popped in reverse order. Only the first x and y values are used.
-		boolean pushed = obj.a != null;
+		boolean pushed = obj.transform != null;
 		if (pushed) {
-			pushMatrix(obj.a); 
+			pushMatrix(obj.transform); 
 		} 
 		final float dpi = GcodeToolsSettings.getInstance().dpi;
-		float x = obj.b != null ? obj.b.get(0).a(dpi) : 0;
-		float y = obj.c != null ? obj.c.get(0).a(dpi) : 0;
+		float x = obj.x != null ? obj.x.get(0).floatValue(dpi) : 0;
+		float y = obj.y != null ? obj.y.get(0).floatValue(dpi) : 0;
 
 		Matrix group = new Matrix();
 		group.postTranslate(x, y);
 		pushMatrix(group); 
 		// Only TextSequence children inside a TSpan are rendered. The anchor comes from the text
 		// element, not from the span.
-		for (SVG.SvgObject o : obj.a()) {
+		for (SVG.SvgObject o : obj.getChildren()) {
 			if (o instanceof SVG.TSpan) {
 				SVG.TSpan span = (SVG.TSpan) o; 
-				for (SVG.SvgObject inner : span.a()) {
+				for (SVG.SvgObject inner : span.getChildren()) {
 					if (inner instanceof SVG.TextSequence) {
 						SVG.TextSequence s = (SVG.TextSequence) inner;
 						
-						float offsetX = span.b != null ? span.b.get(0).a(dpi) : 0;
-						float offsetY = span.c != null ? span.c.get(0).a(dpi) : 0;
-						float fontSize = span.r.p.a(dpi);
-						String fontName = span.r.o != null ? span.r.o.get(0) : null;
-						List<Path> paths = renderText(s.a, fontSize, fontName, obj.r.u, offsetX, offsetY);
+						float offsetX = span.x != null ? span.x.get(0).floatValue(dpi) : 0;
+						float offsetY = span.y != null ? span.y.get(0).floatValue(dpi) : 0;
+						float fontSize = span.style.fontSize.floatValue(dpi);
+						String fontName = span.style.fontFamily != null ? span.style.fontFamily.get(0) : null;
+						List<Path> paths = renderText(s.text, fontSize, fontName, obj.style.textAnchor, offsetX, offsetY);
 						if (paths != null) {
 							this.paths.addAll(paths);
 						}
@@ -215,12 +215,12 @@ public class SvgProcesser extends PictureProcesser {
 
 	private void drawUse(SVG.Use obj) {
 		// The reference loses its first character before lookup. Unknown ids draw nothing.
-		SVG.SvgObject ref = svg.d(obj.a.substring(1));
+		SVG.SvgObject ref = svg.getElementById(obj.href.substring(1));
 		if(ref==null){
 			return;
 		}
-		if (obj.b != null) {
-			pushMatrix(obj.b);
+		if (obj.transform != null) {
+			pushMatrix(obj.transform);
 		} 
 		if (ref != null) {
 			if (ref instanceof SVG.Group) {
@@ -231,7 +231,7 @@ public class SvgProcesser extends PictureProcesser {
 				collectPath(ref);
 			}
 		}
-		if (obj.b != null) {
+		if (obj.transform != null) {
 			popMatrix();
 		}
 	}
@@ -255,23 +255,23 @@ public class SvgProcesser extends PictureProcesser {
 		Path path = Path.obtain();
 		if (obj instanceof SVG.Path) {
 			SvgPathHandler handler = new SvgPathHandler(path, Constants.CURVE_PRECISION);
-			((SVG.Path)obj).a.a(handler);
+			((SVG.Path)obj).d.enumeratePath(handler);
 		} else if (obj instanceof SVG.Line) {
 			SVG.Line r = (SVG.Line) obj;
-			path.moveTo(r.a.a(dpi), r.b.a(dpi));
-			path.lineTo(r.c.a(dpi), r.d.a(dpi));
+			path.moveTo(r.x1.floatValue(dpi), r.y1.floatValue(dpi));
+			path.lineTo(r.x2.floatValue(dpi), r.y2.floatValue(dpi));
 		} else if (obj instanceof SVG.Ellipse) {
 			SVG.Ellipse r = (SVG.Ellipse) obj;
-			path.addEllipse(r.a.a(dpi), r.b.a(dpi), r.c.a(dpi), r.d.a(dpi), Constants.CURVE_PRECISION);
+			path.addEllipse(r.cx.floatValue(dpi), r.cy.floatValue(dpi), r.rx.floatValue(dpi), r.ry.floatValue(dpi), Constants.CURVE_PRECISION);
 		} else if (obj instanceof SVG.Rect) { 
 			SVG.Rect r = (SVG.Rect) obj;
-			path.addRect(r.a.a(dpi), r.b.a(dpi), r.c.a(dpi), r.d.a(dpi));
+			path.addRect(r.x.floatValue(dpi), r.y.floatValue(dpi), r.width.floatValue(dpi), r.height.floatValue(dpi));
 		} else if (obj instanceof SVG.PolyLine) {
 			SVG.PolyLine r = (SVG.PolyLine) obj;
-			path.addPolygon(r.a);
+			path.addPolygon(r.points);
 		} else if (obj instanceof SVG.Circle) {
 			SVG.Circle r = (SVG.Circle) obj;
-			path.addCircle(r.a.a(dpi), r.b.a(dpi), r.c.a(dpi), Constants.CURVE_PRECISION);
+			path.addCircle(r.cx.floatValue(dpi), r.cy.floatValue(dpi), r.r.floatValue(dpi), Constants.CURVE_PRECISION);
 		}
 		
 		// Elements that produced no coordinates, including unhandled types, are never added. The
@@ -280,9 +280,9 @@ public class SvgProcesser extends PictureProcesser {
 			boolean pushed = false;
 			if (obj instanceof SVG.GraphicsElement) {
 				SVG.GraphicsElement e = (SVG.GraphicsElement) obj;
-				if (e.e != null) {
+				if (e.transform != null) {
 					pushed = true;
-					pushMatrix(e.e);
+					pushMatrix(e.transform);
 				}
 			}
 			applyTransform(path);
@@ -317,8 +317,8 @@ public class SvgProcesser extends PictureProcesser {
 
 	protected SVG loadSvg(String path){
 		try {
-			SVG svg = SVG.a(new FileInputStream(path));
-			svg.a(GcodeToolsSettings.getInstance().dpi);
+			SVG svg = SVG.getFromInputStream(new FileInputStream(path));
+			svg.setRenderDPI(GcodeToolsSettings.getInstance().dpi);
 			return svg;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -340,7 +340,7 @@ public class SvgProcesser extends PictureProcesser {
 		if(svg==null){
 			return;
 		}
-    	SVG.Svg root = svg.b();
+    	SVG.Svg root = svg.getRootElement();
     	drawObject(root);
     	
     	notifyProgress(0.5f);
@@ -357,9 +357,9 @@ public class SvgProcesser extends PictureProcesser {
     	}
     	
     	// Scaling comes after simplification, so delta is measured in unscaled units. The scale
-    	// uses root.c, or root.d when c is null.
-    	if(root.c!=null || root.d!=null){
-    		float scale = SVG.Length.a((root.c !=null ? root.c: root.d ).a(), GcodeToolsSettings.getInstance().dpi);
+    	// uses root.width, or root.height when width is null.
+    	if(root.width!=null || root.height!=null){
+    		float scale = SVG.Length.pixelsPerUnit((root.width !=null ? root.width: root.height ).getUnit(), GcodeToolsSettings.getInstance().dpi);
 
 			for (Path path : paths) {
 				path.scale(scale, scale); 
