@@ -57,7 +57,7 @@ public class ImageDecoderTest {
     private static CloseableStaticBitmap decode(byte[] data) throws Exception {
         EncodedImage image = new EncodedImage(new ByteArrayInputStream(data), 1);
         ImageDecoder decoder = new ImageDecoder(null, new ArtDecoder(new BitmapPool(), 2), Bitmap.Config.ARGB_8888);
-        return (CloseableStaticBitmap) decoder.a(image, image.j(), ImmutableQualityInfo.a, new ImageDecodeOptions());
+        return (CloseableStaticBitmap) decoder.decodeImage(image, image.getSize(), ImmutableQualityInfo.FULL_QUALITY, new ImageDecodeOptions());
     }
 
     /** Checks size and the colour of the pixels in rows [0, rows), within tolerance for JPEG. */
@@ -80,7 +80,7 @@ public class ImageDecoderTest {
     @Test
     public void decodesPng() throws Exception {
         byte[] png = encode(Bitmap.CompressFormat.PNG);
-        assertEquals(ImageFormat.PNG, new EncodedImage(new ByteArrayInputStream(png), 1).e());
+        assertEquals(ImageFormat.PNG, new EncodedImage(new ByteArrayInputStream(png), 1).getImageFormat());
         CloseableStaticBitmap image = decode(png);
         assertPixels(image.getUnderlyingBitmap(), H, 0);
         image.close();
@@ -90,8 +90,8 @@ public class ImageDecoderTest {
     public void decodesJpeg() throws Exception {
         byte[] jpeg = encode(Bitmap.CompressFormat.JPEG);
         EncodedImage encoded = new EncodedImage(new ByteArrayInputStream(jpeg), 1);
-        assertEquals(ImageFormat.JPEG, encoded.e());
-        assertTrue(encoded.isCompleteAt(encoded.j()));
+        assertEquals(ImageFormat.JPEG, encoded.getImageFormat());
+        assertTrue(encoded.isCompleteAt(encoded.getSize()));
         CloseableStaticBitmap image = decode(jpeg);
         assertPixels(image.getUnderlyingBitmap(), H * 2 / 3 - 3, 40);
         image.close();

@@ -3,5 +3,5 @@ package com.facebook.imagepipeline.common;
 
 public class ImageDecodeOptions {
   /** Forces a still image: an animated GIF decodes to its first frame. */
-  public boolean g;
+  public boolean forceStaticImage;
 }

@@ -32,19 +32,19 @@ public class EncodedImage {
   }
 
   /** A new stream over the bytes each time, so they can be read more than once. */
-  public InputStream d() {
+  public InputStream getInputStream() {
     return new ByteArrayInputStream(bytes);
   }
 
-  public ImageFormat e() {
+  public ImageFormat getImageFormat() {
     return format;
   }
 
   /** Rotation in degrees from a JPEG's EXIF orientation; 0 for other formats. */
-  public int f() {
+  public int getRotationAngle() {
     if (format != ImageFormat.JPEG) return 0;
     try {
-      int orientation = new ExifInterface(d()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+      int orientation = new ExifInterface(getInputStream()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
       switch (orientation) {
         case ExifInterface.ORIENTATION_ROTATE_90:
           return 90;
@@ -60,11 +60,11 @@ public class EncodedImage {
     }
   }
 
-  public int i() {
+  public int getSampleSize() {
     return sampleSize;
   }
 
-  public int j() {
+  public int getSize() {
     return bytes.length;
   }
 

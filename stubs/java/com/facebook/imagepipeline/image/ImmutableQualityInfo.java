@@ -3,7 +3,7 @@ package com.facebook.imagepipeline.image;
 
 public class ImmutableQualityInfo implements QualityInfo {
   /** Full quality: the whole image was decoded. */
-  public static final QualityInfo a = new ImmutableQualityInfo(Integer.MAX_VALUE);
+  public static final QualityInfo FULL_QUALITY = new ImmutableQualityInfo(Integer.MAX_VALUE);
 
   private final int quality;
 

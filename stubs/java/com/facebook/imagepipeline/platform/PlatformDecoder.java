@@ -8,8 +8,8 @@ import com.facebook.imagepipeline.image.EncodedImage;
 
 /** Decodes encoded images into bitmaps with the platform's decoder. */
 public interface PlatformDecoder {
-  CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config bitmapConfig);
+  CloseableReference<Bitmap> decodeFromEncodedImage(EncodedImage encodedImage, Bitmap.Config bitmapConfig);
 
   /** Decodes the first lengthLimit bytes of a JPEG, which may be cut short. */
-  CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config bitmapConfig, int lengthLimit);
+  CloseableReference<Bitmap> decodeJPEGFromEncodedImage(EncodedImage encodedImage, Bitmap.Config bitmapConfig, int lengthLimit);
 }

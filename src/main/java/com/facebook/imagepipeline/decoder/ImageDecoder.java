@@ -19,39 +19,39 @@ import com.facebook.imagepipeline.platform.PlatformDecoder;
 import java.io.InputStream;
 
 public class ImageDecoder {
-  private AnimatedImageFactory a;
-  private Bitmap.Config b;
-  private PlatformDecoder c;
+  private AnimatedImageFactory mAnimatedImageFactory;
+  private Bitmap.Config mBitmapConfig;
+  private PlatformDecoder mPlatformDecoder;
 
   /**
    * animatedImageFactory may be null: GIFs then decode as still images.
    */
   public ImageDecoder(AnimatedImageFactory animatedImageFactory, PlatformDecoder platformDecoder, Bitmap.Config bitmapConfig) {
-    this.a = animatedImageFactory;
-    this.b = bitmapConfig;
-    this.c = platformDecoder;
+    this.mAnimatedImageFactory = animatedImageFactory;
+    this.mBitmapConfig = bitmapConfig;
+    this.mPlatformDecoder = platformDecoder;
   }
 
   /**
    * Dispatches by image format; only JPEG honours length and quality, and other static formats are
    * fully decoded.
    */
-  public CloseableImage a(EncodedImage encodedImage, int length, QualityInfo quality, ImageDecodeOptions options) {
-    ImageFormat imageFormat = encodedImage.e();
+  public CloseableImage decodeImage(EncodedImage encodedImage, int length, QualityInfo quality, ImageDecodeOptions options) {
+    ImageFormat imageFormat = encodedImage.getImageFormat();
     // A null or UNKNOWN format is re-detected with ImageFormatChecker; if it is still UNKNOWN, the
     // switch throws.
-    if (imageFormat == null || imageFormat == ImageFormat.UNKNOWN) imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(encodedImage.d());
+    if (imageFormat == null || imageFormat == ImageFormat.UNKNOWN) imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(encodedImage.getInputStream());
     switch (imageFormat) {
       case GIF:
-        return a(encodedImage, options);
+        return decodeGif(encodedImage, options);
       case UNKNOWN:
         throw new IllegalArgumentException("unknown image format");
       case JPEG:
-        return a(encodedImage, length, quality);
+        return decodeJpeg(encodedImage, length, quality);
       case WEBP_ANIMATED:
-        return b(encodedImage, options);
+        return decodeAnimatedWebp(encodedImage, options);
       default:
-        return a(encodedImage);
+        return decodeStaticImage(encodedImage);
     }
   }
 
@@ -59,17 +59,17 @@ public class ImageDecoder {
    * Returns null when there is no input stream; the stream is closed on every path, including the
    * animated one.
    */
-  public CloseableImage a(EncodedImage encodedImage, ImageDecodeOptions options) {
-    InputStream inputImage = encodedImage.d();
+  public CloseableImage decodeGif(EncodedImage encodedImage, ImageDecodeOptions options) {
+    InputStream inputImage = encodedImage.getInputStream();
     if (inputImage == null) return null;
     try {
-      // Takes the animated path only if options.g is false, a factory exists and the GIF is
+      // Takes the animated path only if options.forceStaticImage is false, a factory exists and the GIF is
       // animated; otherwise the GIF decodes as a static bitmap.
-      if (!options.g && (this.a != null) && (GifFormatChecker.isAnimated(inputImage))) {
-        return this.a.a(encodedImage, options, this.b);
+      if (!options.forceStaticImage && (this.mAnimatedImageFactory != null) && (GifFormatChecker.isAnimated(inputImage))) {
+        return this.mAnimatedImageFactory.decodeGif(encodedImage, options, this.mBitmapConfig);
       }
 
-      return a(encodedImage);
+      return decodeStaticImage(encodedImage);
     } finally {
       Closeables.closeQuietly(inputImage);
     }
@@ -78,19 +78,19 @@ public class ImageDecoder {
   /**
    * The local bitmap reference is closed even if construction throws.
    */
-  public CloseableStaticBitmap a(EncodedImage encodedImage) {
-    CloseableReference<Bitmap> bitmap = this.c.a(encodedImage, this.b);
+  public CloseableStaticBitmap decodeStaticImage(EncodedImage encodedImage) {
+    CloseableReference<Bitmap> bitmap = this.mPlatformDecoder.decodeFromEncodedImage(encodedImage, this.mBitmapConfig);
     try {
-      return new CloseableStaticBitmap(bitmap, ImmutableQualityInfo.a, encodedImage.f());
+      return new CloseableStaticBitmap(bitmap, ImmutableQualityInfo.FULL_QUALITY, encodedImage.getRotationAngle());
     } finally {
       bitmap.close();
     }
   }
 
-  public CloseableStaticBitmap a(EncodedImage encodedImage, int length, QualityInfo quality) {
-    CloseableReference<Bitmap> bitmap = this.c.a(encodedImage, this.b, length);
+  public CloseableStaticBitmap decodeJpeg(EncodedImage encodedImage, int length, QualityInfo quality) {
+    CloseableReference<Bitmap> bitmap = this.mPlatformDecoder.decodeJPEGFromEncodedImage(encodedImage, this.mBitmapConfig, length);
     try {
-      return new CloseableStaticBitmap(bitmap, quality, encodedImage.f());
+      return new CloseableStaticBitmap(bitmap, quality, encodedImage.getRotationAngle());
     } finally {
       bitmap.close();
     }
@@ -99,7 +99,7 @@ public class ImageDecoder {
   /**
    * Requires a non-null AnimatedImageFactory; there is no static fallback here.
    */
-  public CloseableImage b(EncodedImage encodedImage, ImageDecodeOptions options) {
-    return this.a.b(encodedImage, options, this.b);
+  public CloseableImage decodeAnimatedWebp(EncodedImage encodedImage, ImageDecodeOptions options) {
+    return this.mAnimatedImageFactory.decodeWebP(encodedImage, options, this.mBitmapConfig);
   }
 }

@@ -27,30 +27,30 @@ import javax.annotation.concurrent.ThreadSafe;
 @ThreadSafe
 public class ArtDecoder implements PlatformDecoder {
   // JPEG end-of-image marker
-  private static final byte[] c = {(byte) 0xff, (byte) 0xd9};
+  private static final byte[] EOI_TAIL = {(byte) 0xff, (byte) 0xd9};
 
   @VisibleForTesting
-  Pools.SynchronizedPool<ByteBuffer> a;
-  private BitmapPool b;
+  Pools.SynchronizedPool<ByteBuffer> mDecodeBuffers;
+  private BitmapPool mBitmapPool;
 
   /**
    * Keeps up to maxNumThreads temp decode buffers, one for each decoding thread.
    */
   public ArtDecoder(BitmapPool bitmapPool, int maxNumThreads) {
-    this.b = bitmapPool;
-    this.a = new Pools.SynchronizedPool<>(maxNumThreads);
+    this.mBitmapPool = bitmapPool;
+    this.mDecodeBuffers = new Pools.SynchronizedPool<>(maxNumThreads);
   }
 
   /**
    * 生成options
    */
-  private static BitmapFactory.Options b(EncodedImage image, Bitmap.Config bitmapConfig) {
+  private static BitmapFactory.Options getDecodeOptionsForStream(EncodedImage image, Bitmap.Config bitmapConfig) {
     BitmapFactory.Options options = new BitmapFactory.Options();
     // Set before the bounds pass, so outWidth and outHeight are the sampled size later used to
     // size the pooled bitmap.
-    options.inSampleSize = image.i();
+    options.inSampleSize = image.getSampleSize();
     options.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(image.d(), null, options);
+    BitmapFactory.decodeStream(image.getInputStream(), null, options);
     // -1 means the header could not be parsed.
     if (options.outWidth == -1 || options.outHeight == -1) {
       throw new IllegalArgumentException();
@@ -66,39 +66,39 @@ public class ArtDecoder implements PlatformDecoder {
   }
 
   @Override
-  public CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config bitmapConfig) {
-    BitmapFactory.Options options = b(encodedImage, bitmapConfig);
+  public CloseableReference<Bitmap> decodeFromEncodedImage(EncodedImage encodedImage, Bitmap.Config bitmapConfig) {
+    BitmapFactory.Options options = getDecodeOptionsForStream(encodedImage, bitmapConfig);
     // If decoding fails with a config other than ARGB_8888, it retries once with ARGB_8888; that
     // retry cannot recurse again.
     boolean isNotFullBitmap = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
     try {
-      return a(encodedImage.d(), options);
+      return decodeStaticImageFromStream(encodedImage.getInputStream(), options);
     } catch (RuntimeException e) {
-      if (isNotFullBitmap) return a(encodedImage, Bitmap.Config.ARGB_8888);
+      if (isNotFullBitmap) return decodeFromEncodedImage(encodedImage, Bitmap.Config.ARGB_8888);
       throw e;
     }
   }
 
   @Override
-  public CloseableReference<Bitmap> a(EncodedImage encodedImage, Bitmap.Config bitmapConfig, int lengthLimit) {
+  public CloseableReference<Bitmap> decodeJPEGFromEncodedImage(EncodedImage encodedImage, Bitmap.Config bitmapConfig, int lengthLimit) {
     boolean hasEOI = encodedImage.isCompleteAt(lengthLimit);
-    BitmapFactory.Options options = b(encodedImage, bitmapConfig);
-    InputStream jpegDataStream = encodedImage.d();
+    BitmapFactory.Options options = getDecodeOptionsForStream(encodedImage, bitmapConfig);
+    InputStream jpegDataStream = encodedImage.getInputStream();
     Preconditions.checkNotNull(jpegDataStream);
     // The stream is cut at lengthLimit, and the end-of-image marker is appended when the data is
     // not complete there, so partial JPEGs still decode.
-    if (encodedImage.j() > lengthLimit) {
+    if (encodedImage.getSize() > lengthLimit) {
       jpegDataStream = new LimitedInputStream(jpegDataStream, lengthLimit);
     }
     if (!hasEOI) {
-      jpegDataStream = new TailAppendingInputStream(jpegDataStream, c);
+      jpegDataStream = new TailAppendingInputStream(jpegDataStream, EOI_TAIL);
     }
 
     boolean isNotFullBitmap = options.inPreferredConfig != Bitmap.Config.ARGB_8888;
     try {
-      return a(jpegDataStream, options);
+      return decodeStaticImageFromStream(jpegDataStream, options);
     } catch (RuntimeException e) {
-      if (isNotFullBitmap) return a(encodedImage, Bitmap.Config.ARGB_8888, lengthLimit);
+      if (isNotFullBitmap) return decodeJPEGFromEncodedImage(encodedImage, Bitmap.Config.ARGB_8888, lengthLimit);
       throw e;
     }
   }
@@ -106,14 +106,14 @@ public class ArtDecoder implements PlatformDecoder {
   /**
    * 解码数据流
    */
-  protected CloseableReference<Bitmap> a(InputStream jpegDataStream, BitmapFactory.Options options) {
+  protected CloseableReference<Bitmap> decodeStaticImageFromStream(InputStream jpegDataStream, BitmapFactory.Options options) {
     Preconditions.checkNotNull(jpegDataStream);
 
     // The pooled bitmap is sized from the sampled bounds and target config, e.g. 100x50 in
     // ARGB_8888 is 20000 bytes.
     int sizeInBytes = BitmapUtil.getSizeInByteForBitmap(options.outWidth, options.outHeight, options.inPreferredConfig);
 
-    Bitmap bitmapToReuse = (Bitmap) this.b.get(sizeInBytes);
+    Bitmap bitmapToReuse = this.mBitmapPool.get(sizeInBytes);
     if (bitmapToReuse == null) {
       throw new NullPointerException("BitmapPool.get returned null");
     }
@@ -122,7 +122,7 @@ public class ArtDecoder implements PlatformDecoder {
 
     // The temp buffer comes from the pool or a fresh 16 KB allocation, and it always goes back to
     // the pool.
-    ByteBuffer decodeBuffer = this.a.acquire();
+    ByteBuffer decodeBuffer = this.mDecodeBuffers.acquire();
     if (decodeBuffer == null) decodeBuffer = ByteBuffer.allocate(16384);
     Bitmap decodedBitmap;
     try {
@@ -130,19 +130,19 @@ public class ArtDecoder implements PlatformDecoder {
       decodedBitmap = BitmapFactory.decodeStream(jpegDataStream, null, options);
     } catch (RuntimeException re) {
       // A failed decode returns the reused bitmap to the pool before rethrowing.
-      this.b.release(bitmapToReuse);
+      this.mBitmapPool.release(bitmapToReuse);
       throw re;
     } finally {
-      this.a.release(decodeBuffer);
+      this.mDecodeBuffers.release(decodeBuffer);
     }
     // The decoder must write into the supplied bitmap; otherwise both bitmaps are released and
     // decoding fails.
     if (bitmapToReuse != decodedBitmap) {
-      this.b.release(bitmapToReuse);
+      this.mBitmapPool.release(bitmapToReuse);
       decodedBitmap.recycle();
       throw new IllegalStateException();
     }
     // Closing the returned reference gives the bitmap back to the pool.
-    return CloseableReference.of(decodedBitmap, this.b);
+    return CloseableReference.of(decodedBitmap, this.mBitmapPool);
   }
 }

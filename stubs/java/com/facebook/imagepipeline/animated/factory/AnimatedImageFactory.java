@@ -10,8 +10,8 @@ import com.facebook.imagepipeline.image.EncodedImage;
 /** Decodes animated images; ImageDecoder works without one and then decodes GIFs as still images. */
 public interface AnimatedImageFactory {
   /** Decodes an animated GIF. */
-  CloseableImage a(EncodedImage encodedImage, ImageDecodeOptions options, Bitmap.Config bitmapConfig);
+  CloseableImage decodeGif(EncodedImage encodedImage, ImageDecodeOptions options, Bitmap.Config bitmapConfig);
 
   /** Decodes an animated WebP. */
-  CloseableImage b(EncodedImage encodedImage, ImageDecodeOptions options, Bitmap.Config bitmapConfig);
+  CloseableImage decodeWebP(EncodedImage encodedImage, ImageDecodeOptions options, Bitmap.Config bitmapConfig);
 }
