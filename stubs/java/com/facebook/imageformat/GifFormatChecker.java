@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imageformat.GifFormatChecker (not served under these names).
+// Stand-in for Fresco's com.facebook.imageformat.GifFormatChecker: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imageformat;
 
 import java.io.EOFException;

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imageformat.ImageFormat (not served under these names).
+// Stand-in for Fresco's com.facebook.imageformat.ImageFormat: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imageformat;
 
 /** Encoded image formats told apart by ImageFormatChecker. */

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imageformat.ImageFormatChecker (not served under these names).
+// Stand-in for Fresco's com.facebook.imageformat.ImageFormatChecker: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imageformat;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imageutils.BitmapUtil (not served under these names).
+// Stand-in for Fresco's com.facebook.imageutils.BitmapUtil: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imageutils;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.common.internal.Closeables (not served under these names).
+// Stand-in for Fresco's com.facebook.common.internal.Closeables: only what ImageDecoder and ArtDecoder use.
 package com.facebook.common.internal;
 
 import java.io.Closeable;

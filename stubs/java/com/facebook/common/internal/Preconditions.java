@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.common.internal.Preconditions (not served under these names).
+// Stand-in for Fresco's com.facebook.common.internal.Preconditions: only what ImageDecoder and ArtDecoder use.
 package com.facebook.common.internal;
 
 public final class Preconditions {

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.common.references.CloseableReference (not served under these names).
+// Stand-in for Fresco's com.facebook.common.references.CloseableReference: only what ImageDecoder and ArtDecoder use.
 package com.facebook.common.references;
 
 import java.io.Closeable;

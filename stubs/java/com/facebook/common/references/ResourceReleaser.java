@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.common.references.ResourceReleaser (not served under these names).
+// Stand-in for Fresco's com.facebook.common.references.ResourceReleaser: only what ImageDecoder and ArtDecoder use.
 package com.facebook.common.references;
 
 /** Takes back a value when the last CloseableReference to it is closed. */

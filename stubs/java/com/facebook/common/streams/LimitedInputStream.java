@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.common.streams.LimitedInputStream (not served under these names).
+// Stand-in for Fresco's com.facebook.common.streams.LimitedInputStream: only what ImageDecoder and ArtDecoder use.
 package com.facebook.common.streams;
 
 import java.io.FilterInputStream;

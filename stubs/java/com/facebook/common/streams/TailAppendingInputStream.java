@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.common.streams.TailAppendingInputStream (not served under these names).
+// Stand-in for Fresco's com.facebook.common.streams.TailAppendingInputStream: only what ImageDecoder and ArtDecoder use.
 package com.facebook.common.streams;
 
 import java.io.FilterInputStream;

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.common.ImageDecodeOptions (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.common.ImageDecodeOptions: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.common;
 
 public class ImageDecodeOptions {

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.image.CloseableImage (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.image.CloseableImage: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.image;
 
 import java.io.Closeable;

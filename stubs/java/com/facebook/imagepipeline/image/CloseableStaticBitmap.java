@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.image.CloseableStaticBitmap (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.image.CloseableStaticBitmap: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.image;
 
 import android.graphics.Bitmap;

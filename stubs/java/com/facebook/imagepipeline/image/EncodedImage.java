@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.image.EncodedImage (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.image.EncodedImage: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.image;
 
 import android.media.ExifInterface;

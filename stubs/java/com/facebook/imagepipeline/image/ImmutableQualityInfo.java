@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.image.ImmutableQualityInfo (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.image.ImmutableQualityInfo: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.image;
 
 public class ImmutableQualityInfo implements QualityInfo {

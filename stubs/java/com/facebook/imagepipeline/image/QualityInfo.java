@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.image.QualityInfo (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.image.QualityInfo: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.image;
 
 /** How much of an image's data went into a decoded image. */

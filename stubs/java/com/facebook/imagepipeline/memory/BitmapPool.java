@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.memory.BitmapPool (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.memory.BitmapPool: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.memory;
 
 import android.graphics.Bitmap;

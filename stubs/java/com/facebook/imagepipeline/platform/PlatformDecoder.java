@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.platform.PlatformDecoder (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.platform.PlatformDecoder: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.platform;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for Fresco's com.facebook.imagepipeline.animated.factory.AnimatedImageFactory (not served under these names).
+// Stand-in for Fresco's com.facebook.imagepipeline.animated.factory.AnimatedImageFactory: only what ImageDecoder and ArtDecoder use.
 package com.facebook.imagepipeline.animated.factory;
 
 import android.graphics.Bitmap;
