@@ -217,12 +217,8 @@ public class TeaEncrypt {
                 inLen--;
             }
             if (plainPos == 8) {
-                String plainText = "";
-                String buff = "";
                 for (int k = 0; k < 8; k++) {
-                    plainText += Integer.toHexString(plainBlock[k]) + " ";
                     plainBlock[k] ^= cryprBlock[k];
-                    buff += Integer.toHexString(cryprBlock[k]) + " ";
                 }
 
                 encipherBlock(plainBlock, key);
@@ -272,14 +268,14 @@ public class TeaEncrypt {
                 plainPos = 0;
             }
         }
-        ByteArray o = new ByteArray();
+        ByteArray result = new ByteArray();
         for (int i = 0; i < buffer.size(); i++) {
-            o.writeByte((byte) (buffer.get(i).intValue()));
+            result.writeByte((byte) (buffer.get(i).intValue()));
         }
 
-        o.setPosition(0);
+        result.setPosition(0);
 
-        return o;
+        return result;
     }
 
     public static int[] toIntArray(byte[] data) {
@@ -295,7 +291,7 @@ public class TeaEncrypt {
 
 
     //组数
-    private static int[] packBytes(int[] data, boolean print) {
+    private static int[] packBytes(int[] data, boolean includeLength) {
 
         int i;
         int n = data.length;
@@ -307,7 +303,7 @@ public class TeaEncrypt {
         }
 
         result = Arrays.copyOf(result, i >> 2);
-        if (print) {
+        if (includeLength) {
             result[result.length] = n;
         }
 
