@@ -620,7 +620,7 @@ public class NotePreview extends SurfaceView implements ScaleGestureDetector.OnS
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean result) {
             needsRedraw = true;
             if (listener != null) {
                 listener.onLoadFinished();

@@ -117,11 +117,11 @@ public class PageSettingsDialog extends AppCompatActivity implements View.OnClic
 		pages.toArray(tmp);
 		String data = gson.toJson(tmp);
 		RenneriaCNCApp.getInstance().saveFile("NoteSettings", data);
-		Object ipage = spinner.getSelectedItem();
-		if(ipage != null){
+		Object selectedItem = spinner.getSelectedItem();
+		if(selectedItem != null){
 			SharedPreferences.Editor editor = PreferenceManager
 					.getDefaultSharedPreferences(RenneriaCNCApp.getAppContext()).edit();
-			editor.putString("selected_page_item", ipage.toString());
+			editor.putString("selected_page_item", selectedItem.toString());
 			editor.apply();
 		}
 	}

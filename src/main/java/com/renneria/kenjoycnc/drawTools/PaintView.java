@@ -389,8 +389,8 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
         charValue = value;
     }
 
-    public void setDrawType(int mode) {
-        drawType = mode;
+    public void setDrawType(int type) {
+        drawType = type;
     }
 
     public void setFont(String path) {
@@ -436,11 +436,9 @@ public class PaintView extends SurfaceView implements SurfaceHolder.Callback, Ru
         this.scale = s;
         int w = getMeasuredWidth();
         int h = getMeasuredHeight();
-        float adjW = w;
-        float adjH = h;
         matrix.reset();
         matrix.postScale(s, s);
-        matrix.postTranslate((adjW-adjW*s)/2, (adjH - adjH*s)/2);
+        matrix.postTranslate((w - w*s)/2, (h - h*s)/2);
     }
 
     public void setType(int t) {

@@ -75,8 +75,8 @@ public class SaveNoteDialog extends AppCompatDialog implements View.OnClickListe
             // A note with the same name is overwritten.
             File noteFile = new File(dir, noteName + ".txt");
             // the stream is closed also when the write fails
-            try (FileOutputStream df = new FileOutputStream(noteFile)) {
-                df.write(content.getBytes("utf-8"));
+            try (FileOutputStream out = new FileOutputStream(noteFile)) {
+                out.write(content.getBytes("utf-8"));
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -100,8 +100,8 @@ public class SaveNoteDialog extends AppCompatDialog implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onSaveResult(aBoolean);
+        protected void onPostExecute(Boolean saved) {
+            onSaveResult(saved);
         }
 
         @Override

@@ -22,7 +22,7 @@ public abstract class Item {
 
     }
 
-    public com.renneria.kenjoycnc.gcodeTools.imageMatch.Path getMatchPath() {
+    public Path getMatchPath() {
         return matchPath;
     }
 
@@ -35,7 +35,7 @@ public abstract class Item {
         this.y = y;
 
         path = new android.graphics.Path();
-        matchPath = com.renneria.kenjoycnc.gcodeTools.imageMatch.Path.obtain();
+        matchPath = Path.obtain();
 
         path.moveTo(x, y);
         matchPath.moveTo(x, y);
